@@ -212,12 +212,13 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 			e = getFirst();
 		} else {
             e = header;
-            // The first half is walked forward from header.next, which is index 0.
+            // The first half is walked forward from header.next, which is index 0, the second
+            // backward from header, which is index size - 1.
             if (index < (size >> 1)) {
                 for (int i = 0; i <= index; i++)
                     e = e.next;
             } else {
-                for (int i = size; i > index; i--)
+                for (int i = size - 1; i > index; i--)
                     e = e.prev;
             }
         }

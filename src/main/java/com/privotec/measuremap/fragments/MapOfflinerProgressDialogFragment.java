@@ -19,6 +19,9 @@ import com.privotec.measuremap.custom.MaterialDialog;
 public class MapOfflinerProgressDialogFragment extends DialogFragment {
     private TextView mTextView;
     private AwesomeRadialProgress mProgress;
+    // Progress given before the dialog exists, shown when it is created
+    private int mStartProgress;
+    private String mStartText;
 
     @NonNull
     @Override
@@ -28,7 +31,8 @@ public class MapOfflinerProgressDialogFragment extends DialogFragment {
         mProgress = (AwesomeRadialProgress) root.findViewById(R.id.progress);
         // The scale is 0–100, so setProgress expects a percentage.
         mProgress.setMaxValue(100);
-        mProgress.setProgress(0);
+        mProgress.setProgress(mStartProgress);
+        if (mStartText != null) mTextView.setText(mStartText);
         return new MaterialDialog.Builder(getActivity())
             .setCustomView(root)
             .setPositiveButton(R.string.hide, new MaterialDialog.OnClickListener() {
@@ -43,10 +47,15 @@ public class MapOfflinerProgressDialogFragment extends DialogFragment {
     }
 
     /**
-     * The views are created in onCreateDialog, so this must not be called before the dialog
-     * exists. A null text keeps the current message.
+     * Before the dialog exists (show() commits later) the values are kept for onCreateDialog. A
+     * null text keeps the current message.
      */
     public void setProgress(int progress, String text) {
+        if (mProgress == null) {
+            mStartProgress = progress;
+            if (text != null) mStartText = text;
+            return;
+        }
         if (text != null) {
             mTextView.setText(text);
         }

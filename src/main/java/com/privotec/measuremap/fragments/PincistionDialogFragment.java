@@ -64,7 +64,8 @@ public class PincistionDialogFragment extends DialogFragment {
         swAngle = (Switch) view.findViewById(R.id.pincision_angle_sw);
         tvNote = (TextView) view.findViewById(R.id.pincision_msg_tv);
 
-        ((TextInputLayout) etDistance.getParent()).setHint(getString(R.string.distance) + " (" + app.getDistanceUnit(true) + ")");
+        // TextInputLayout holds its EditText in an inner frame, so the layout is the grandparent.
+        ((TextInputLayout) etDistance.getParent().getParent()).setHint(getString(R.string.distance) + " (" + app.getDistanceUnit(true) + ")");
 
         // mDialog is only assigned further down, but this runs on later edits, after it exists.
         etDistance.addTextChangedListener(new TextWatcher() {

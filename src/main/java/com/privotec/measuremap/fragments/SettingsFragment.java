@@ -288,7 +288,8 @@ public class SettingsFragment extends Fragment
         sbAreaTrans.setProgress(privatePrefs.getInt("area-trans", DEF_ALPHA));
 
         sbLineWidth.setMax(WIDTH_MAX);
-        sbLineWidth.setProgress(privatePrefs.getInt("line-width", DEF_WIDTH));
+        // The stored width is progress + 1 (see onStopTrack).
+        sbLineWidth.setProgress(privatePrefs.getInt("line-width", DEF_WIDTH) - 1);
 
         sbDescSize.setMax(TEXT_SIZE_MAX);
         // The offset 12 must match the "+ 12" in onSliderChange and onStopTrack.
@@ -463,7 +464,7 @@ public class SettingsFragment extends Fragment
         sbAreaColor.setProgress(privatePrefs.getInt("area-color-progress", DEF_HUE_AREA));
         sbLineColor.setProgress(privatePrefs.getInt("line-color-progress", DEF_HUE_LINE));
         sbAreaTrans.setProgress(privatePrefs.getInt("area-trans", DEF_ALPHA));
-        sbLineWidth.setProgress(lineWidth);
+        sbLineWidth.setProgress(lineWidth - 1);
         int areaColor = privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
         ivAreaSetting.setBackgroundColor(areaColor);
         int lineColor = privatePrefs.getInt("line-color", AwesomePolygon.getDefaultStrokeColor());

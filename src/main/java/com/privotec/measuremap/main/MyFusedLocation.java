@@ -151,10 +151,11 @@ public class MyFusedLocation implements
 
     /**
      * Existing updates are removed first, so switching modes never leaves two requests active.
-     * Every mode re-applies the my-location layer from the app setting.
+     * Every mode re-applies the my-location layer from the app setting. Before the map is ready
+     * nothing is done; the map applies the layer itself when it becomes ready.
      */
     public void resetUpdater() {
-        if (mGoogleApiClient.isConnected()) {
+        if (mGoogleApiClient.isConnected() && app.mMap != null) {
             try {
                 if (mGoogleApiClient != null) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
@@ -235,8 +236,8 @@ public class MyFusedLocation implements
     }
 
     /**
-     * Only follow mode moves the camera and forwards the fix to the listener. In driving mode the
-     * sensor moves the camera, and normal mode ignores fixes.
+     * Only follow mode moves the camera. Follow and driving mode (track mode) forward the fix to
+     * the listener. In driving mode the sensor moves the camera, and normal mode ignores fixes.
      */
     @Override
     public void onLocationChanged(Location location) {
@@ -257,6 +258,8 @@ public class MyFusedLocation implements
                     mLocationListener.onLocationChanged(location);
                 break;
             case MODE_DRIVING:
+                if (mLocationListener != null)
+                    mLocationListener.onLocationChanged(location);
                 break;
         }
     }
@@ -278,9 +281,8 @@ public class MyFusedLocation implements
                                            String[] permissions, int[] grantResults) {
 
         if (requestCode == MY_LOCATION_REQUEST_CODE) {
-            // Connects only when the result holds exactly one entry, fine location, and it is
-            // granted.
-            if (permissions.length == 1 &&
+            // Connects when the first entry, fine location, is granted.
+            if (permissions.length > 0 &&
                     permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 connect();

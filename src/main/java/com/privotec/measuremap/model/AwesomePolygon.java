@@ -1243,14 +1243,14 @@ public class AwesomePolygon extends AwesomeGeometry {
             points = new AwesomePointsList();
         }
         // Position 0 inserts before the first point, and any position at or past the count inserts
-        // before the last point. Otherwise the point goes before the one at toPosition + 1; with
-        // five points, toPosition 2 inserts before index 3.
+        // before the last point. Otherwise the point goes before the one at toPosition and takes
+        // its index; with five points, toPosition 2 inserts before index 2.
         if(toPosition == 0) {
             indexPoint = getFirstPoint();
         } else if(toPosition >= getPointsCount()) {
             indexPoint = getLastPoint();
         } else {
-            indexPoint = points.get(toPosition + 1);
+            indexPoint = points.get(toPosition);
         }
         return insertPoint(point, indexPoint, animatePin);
     }
@@ -2152,7 +2152,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                         setCircleCenter(centerPoint);
                     }
                     if(size > 1) {
-                        setCircleRadius(points.get(0));
+                        setCircleRadius(points.get(1));
                     }
                 }
 

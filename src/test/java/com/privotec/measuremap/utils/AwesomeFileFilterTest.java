@@ -7,17 +7,25 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.parse.ParseTestReset;
+
 @RunWith(RobolectricTestRunner.class)
 public class AwesomeFileFilterTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void resetParse() {
+        ParseTestReset.reset();
+    }
 
     @Test
     public void browserListsSupportedFilesAndFoldersHoldingThem() throws Exception {

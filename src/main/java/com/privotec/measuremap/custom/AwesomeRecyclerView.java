@@ -1,0 +1,63 @@
+package com.privotec.measuremap.custom;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+import android.view.View;
+
+/**
+ * RecyclerView that shows its empty view while it has no adapter or no items.
+ */
+public class AwesomeRecyclerView extends RecyclerView {
+    private View mEmptyView;
+
+    private final AdapterDataObserver mObserver = new AdapterDataObserver() {
+        @Override
+        public void onChanged() {
+            updateEmptyView();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            updateEmptyView();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            updateEmptyView();
+        }
+    };
+
+    public AwesomeRecyclerView(Context context) {
+        this(context, null);
+    }
+
+    public AwesomeRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        Adapter old = getAdapter();
+        if (old != null) {
+            old.unregisterAdapterDataObserver(mObserver);
+        }
+        super.setAdapter(adapter);
+        if (adapter != null) {
+            adapter.registerAdapterDataObserver(mObserver);
+        }
+        updateEmptyView();
+    }
+
+    public void setEmptyView(View emptyView) {
+        mEmptyView = emptyView;
+        updateEmptyView();
+    }
+
+    private void updateEmptyView() {
+        if (mEmptyView != null) {
+            boolean empty = getAdapter() == null || getAdapter().getItemCount() == 0;
+            mEmptyView.setVisibility(empty ? VISIBLE : GONE);
+        }
+    }
+}
