@@ -532,11 +532,12 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 				// next is read before remove, which sets temp's links to null.
 				AwesomePoint next = temp.next;
                 if(i<=right) {
-                    // temp.index now holds its slot in the new list, so the old position i is
-                    // passed to remove explicitly.
+                    // temp.index now holds its slot in the new list, so its current position in
+                    // points is passed to remove explicitly: earlier removals shifted it to left,
+                    // or to left + 1 when the left point stays.
                     temp.index=i-left;
                     if(!keepCommon) {
-                        this.remove(temp, i); //rimuove temp da this
+                        this.remove(temp, left); //rimuove temp da this
                     } else {
                         // With keepCommon, both end points are cloned so the originals stay in
                         // this list and only the inner points move.
@@ -545,7 +546,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
                         } else if(i == right) {
                             temp = temp.deepClone();
                         } else {
-                            this.remove(temp, i);
+                            this.remove(temp, left + 1);
                         }
                     }
                     newList.add(temp); // aggiungo temp a newList

@@ -112,7 +112,7 @@ public class App extends MultiDexApplication {
     public UndoLog undoLog;
     public int themeColor;
     public int themeColorHalf;
-    public HashMap<String, AwesomeFile> selectedFiles;
+    public HashMap<String, AwesomeFile> selectedFiles = new HashMap<>();
     public SharedPreferences privatePrefs;
     public int undoPointer = 0;
     private static Context tempContext;
@@ -1117,16 +1117,16 @@ public class App extends MultiDexApplication {
             case 1: // imperial
                 switch (mSurfaceUnit) {
                     case 0: // sq ft
-                        if (useShortString || (int) (value * Math.pow(3.861, -7)) < 1) {
+                        if (useShortString || (int) (value * 3.861E-7) < 1) {
                             return (numberFormat.format((int) (value * 10.7639)) + " sq ft");
                         } else {
-                            return (numberFormat.format(value * Math.pow(3.861, -7)) + " sq mi");
+                            return (numberFormat.format(value * 3.861E-7) + " sq mi");
                         }
                     case 1: // sq yd
-                        if (useShortString || (int) (value * Math.pow(3.861, -7)) < 1) {
+                        if (useShortString || (int) (value * 3.861E-7) < 1) {
                             return (numberFormat.format((int) (value * 1.19599)) + " sq yd");
                         } else {
-                            return (numberFormat.format(value * Math.pow(3.861, -7)) + " sq mi");
+                            return (numberFormat.format(value * 3.861E-7) + " sq mi");
                         }
                     case 2: // acres
                         return (numberFormat.format(value * 0.000247105) + " acres");
@@ -1288,16 +1288,16 @@ public class App extends MultiDexApplication {
             case 1: // imperial
                 switch (mSurfaceUnit) {
                     case 0: // sq ft
-                        if (isUseShortSurface() || area.multiply(new BigDecimal(Math.pow(3.861, -7))).doubleValue() < 1) {
+                        if (isUseShortSurface() || area.multiply(new BigDecimal(3.861E-7)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(10.7639)).toBigInteger()) + " sq ft");
                         } else {
-                            return (numberFormat.format(area.multiply(new BigDecimal(Math.pow(3.861, -7)))) + " sq mi");
+                            return (numberFormat.format(area.multiply(new BigDecimal(3.861E-7))) + " sq mi");
                         }
                     case 1: // sq yd
-                        if (isUseShortSurface() || area.multiply(new BigDecimal(Math.pow(3.861, -7))).doubleValue() < 1) {
+                        if (isUseShortSurface() || area.multiply(new BigDecimal(3.861E-7)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(1.19599)).toBigInteger()) + " sq yd");
                         } else {
-                            return (numberFormat.format(area.multiply(new BigDecimal(Math.pow(3.861, -7)))) + " sq mi");
+                            return (numberFormat.format(area.multiply(new BigDecimal(3.861E-7))) + " sq mi");
                         }
                     case 2: // acres
                         return (numberFormat.format(area.multiply(new BigDecimal(0.000247105))) + " acres");
@@ -1533,6 +1533,8 @@ public class App extends MultiDexApplication {
                         return value ? "yd" : "mile";
                     case 3:
                         return value ? "yd" : "nmi";
+                    case 4:
+                        return value ? "lk" : "ch";
                 }
                 break;
         }

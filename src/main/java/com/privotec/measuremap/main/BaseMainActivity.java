@@ -3144,11 +3144,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
     public void onPanelSlide(float f) {
         float trans;
         if (Utils.hasRtl(app)) {
-            // The buttons rise by up to 50dp. RTL layouts scale that by f, others by 1-f. At 2
-            // pixels per dip and f = 0.25, LTR gives -75px and RTL gives -25px.
+            // The buttons rise by up to 50dp, scaled by f, so they meet the collapsed (0) and
+            // expanded (-50dp) positions below.
             trans = -Utils.convertDipToPixels(app, 50) * f;
         } else {
-            trans = -Utils.convertDipToPixels(app, 50) * (1-f);
+            trans = -Utils.convertDipToPixels(app, 50) * f;
         }
         mSlideMeBtn.setTranslationY(trans);
         btnTrackMode.setTranslationY(trans);

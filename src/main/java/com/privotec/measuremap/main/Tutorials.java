@@ -23,6 +23,7 @@ public class Tutorials {
     private int mCurrentTutorial = -1;
     private int mCurrentStep = -1;
     private TextView mHint;
+    private View mAnchor;
 
     public Tutorials(BaseMainActivity activity) {
         mActivity = activity;
@@ -58,6 +59,7 @@ public class Tutorials {
     /** Takes the hint of the current step away; the step itself stays. */
     public void clearTutorial() {
         if (mHint != null) {
+            mActivity.rlMainAbove.getViewTreeObserver().removeOnPreDrawListener(mHintPlacer);
             mActivity.rlMainAbove.removeView(mHint);
             mHint = null;
         }
@@ -71,36 +73,41 @@ public class Tutorials {
 
     private void showHint() {
         // step 0 is about the crosshair mode button, the others about the crosshair
-        final View anchor = mCurrentStep == 0 ? mActivity.btnCrosshairMode : mActivity.rlCrosshair;
-        final RelativeLayout parent = mActivity.rlMainAbove;
-        final TextView hint = new TextView(mActivity);
+        mAnchor = mCurrentStep == 0 ? mActivity.btnCrosshairMode : mActivity.rlCrosshair;
+        mHint = new TextView(mActivity);
         int padding = Utils.convertDipToPixels(mActivity, 8);
-        hint.setPadding(padding, padding, padding, padding);
-        hint.setText(HINTS[mCurrentTutorial][mCurrentStep]);
-        hint.setTextColor(Color.WHITE);
-        hint.setBackgroundColor(mActivity.app.themeColor);
-        hint.setVisibility(View.INVISIBLE);
-        parent.addView(hint, new RelativeLayout.LayoutParams(
+        mHint.setPadding(padding, padding, padding, padding);
+        mHint.setText(HINTS[mCurrentTutorial][mCurrentStep]);
+        mHint.setTextColor(Color.WHITE);
+        mHint.setBackgroundColor(mActivity.app.themeColor);
+        mHint.setVisibility(View.INVISIBLE);
+        mActivity.rlMainAbove.addView(mHint, new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-        mHint = hint;
-        hint.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                hint.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int[] anchorPos = new int[2];
-                int[] parentPos = new int[2];
-                anchor.getLocationInWindow(anchorPos);
-                parent.getLocationInWindow(parentPos);
-                float x = anchorPos[0] - parentPos[0] + (anchor.getWidth() - hint.getWidth()) / 2f;
-                hint.setX(Math.max(0, Math.min(x, parent.getWidth() - hint.getWidth())));
-                // under the anchor, or over it where there is no room below
-                float y = anchorPos[1] - parentPos[1] + anchor.getHeight();
-                if (y + hint.getHeight() > parent.getHeight()) {
-                    y = anchorPos[1] - parentPos[1] - hint.getHeight();
-                }
-                hint.setY(y);
-                hint.setVisibility(View.VISIBLE);
-            }
-        });
+        mActivity.rlMainAbove.getViewTreeObserver().addOnPreDrawListener(mHintPlacer);
     }
+
+    // Places the hint under its anchor (over it where there is no room below) before each frame,
+    // so it follows the anchor when the anchor slides.
+    private final ViewTreeObserver.OnPreDrawListener mHintPlacer = new ViewTreeObserver.OnPreDrawListener() {
+        @Override
+        public boolean onPreDraw() {
+            if (mHint == null) {
+                return true;
+            }
+            View parent = mActivity.rlMainAbove;
+            int[] anchorPos = new int[2];
+            int[] parentPos = new int[2];
+            mAnchor.getLocationInWindow(anchorPos);
+            parent.getLocationInWindow(parentPos);
+            float x = anchorPos[0] - parentPos[0] + (mAnchor.getWidth() - mHint.getWidth()) / 2f;
+            mHint.setX(Math.max(0, Math.min(x, parent.getWidth() - mHint.getWidth())));
+            float y = anchorPos[1] - parentPos[1] + mAnchor.getHeight();
+            if (y + mHint.getHeight() > parent.getHeight()) {
+                y = anchorPos[1] - parentPos[1] - mHint.getHeight();
+            }
+            mHint.setY(y);
+            mHint.setVisibility(View.VISIBLE);
+            return true;
+        }
+    };
 }

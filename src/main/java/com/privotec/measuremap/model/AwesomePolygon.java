@@ -1011,6 +1011,9 @@ public class AwesomePolygon extends AwesomeGeometry {
         pi.descLabelAlpha = descLabelAlpha;
         pi.showPerimeterMeasure = showPerimeterMeasure;
         pi.points = newPoints;
+        for (AwesomePoint ap : newPoints) {
+            ap.parent = pi;
+        }
         // The suffixes -1 and -2 tell the two pieces apart.
         title = title + "-1";
         app.mGeometries.add(pi);
@@ -1019,9 +1022,11 @@ public class AwesomePolygon extends AwesomeGeometry {
         pi.setLocked(true, true);
         pi.enableSaveToDB();
         pi.saveToDB();
+        pi.savePoints();
         disableSaveToDB();
         update();
         enableSaveToDB();
+        savePoints();
         setLocked(true, true);
         app.canCluster = true;
         app.cluster();
@@ -1293,6 +1298,8 @@ public class AwesomePolygon extends AwesomeGeometry {
         aPoint.prev.updateIcon();
         aPoint.next.updateIcon();
         aPoint.next.updateDistanceLabel();
+        // The points after it moved up one index, which the stored rows must follow.
+        savePoints(false);
         if(animatePin) {
             animateMarker(aPoint.marker, aPoint.getPosition());
         }
@@ -2626,8 +2633,8 @@ public class AwesomePolygon extends AwesomeGeometry {
 
     @Override
     public void setSelected(boolean selected) {
-        // Saving is off while selected so the gray highlight colours never reach the database; the
-        // real colours are kept in origStrokeColor and origFillColor.
+        // Saving is off while the colours are swapped so the gray highlight colours never reach
+        // the database; the real colours are kept in origStrokeColor and origFillColor.
         disableSaveToDB();
         if(selected != isSelected) {
             if(selected) {
@@ -2642,9 +2649,9 @@ public class AwesomePolygon extends AwesomeGeometry {
                 setFillColor(origFillColor);
                 setPinsVisible(wasPinsShown, false);
             }
-            enableSaveToDB();
             isSelected = selected;
         }
+        enableSaveToDB();
     }
 
     @Override

@@ -294,8 +294,8 @@ public class Spot extends BasePoint {
         // it is turned back on at the end.
         canSave = false;
         id = c.getInt(1);
-        setPosition(new LatLng(c.getDouble(5),
-                c.getDouble(6)));
+        move(new LatLng(c.getDouble(5),
+                c.getDouble(6)), false, false);
         altitude = c.getDouble(7);
         descriptionText = c.getString(3);
         setSpotIcon(c.getInt(4));

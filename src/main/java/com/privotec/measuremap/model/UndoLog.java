@@ -13,7 +13,6 @@ public class UndoLog {
     public int statementType;
     public int geometryType;
     public int geometryId;
-    public String createdOn;
     /**
      * For points, the id of their polygon.
      */
@@ -25,7 +24,6 @@ public class UndoLog {
         statementType = c.getInt(c.getColumnIndexOrThrow(UndoLogs.KEY_STATEMENT_TYPE));
         geometryType = c.getInt(c.getColumnIndexOrThrow(UndoLogs.KEY_GEOMETRY_TYPE));
         geometryId = c.getInt(c.getColumnIndexOrThrow(UndoLogs.KEY_GEOMETRY_ID));
-        createdOn = c.getString(c.getColumnIndexOrThrow(UndoLogs.KEY_TIMESTAMP));
         extras = c.getString(c.getColumnIndexOrThrow(UndoLogs.KEY_EXTRAS));
     }
 

@@ -197,7 +197,7 @@ public class AwesomeXmlManager {
         for (Element s : children(root, SPOT)) {
             s.setAttribute("spot_id", "" + app.newGeoId());
             MatrixCursor row = rowCursor(s, DatabaseManager.SPOT_COLUMNS);
-            add(app, result, spot(app, DatabaseManager.getSpotFromCursor(app, row), create));
+            add(app, result, created(DatabaseManager.getSpotFromCursor(app, row), create));
             row.close();
         }
     }
@@ -217,7 +217,7 @@ public class AwesomeXmlManager {
                 geometry = first(pm, "LineString");
             }
             if (geometry != null && (maxPolygons < 0 || count++ < maxPolygons)) {
-                add(app, result, polygon(app, name, description, kmlCoordinates(geometry), maxPoints, create));
+                add(app, result, polygon(name, description, kmlCoordinates(geometry), maxPoints, create));
             } else if (geometry == null && (geometry = first(pm, "Point")) != null) {
                 List<double[]> c = kmlCoordinates(geometry);
                 if (!c.isEmpty()) {
@@ -257,7 +257,7 @@ public class AwesomeXmlManager {
                 for (int j = 0; j < pts.getLength(); j++) {
                     coordinates.add(gpxPoint((Element) pts.item(j)));
                 }
-                add(app, result, polygon(app, childText(line, "name"), childText(line, "desc"), coordinates, maxPoints, create));
+                add(app, result, polygon(childText(line, "name"), childText(line, "desc"), coordinates, maxPoints, create));
             }
         }
         NodeList waypoints = root.getElementsByTagName("wpt");
@@ -277,7 +277,7 @@ public class AwesomeXmlManager {
      * A locked polygon with the app's default style. Points without altitude are looked up in one
      * request once the polygon is built.
      */
-    private static AwesomePolygon polygon(App app, String title, String description, List<double[]> coordinates,
+    private static AwesomePolygon polygon(String title, String description, List<double[]> coordinates,
                                           int maxPoints, boolean create) {
         AwesomePolygon polygon = new AwesomePolygon(AwesomePolygon.SHAPE_POLYGON, AwesomePolygon.NO_ID);
         polygon.disableSaveToDB();
@@ -309,10 +309,10 @@ public class AwesomeXmlManager {
         Spot spot = new Spot(app, BasePoint.NO_ID, c[0], c[1], Double.isNaN(c[2]) ? 0 : c[2],
                 description != null ? description : "", Spot.DEFAULT_ICON);
         spot.name = name != null ? name : "";
-        return spot(app, spot, create);
+        return created(spot, create);
     }
 
-    private static Spot spot(App app, Spot spot, boolean create) {
+    private static Spot created(Spot spot, boolean create) {
         if (create) {
             spot.create();
         }
