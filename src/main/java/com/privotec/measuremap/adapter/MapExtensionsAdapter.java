@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.fragments.MapExtensionsPicker;
 import com.privotec.measuremap.main.App;
+import com.privotec.measuremap.utils.Utils;
 
 import java.util.ArrayList;
 
@@ -54,7 +55,7 @@ public class MapExtensionsAdapter extends BaseAdapter<MapExtensionsAdapter.ViewH
             holder.title.setTextColor(item.getId() == current
                     ? ContextCompat.getColor(mContext, R.color.colorPrimary) : holder.defaultTextColor);
             if (item.getUrl() != null) {
-                Glide.with(mContext).load(item.getUrl()).into(holder.preview);
+                Glide.with(mContext).load(Utils.serverUrl(item.getUrl())).into(holder.preview);
             } else {
                 holder.preview.setImageDrawable(null);
             }

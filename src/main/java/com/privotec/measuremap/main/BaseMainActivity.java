@@ -2220,7 +2220,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     .getPointImageUrl(width, height, zoom, "map", point);
             Glide
                     .with(this)
-                    .load(url)
+                    .load(Utils.serverUrl(url))
                     .crossFade()
                     .placeholder(R.drawable.img_staticmap_defalut)
                     .into(mMenuHeaderBackground);

@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import com.privotec.measuremap.imageutils.BaseCache;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.utils.Logger;
+import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.model.Tile;
 
 import java.io.BufferedInputStream;
@@ -159,7 +160,7 @@ public class TileFetcher {
         BufferedInputStream in = null;
         ByteArrayOutputStream out = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(url)).openConnection();
+            HttpURLConnection urlConnection = (HttpURLConnection) (new URL(Utils.serverUrl(url))).openConnection();
             urlConnection.setAllowUserInteraction(false);
             urlConnection.setInstanceFollowRedirects(true);
             urlConnection.setDoInput(true);

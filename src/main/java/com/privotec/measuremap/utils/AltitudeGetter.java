@@ -64,7 +64,7 @@ public class AltitudeGetter {
         Logger.i(TAG, "getAltitude - " + loggedUrl);
 
         try {
-            URL url = new URL(s);
+            URL url = new URL(Utils.serverUrl(s));
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("GET");

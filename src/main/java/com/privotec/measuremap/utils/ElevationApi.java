@@ -37,7 +37,7 @@ public class ElevationApi {
             HttpURLConnection urlConnection = null;
             try {
 
-                URL url = new URL(request);
+                URL url = new URL(Utils.serverUrl(request));
                 urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestMethod("GET");

@@ -142,6 +142,15 @@ public class Utils {
         return s;
     }
 
+    /**
+     * The address of an outside server (web APIs, tiles): when the "measuremap.server" setting is
+     * set, its base URL takes the place of the scheme and host.
+     */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("measuremap.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
+    }
+
     public static String getAndroidDeviceId(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
