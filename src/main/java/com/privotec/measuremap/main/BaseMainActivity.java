@@ -6004,9 +6004,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     private void showAndSaveLocations(Cursor cursor) {
         if(cursor != null) {
-            // This cast needs the loader's cursor to be a CursorWrapper around an
-            // AwesomePlacesCursor, as the place provider returns for ids 1 and 3.
-            AwesomePlacesCursor placesCursor = (AwesomePlacesCursor) ((CursorWrapper) cursor).getWrappedCursor();
+            // The place provider returns an AwesomePlacesCursor for ids 1 and 3; Android hands it on
+            // in a CursorWrapper, an in-process resolver as it is.
+            AwesomePlacesCursor placesCursor = (AwesomePlacesCursor) (cursor instanceof CursorWrapper ? ((CursorWrapper) cursor).getWrappedCursor() : cursor);
             if(locationIcon == null)
                 locationIcon = new TextIconGenerator(this);
             hideSearchView();
