@@ -1,0 +1,110 @@
+package com.privotec.measuremap.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseTestReset;
+import com.privotec.measuremap.R;
+import com.privotec.measuremap.model.AwesomePolygon;
+
+import java.util.ArrayList;
+
+import localserver.LocalMapsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The start of the program: intro, then the main screen with its map and stored shapes (see StartApp). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    private LocalMapsServer server;
+    private App app;
+
+    @Before public void startServer() throws Exception {
+        server = LocalMapsServer.start();
+        app = (App) RuntimeEnvironment.getApplication();
+    }
+
+    @After public void resetParse() {
+        server.stop();
+        ParseTestReset.reset();
+    }
+
+    private void grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    @Test public void startGoesFromIntroToMainScreenWithTheStoredShapesOnTheMap() throws Exception {
+        StartApp.storeField(app, "Field", 48.137, 11.575);
+        grantPermissions();
+        StartApp.launch(app);
+        assertNotNull(app.mMap);
+        assertEquals(1, app.mGeometries.getPolygons().size());
+        AwesomePolygon field = app.mGeometries.getPolygons().get(0);
+        assertEquals("Field", field.getName());
+        assertEquals(5, field.getPolygonPointsUi().size());
+        assertEquals(24809, field.area, 100);
+    }
+
+    @Test public void threeCrosshairTapsAtThreeMapPositionsGiveAreaAndPerimeter() throws Exception {
+        grantPermissions();
+        MainActivity main = StartApp.launch(app);
+        View crosshair = main.findViewById(R.id.crosshair_rl);
+        for (LatLng position : new LatLng[] {new LatLng(48.137, 11.575), new LatLng(48.138, 11.575), new LatLng(48.138, 11.577)}) {
+            app.mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 17));
+            ShadowLooper.idleMainLooper();
+            long now = SystemClock.uptimeMillis();
+            float x = crosshair.getWidth() / 2f, y = crosshair.getHeight() / 2f;
+            crosshair.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+            crosshair.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(3, app.mCurrentPolygon.getPointsCount());
+        String area = ((TextView) main.findViewById(R.id.info_top_area_tv)).getText().toString();
+        String perimeter = ((TextView) main.findViewById(R.id.info_top_perimeter_tv)).getText().toString();
+        assertTrue(area, area.matches("(?s).*[1-9].*m².*"));
+        assertTrue(perimeter, perimeter.matches("(?s).*[1-9].* m.*"));
+    }
+
+    @Test public void withoutPermissionsTheIntroShowsItsSlidesAndOnDoneThePermissionsDialog() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, IntroActivity.class);
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launcher).setup().visible().get();
+        assertEquals(6, intro.getSlides().size());
+        View next = intro.findViewById(com.github.paolorotolo.appintro.R.id.next);
+        View done = intro.findViewById(com.github.paolorotolo.appintro.R.id.done);
+        // Next on a permission slide asks for its permission (denied here: the request is left unanswered).
+        for (int i = 0; i < 20 && done.getVisibility() != View.VISIBLE; i++) {
+            next.performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(5, intro.getPager().getCurrentItem());
+        assertEquals(Manifest.permission.GET_ACCOUNTS, shadowOf(intro).getLastRequestedPermission().requestedPermissions[0]);
+        done.performClick();
+        ShadowLooper.idleMainLooper();
+        // Going on to MainActivity would finish the intro first.
+        assertFalse(intro.isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(StartApp.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>())
+                .contains(app.getString(R.string.permissions_needed)));
+    }
+}
