@@ -1857,6 +1857,9 @@ public class AwesomePolygon extends AwesomeGeometry {
             }
 
             updateIndexes();
+            // The points after it moved down one index, which the stored rows must follow, so an
+            // undo puts a removed point back at its own place.
+            savePoints(false);
             update();
         }
         return false;
