@@ -1,7 +1,7 @@
 // Stand-in for Google Play services maps: GoogleMap. Keeps what the code adds and its state, holds the camera
 // (camera moves and animations take effect at once; the camera-change listener and the callbacks run on the
 // main looper afterwards), answers taps and drags on its view with the listeners the code sets, runs the
-// my-location layer on Android's LocationManager, and snapshots its view. Tiles are not drawn.
+// my-location layer on Android's LocationManager, and snapshots its view (tile overlays included).
 package com.google.android.gms.maps;
 
 import android.Manifest;

@@ -1,6 +1,6 @@
 // Stand-in for Google Play services maps: the plain view of the stand-in map. It draws a background for the map
-// type and the map's ground overlays, polygons, polylines, markers, info window and my-location dot (no tiles,
-// straight lines for geodesic shapes), and turns taps, pans, pinches and long-press drags into map calls.
+// type and the map's tile overlays, ground overlays, polygons, polylines, markers, info window and my-location dot
+// (straight lines for geodesic shapes), and turns taps, pans, pinches and long-press drags into map calls.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -16,11 +16,13 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.TileOverlay;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,6 +161,8 @@ final class MapSurface extends View {
                 Point ne = projection.toScreenLocation(overlay.getBounds().northeast);
                 if (image != null) canvas.drawBitmap(image, null, new RectF(Math.min(sw.x, ne.x), Math.min(sw.y, ne.y),
                         Math.max(sw.x, ne.x), Math.max(sw.y, ne.y)), null);
+            } else if (o instanceof TileOverlay && ((TileOverlay) o).isVisible()) {
+                drawTiles(canvas, (TileOverlay) o, projection);
             } else if (o instanceof Polygon && ((Polygon) o).isVisible()) {
                 Polygon polygon = (Polygon) o;
                 Path path = path(polygon.getPoints(), projection, true);
@@ -202,7 +206,37 @@ final class MapSurface extends View {
 
     private static float zIndex(Object o) {
         return o instanceof Marker ? ((Marker) o).getZIndex() : o instanceof Polygon ? ((Polygon) o).getZIndex()
-                : o instanceof Polyline ? ((Polyline) o).getZIndex() : o instanceof GroundOverlay ? ((GroundOverlay) o).getZIndex() : 0f;
+                : o instanceof Polyline ? ((Polyline) o).getZIndex() : o instanceof GroundOverlay ? ((GroundOverlay) o).getZIndex()
+                : o instanceof TileOverlay ? ((TileOverlay) o).getZIndex() : 0f;
+    }
+
+    /** The overlay's tiles that cover the view at the camera's whole zoom, in the Web Mercator tile grid. */
+    private void drawTiles(Canvas canvas, TileOverlay overlay, Projection projection) {
+        CameraPosition camera = map.getCameraPosition();
+        int zoom = (int) camera.zoom, count = 1 << zoom;
+        double size = Projection.worldSize(camera.zoom, map.density()) / count;
+        double targetX = Projection.x(camera.target.longitude) * count, targetY = Projection.y(camera.target.latitude) * count;
+        double bearing = Math.toRadians(camera.bearing), cos = Math.cos(bearing), sin = Math.sin(bearing);
+        Point center = projection.toScreenLocation(camera.target);
+        double minX = Double.MAX_VALUE, maxX = -Double.MAX_VALUE, minY = Double.MAX_VALUE, maxY = -Double.MAX_VALUE;
+        for (int corner = 0; corner < 4; corner++) { // the view's corners in tiles
+            double sx = (corner & 1) * getWidth() - center.x, sy = (corner >> 1) * getHeight() - center.y;
+            double tx = targetX + (sx * cos - sy * sin) / size, ty = targetY + (sx * sin + sy * cos) / size;
+            minX = Math.min(minX, tx);
+            maxX = Math.max(maxX, tx);
+            minY = Math.min(minY, ty);
+            maxY = Math.max(maxY, ty);
+        }
+        canvas.save();
+        canvas.rotate(-camera.bearing, center.x, center.y);
+        for (int y = Math.max(0, (int) Math.floor(minY)); y <= Math.min(count - 1, (int) Math.floor(maxY)); y++) {
+            for (int x = (int) Math.floor(minX); x <= (int) Math.floor(maxX); x++) {
+                Bitmap tile = overlay.tile((x % count + count) % count, y, zoom);
+                float left = (float) (center.x + (x - targetX) * size), top = (float) (center.y + (y - targetY) * size);
+                if (tile != null) canvas.drawBitmap(tile, null, new RectF(left, top, left + (float) size, top + (float) size), null);
+            }
+        }
+        canvas.restore();
     }
 
     private static Path path(List<LatLng> points, Projection projection, boolean close) {

@@ -1,5 +1,7 @@
 package com.privotec.measuremap.utils;
 
+import android.net.Uri;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.privotec.measuremap.model.RawPoint;
@@ -32,7 +34,7 @@ public class ElevationApi {
     public static ArrayList<RawPoint> getElevationPath(List<LatLng> path, int nPoints) {
         if(path!=null&&path.size()>0) {
             String request = "https://maps.googleapis.com/maps/api/elevation/json?" +
-                    "samples="+nPoints+"&path=enc:" + PolyUtil.encode(path) + "&key=" + KEY;
+                    "samples="+nPoints+"&path=enc:" + Uri.encode(PolyUtil.encode(path)) + "&key=" + KEY;
 
             HttpURLConnection urlConnection = null;
             try {
