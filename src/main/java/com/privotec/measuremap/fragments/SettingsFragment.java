@@ -54,7 +54,7 @@ public class SettingsFragment extends Fragment
     private static final int DEF_HUE = 0;
     private static final int DEF_ALPHA = 127;
     private static final int DEF_ALPHA_DESC = 200;
-    private static final int DEF_ALPHA_DIST = 180;
+    private static final int DEF_ALPHA_DIST = 200;
 
     private static final int WIDTH_MAX = 50;
     private static final int HUE_MAX = 360;

@@ -1,0 +1,135 @@
+package com.privotec.measuremap.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.parse.ParseTestReset;
+import com.privotec.measuremap.R;
+import com.privotec.measuremap.custom.MaterialSlider;
+import com.rey.material.widget.Spinner;
+import com.rey.material.widget.Switch;
+
+import localserver.LocalMapsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The settings drawer of the main screen: a changed setting is stored in "prefs_settings" and applied at once. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDrawerTest {
+    private LocalMapsServer server;
+    private App app;
+    private MainActivity main;
+    private View settings;
+    private SharedPreferences prefs;
+
+    @Before public void openMainScreen() throws Exception {
+        server = LocalMapsServer.start();
+        app = (App) RuntimeEnvironment.getApplication();
+        ScreenSteps.grantPermissions(app);
+        StartApp.storeField(app, "Field", 48.137, 11.575);
+        main = StartApp.launch(app);
+        settings = main.getSupportFragmentManager().findFragmentById(R.id.settings_fragment).getView();
+        prefs = app.getSharedPreferences("prefs_settings", 0);
+    }
+
+    @After public void resetParse() {
+        server.stop();
+        ParseTestReset.reset();
+    }
+
+    private void click(int groupId, int buttonId) {
+        ((RadioButton) settings.findViewById(groupId).findViewById(buttonId)).performClick();
+        ScreenSteps.idle();
+    }
+
+    /** A drag that ends at the given progress, as the finger leaves the slider. */
+    private MaterialSlider slide(int sliderId, int progress) {
+        MaterialSlider slider = (MaterialSlider) settings.findViewById(sliderId);
+        slider.setProgress(progress);
+        slider.onStopTrackingTouch(slider);
+        ScreenSteps.idle();
+        return slider;
+    }
+
+    @Test public void mapTypeIsStoredAndShownOnTheToolbarAndBack() {
+        RadioGroup toolbarType = (RadioGroup) main.findViewById(R.id.main_map_type_srg);
+        click(R.id.setting_rg_kind_map, R.id.btn_terrain);
+        assertEquals(3, app.mMapType);
+        assertEquals(3, prefs.getInt("map-type", -1));
+        assertEquals(R.id.btn_map, toolbarType.getCheckedRadioButtonId());
+        click(R.id.setting_rg_kind_map, R.id.btn_hybrid);
+        assertEquals(2, app.mMapType);
+        assertEquals(2, prefs.getInt("map-type", -1));
+        assertEquals(R.id.btn_satellite, toolbarType.getCheckedRadioButtonId());
+        // A type chosen on the toolbar shows in the settings.
+        toolbarType.findViewById(R.id.btn_map).performClick();
+        ScreenSteps.idle();
+        assertEquals(0, app.mMapType);
+        assertEquals(R.id.btn_map, ((RadioGroup) settings.findViewById(R.id.setting_rg_kind_map)).getCheckedRadioButtonId());
+    }
+
+    @Test public void imperialUnitsAreStoredAndTheMeasuresAreGivenInThem() {
+        assertEquals("24,809 m²", app.getTotalAreaString());
+        prefs.edit().putInt("length-unit", 2).commit();
+        click(R.id.setting_rg_measure_unit, R.id.btn_imperial);
+        assertEquals(1, prefs.getInt("measure-unit", -1));
+        assertEquals(1, app.mMeasureUnit);
+        // The unit lists differ between the systems, so length and surface go back to the first unit.
+        assertEquals(0, prefs.getInt("length-unit", -1));
+        assertEquals(0, app.mLengthUnit);
+        Spinner length = (Spinner) settings.findViewById(R.id.setting_spinner_length);
+        assertEquals(app.getResources().getStringArray(R.array.imperial_length_units).length, length.getAdapter().getCount());
+        String area = app.getTotalAreaString();
+        assertTrue(area, area.endsWith(" sq ft"));
+        assertEquals(24809 * 10.7639, Double.parseDouble(area.replaceAll("[^0-9.]", "")), 10);
+        assertEquals("0.39 mile", app.getTotalPerimterString());
+    }
+
+    @Test public void colourAndLineWidthAreStoredAndTakenByTheNextShape() {
+        slide(R.id.setting_sb_area_color, 120);
+        int green = prefs.getInt("area-color", 0);
+        assertEquals(Color.argb(127, 0, 255, 0), green);
+        assertEquals(120, prefs.getInt("area-color-progress", -1));
+        ImageView areaPreview = (ImageView) settings.findViewById(R.id.setting_iv_area_color_trans);
+        assertEquals(green, ((ColorDrawable) areaPreview.getBackground()).getColor());
+        MaterialSlider width = slide(R.id.setting_sb_line_width, 5);
+        assertEquals(6, prefs.getInt("line-width", -1));
+        // Touching and letting go again without moving keeps the width.
+        slide(R.id.setting_sb_line_width, width.getProgress());
+        assertEquals(6, prefs.getInt("line-width", -1));
+        main.addPolygonPoint(new LatLng(48.140, 11.580));
+        ScreenSteps.idle();
+        assertEquals(green, app.mCurrentPolygon.getFillColor());
+        assertEquals(6, app.mCurrentPolygon.getStrokeWidth(), 0);
+    }
+
+    @Test public void sleepModeSwitchIsStoredAndLetsTheScreenSleep() {
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertTrue((main.getWindow().getAttributes().flags & keepOn) != 0);
+        ((Switch) settings.findViewById(R.id.setting_switch_sleep_mode)).setChecked(false);
+        assertFalse(prefs.getBoolean("sleep-mode", true));
+        assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test public void onAFirstStartTheDistanceLabelSlidersShowWhatTheMapDraws() {
+        // Shapes draw their distance labels at size 14 and alpha 200 until the user changes them.
+        assertEquals(14, ((MaterialSlider) settings.findViewById(R.id.setting_sb_dist_size)).getProgress() + 12);
+        assertEquals(200, ((MaterialSlider) settings.findViewById(R.id.setting_sb_dist_alpha)).getProgress());
+    }
+}
