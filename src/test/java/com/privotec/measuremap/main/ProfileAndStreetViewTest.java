@@ -3,8 +3,11 @@ package com.privotec.measuremap.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +16,8 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.RawPoint;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The elevation profile of a stored field, from the local stand-in server's terrain, and the street view screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +55,16 @@ public class ProfileAndStreetViewTest {
         return StartApp.launch(app);
     }
 
+    /** The elevation reply is held until the map view is laid out, as a network round trip outlasts a frame. */
     private ElevationProfileActivity profile(MainActivity main) {
-        return Robolectric.buildActivity(ElevationProfileActivity.class, new Intent(main, ElevationProfileActivity.class)
-                .putExtra("/polygonId", app.getPolygons().get(0).getId())).setup().get();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ElevationProfileActivity profile = Robolectric.buildActivity(ElevationProfileActivity.class, new Intent(main,
+                ElevationProfileActivity.class).putExtra("/polygonId", app.getPolygons().get(0).getId())).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        return profile;
     }
 
     /** The number of a shown length such as "Avg. 154 m". */

@@ -5,21 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
-import com.privotec.measuremap.R;
 import com.privotec.measuremap.main.App;
-import com.privotec.measuremap.main.ElevationProfileActivity;
 import com.privotec.measuremap.main.MainActivity;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.BasePoint;
-import com.privotec.measuremap.model.RawPoint;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import localserver.LocalMapsServer;
@@ -69,22 +62,6 @@ public class ElevationTest {
         for (AwesomePoint p : drawField().points) {
             assertEquals(LocalMapsServer.elevation(p.latitude, p.longitude), p.altitude, 1e-3);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    @Test public void profileShowsTheElevationsAlongThePolygon() throws Exception {
-        AwesomePolygon field = drawField();
-        Intent i = new Intent(main, ElevationProfileActivity.class).putExtra("/polygonId", field.getId());
-        ElevationProfileActivity profile = Robolectric.buildActivity(ElevationProfileActivity.class, i).setup().get();
-        waitFor(() -> profile.findViewById(R.id.elevation_card).getVisibility() == View.VISIBLE);
-        assertEquals("Samples: 250", ((TextView) profile.findViewById(R.id.elevation_samples_tv)).getText().toString());
-        Field values = profile.findViewById(R.id.elevation_profile).getClass().getDeclaredField("mValues");
-        values.setAccessible(true);
-        List<RawPoint> samples = (List<RawPoint>) values.get(profile.findViewById(R.id.elevation_profile));
-        assertEquals(250, samples.size());
-        assertEquals(field.getFirstPoint().latitude, samples.get(0).latitude, 1e-5);
-        assertEquals(field.getLastPoint().longitude, samples.get(249).longitude, 1e-5);
-        for (RawPoint s : samples) assertEquals(LocalMapsServer.elevation(s.latitude, s.longitude), s.altitude, 0.01);
     }
 
     @Test public void unreachableServerReportsFailure() throws Exception {
