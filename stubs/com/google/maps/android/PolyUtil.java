@@ -13,9 +13,6 @@ import java.util.List;
 import static java.lang.Math.*;
 
 public class PolyUtil {
-    private PolyUtil() {
-    }
-
     public static String encode(List<LatLng> path) {
         StringBuilder result = new StringBuilder();
         long lastLat = 0, lastLng = 0;

@@ -15,9 +15,6 @@ public class SphericalUtil {
     private static final int MAX_ZOOM = 21;
     private static volatile double sEarthRadius = 6378137.0;
 
-    private SphericalUtil() {
-    }
-
     public static void setEarthRadiusMajor(double radius) {
         sEarthRadius = radius;
     }

@@ -10,16 +10,8 @@ public class AwesomeCardView extends CardView {
     private Animation mInAnimation, mOutAnimation;
     private boolean mAnimateOnVisibilityChange;
 
-    public AwesomeCardView(Context context) {
-        super(context);
-    }
-
     public AwesomeCardView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AwesomeCardView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setInAnimation(Animation animation) {

@@ -12,16 +12,8 @@ public class AwesomeScrollView extends ScrollView {
 
     private OnAwesomeScrollChangeListener mListener;
 
-    public AwesomeScrollView(Context context) {
-        super(context);
-    }
-
     public AwesomeScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AwesomeScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setOnAwesomeScrollChangeListener(OnAwesomeScrollChangeListener listener) {

@@ -41,10 +41,6 @@ public class AwesomeSlidingPanelLayout extends FrameLayout {
     private ValueAnimator mAnimator;
     private final int mTouchSlop;
 
-    public AwesomeSlidingPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public AwesomeSlidingPanelLayout(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

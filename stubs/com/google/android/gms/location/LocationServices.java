@@ -22,9 +22,6 @@ public final class LocationServices {
     public static final Api API = new Api("LocationServices.API");
     public static final FusedLocationProviderApi FusedLocationApi = new Fused();
 
-    private LocationServices() {
-    }
-
     private static final class Fused implements FusedLocationProviderApi {
         private final Map<LocationListener, android.location.LocationListener> requests = new HashMap<>();
 

@@ -6,9 +6,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
-    private CameraUpdateFactory() {
-    }
-
     public static CameraUpdate newCameraPosition(final CameraPosition position) {
         return new CameraUpdate() {
             CameraPosition apply(GoogleMap map) {

@@ -48,8 +48,6 @@ public final class GoogleMap {
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
     public interface SnapshotReadyCallback {

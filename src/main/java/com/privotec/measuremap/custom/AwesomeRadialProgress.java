@@ -33,10 +33,6 @@ public class AwesomeRadialProgress extends View {
     private final Paint mSecondaryPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
 
-    public AwesomeRadialProgress(Context context) {
-        this(context, null);
-    }
-
     public AwesomeRadialProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
         int color = ContextCompat.getColor(context, R.color.colorPrimary);

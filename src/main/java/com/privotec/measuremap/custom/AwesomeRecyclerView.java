@@ -28,10 +28,6 @@ public class AwesomeRecyclerView extends RecyclerView {
         }
     };
 
-    public AwesomeRecyclerView(Context context) {
-        this(context, null);
-    }
-
     public AwesomeRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

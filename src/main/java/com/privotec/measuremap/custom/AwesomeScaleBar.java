@@ -29,10 +29,6 @@ public class AwesomeScaleBar extends View {
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextHaloPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public AwesomeScaleBar(Context context) {
-        this(context, null);
-    }
-
     public AwesomeScaleBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

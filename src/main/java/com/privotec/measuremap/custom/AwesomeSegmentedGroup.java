@@ -23,10 +23,6 @@ public class AwesomeSegmentedGroup extends RadioGroup {
     private final float mRadius;
     private final int mStroke;
 
-    public AwesomeSegmentedGroup(Context context) {
-        this(context, null);
-    }
-
     public AwesomeSegmentedGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -26,18 +26,8 @@ public class AwesomeTrackBtn extends FloatingActionButton {
     private Animation mInAnimation, mOutAnimation;
     private boolean mAnimateOnVisibilityChange;
 
-    public AwesomeTrackBtn(Context context) {
-        super(context);
-        init();
-    }
-
     public AwesomeTrackBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public AwesomeTrackBtn(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -17,10 +17,6 @@ public class ColorPickerButtonView extends View {
     private final Paint mAreaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public ColorPickerButtonView(Context context) {
-        this(context, null);
-    }
-
     public ColorPickerButtonView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mLinePaint.setStyle(Paint.Style.STROKE);

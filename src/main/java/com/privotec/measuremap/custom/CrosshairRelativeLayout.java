@@ -29,10 +29,6 @@ public class CrosshairRelativeLayout extends RelativeLayout {
     private float mDownRawX, mDownRawY, mDownTransX, mDownTransY;
     private boolean mMoving;
 
-    public CrosshairRelativeLayout(Context context) {
-        this(context, null);
-    }
-
     public CrosshairRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -35,10 +35,6 @@ public class ElevationProfileView extends View {
     private final Path mLine = new Path();
     private final Path mFill = new Path();
 
-    public ElevationProfileView(Context context) {
-        this(context, null);
-    }
-
     public ElevationProfileView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

@@ -42,10 +42,6 @@ public class MapWrapperLayout extends RelativeLayout {
     private float mDownX, mDownY, mStartSpan, mStartAngle;
     private boolean mMoved, mMultiTouch, mZooming, mRotating;
 
-    public MapWrapperLayout(Context context) {
-        this(context, null);
-    }
-
     public MapWrapperLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

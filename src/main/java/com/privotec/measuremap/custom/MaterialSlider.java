@@ -19,10 +19,6 @@ public class MaterialSlider extends AppCompatSeekBar implements SeekBar.OnSeekBa
 
     private OnSliderChangeListener mListener;
 
-    public MaterialSlider(Context context) {
-        this(context, null);
-    }
-
     public MaterialSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnSeekBarChangeListener(this);

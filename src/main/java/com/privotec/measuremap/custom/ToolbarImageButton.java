@@ -11,16 +11,8 @@ import android.widget.ImageButton;
  */
 public class ToolbarImageButton extends ImageButton {
 
-    public ToolbarImageButton(Context context) {
-        super(context);
-    }
-
     public ToolbarImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ToolbarImageButton(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void tintDrawable(int color) {

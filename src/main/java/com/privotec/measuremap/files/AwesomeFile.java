@@ -11,15 +11,11 @@ import java.io.InputStream;
  */
 public abstract class AwesomeFile {
     public static final int TYPE_LOCAL = 0;
-    public static final int TYPE_DROPBOX = 1;
-
     public abstract int getType();
 
     public abstract String getName();
 
     public abstract String getPath();
-
-    public abstract String getAbsolutePath();
 
     public abstract String getParentPath();
 

@@ -35,11 +35,6 @@ public class AwesomeLocalFile extends AwesomeFile {
     }
 
     @Override
-    public String getAbsolutePath() {
-        return file.getAbsolutePath();
-    }
-
-    @Override
     public String getParentPath() {
         return file.getParent();
     }

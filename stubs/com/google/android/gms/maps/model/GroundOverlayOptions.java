@@ -49,8 +49,4 @@ public final class GroundOverlayOptions {
     public boolean isVisible() {
         return visible;
     }
-
-    public boolean isClickable() {
-        return clickable;
-    }
 }

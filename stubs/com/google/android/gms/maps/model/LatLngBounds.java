@@ -22,18 +22,6 @@ public final class LatLngBounds {
                 && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
     }
 
-    public LatLngBounds including(LatLng point) {
-        if (contains(point)) return this;
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double west = southwest.longitude, east = northeast.longitude;
-        if (!containsLongitude(west, east, point.longitude)) {
-            if (westwardDistance(west, point.longitude) < eastwardDistance(east, point.longitude)) west = point.longitude;
-            else east = point.longitude;
-        }
-        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
-    }
-
     public LatLng getCenter() {
         double west = southwest.longitude, east = northeast.longitude;
         if (east < west) east += 360.0;

@@ -100,10 +100,6 @@ public final class Polygon {
         map.objectChanged();
     }
 
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
     public void setGeodesic(boolean geodesic) {
         this.geodesic = geodesic;
         map.objectChanged();

@@ -72,10 +72,6 @@ public final class Polyline {
         map.objectChanged();
     }
 
-    public boolean isGeodesic() {
-        return geodesic;
-    }
-
     public void setGeodesic(boolean geodesic) {
         this.geodesic = geodesic;
         map.objectChanged();

@@ -2,11 +2,4 @@
 package com.google.android.gms.maps.model;
 
 public class StreetViewPanoramaLocation {
-    public final LatLng position;
-    public final String panoId;
-
-    public StreetViewPanoramaLocation(LatLng position, String panoId) {
-        this.position = position;
-        this.panoId = panoId;
-    }
 }

@@ -74,10 +74,6 @@ public final class TileOverlay {
         return null;
     }
 
-    public TileProvider getTileProvider() {
-        return tileProvider;
-    }
-
     public float getZIndex() {
         return zIndex;
     }

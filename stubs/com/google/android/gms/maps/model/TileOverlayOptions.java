@@ -16,11 +16,6 @@ public final class TileOverlayOptions {
         return this;
     }
 
-    public TileOverlayOptions visible(boolean visible) {
-        this.visible = visible;
-        return this;
-    }
-
     public TileProvider getTileProvider() {
         return tileProvider;
     }
