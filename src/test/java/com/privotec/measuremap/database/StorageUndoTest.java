@@ -2,11 +2,10 @@ package com.privotec.measuremap.database;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.privotec.measuremap.main.ScreenSteps.draw;
+import static com.privotec.measuremap.main.ScreenSteps.idle;
 
-import android.Manifest;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
@@ -15,6 +14,7 @@ import com.privotec.measuremap.database.AwesomeTables.Polygons;
 import com.privotec.measuremap.database.AwesomeTables.Spots;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.MainActivity;
+import com.privotec.measuremap.main.ScreenSteps;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,28 +42,13 @@ public class StorageUndoTest {
     public void startMainScreen() throws Exception {
         server = LocalMapsServer.start(); // points look up their elevation
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        idle();
+        main = ScreenSteps.startMainScreen(app);
     }
 
     @After
     public void resetParse() {
         server.stop();
         ParseTestReset.reset();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AwesomePolygon draw(double... latLng) {
-        for (int i = 0; i < latLng.length; i += 2) {
-            main.addPolygonPoint(new LatLng(latLng[i], latLng[i + 1]));
-            idle();
-        }
-        return app.mCurrentPolygon;
     }
 
     /** What the main screen's spot dialog does on "create". */
@@ -93,7 +77,7 @@ public class StorageUndoTest {
 
     @Test
     public void polygonAndSpotSavedByTheModelAreReadBack() {
-        AwesomePolygon poly = draw(10, 20, 10, 20.001, 10.001, 20.001);
+        AwesomePolygon poly = draw(main, 10, 20, 10, 20.001, 10.001, 20.001);
         poly.points.get(1).setDescription("gate");
         // the lock dialog with a title, "close" and "lock"
         poly.disableSaveToDB();
@@ -149,9 +133,9 @@ public class StorageUndoTest {
 
     @Test
     public void undoAndRedoOnTheMainScreen() {
-        AwesomePolygon poly = draw(0, 0, 0, 0.01, 0.01, 0.01);
+        AwesomePolygon poly = draw(main, 0, 0, 0, 0.01, 0.01, 0.01);
         double triangle = poly.area;
-        draw(0.01, 0);
+        draw(main, 0.01, 0);
         double square = poly.area;
 
         main.undo(); // takes the added point away
@@ -181,7 +165,7 @@ public class StorageUndoTest {
 
     @Test
     public void undoPutsRemovedPointsAndSpotsBack() {
-        AwesomePolygon poly = draw(0, 0, 0, 0.001, 0, 0.002, 0, 0.003, 0.001, 0.003);
+        AwesomePolygon poly = draw(main, 0, 0, 0, 0.001, 0, 0.002, 0, 0.003, 0.001, 0.003);
         poly.removePoint(poly.points.get(1)); // the remove operation, twice in the middle
         idle();
         poly.removePoint(poly.points.get(1));

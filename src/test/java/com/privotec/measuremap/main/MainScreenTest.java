@@ -49,14 +49,9 @@ public class MainScreenTest {
         ParseTestReset.reset();
     }
 
-    private void grantPermissions() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
-    }
-
     @Test public void startGoesFromIntroToMainScreenWithTheStoredShapesOnTheMap() throws Exception {
         StartApp.storeField(app, "Field", 48.137, 11.575);
-        grantPermissions();
+        ScreenSteps.grantPermissions(app);
         StartApp.launch(app);
         assertNotNull(app.mMap);
         assertEquals(1, app.mGeometries.getPolygons().size());
@@ -67,7 +62,7 @@ public class MainScreenTest {
     }
 
     @Test public void threeCrosshairTapsAtThreeMapPositionsGiveAreaAndPerimeter() throws Exception {
-        grantPermissions();
+        ScreenSteps.grantPermissions(app);
         MainActivity main = StartApp.launch(app);
         View crosshair = main.findViewById(R.id.crosshair_rl);
         for (LatLng position : new LatLng[] {new LatLng(48.137, 11.575), new LatLng(48.138, 11.575), new LatLng(48.138, 11.577)}) {

@@ -12,26 +12,29 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.model.AwesomePolygon;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What a user does on the screens, for the screen tests (not a test itself). */
-final class ScreenSteps {
+public final class ScreenSteps {
     private ScreenSteps() {
     }
 
-    static void grantPermissions(App app) {
+    public static void grantPermissions(App app) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
     }
 
     /** Runs the main looper until the condition holds; background work (loaders, AsyncTasks, HTTP) runs meanwhile. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) return;
@@ -39,8 +42,25 @@ final class ScreenSteps {
         throw new AssertionError("Waited 30 s in vain");
     }
 
-    static void idle() {
+    public static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The main screen as it opens with the permissions granted. */
+    public static MainActivity startMainScreen(App app) {
+        grantPermissions(app);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        idle();
+        return main;
+    }
+
+    /** A crosshair tap at each latitude, longitude pair; gives the shape drawn. */
+    public static AwesomePolygon draw(MainActivity main, double... latLng) {
+        for (int i = 0; i < latLng.length; i += 2) {
+            main.addPolygonPoint(new LatLng(latLng[i], latLng[i + 1]));
+            idle();
+        }
+        return ((App) main.getApplication()).mCurrentPolygon;
     }
 
     /** Taps an item of the navigation drawer. */

@@ -2,11 +2,10 @@ package com.privotec.measuremap.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.privotec.measuremap.main.ScreenSteps.draw;
+import static com.privotec.measuremap.main.ScreenSteps.idle;
 
-import android.Manifest;
 import android.database.Cursor;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,12 +14,12 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.database.AwesomeTables;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.MainActivity;
+import com.privotec.measuremap.main.ScreenSteps;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,28 +41,13 @@ public class PolygonMeasuresTest {
     public void startMainScreen() throws Exception {
         server = LocalMapsServer.start(); // points look up their elevation
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        idle();
+        main = ScreenSteps.startMainScreen(app);
     }
 
     @After
     public void resetParse() {
         server.stop();
         ParseTestReset.reset();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private AwesomePolygon draw(double... latLng) {
-        for (int i = 0; i < latLng.length; i += 2) {
-            main.addPolygonPoint(new LatLng(latLng[i], latLng[i + 1]));
-            idle();
-        }
-        return app.mCurrentPolygon;
     }
 
     /** What the lock dialog does with "close" and "lock" checked. */
@@ -84,7 +68,7 @@ public class PolygonMeasuresTest {
     @Test
     public void rectangleAreaAndPerimeterAreShownInEveryUnitSystem() {
         // 0.01 deg of longitude by 0.005 deg of latitude on the equator
-        AwesomePolygon rect = draw(0, 0, 0, 0.01, 0.005, 0.01, 0.005, 0);
+        AwesomePolygon rect = draw(main, 0, 0, 0, 0.01, 0.005, 0.01, 0.005, 0);
         rect.showPerimeterMeasure = true;
         lock(rect);
         double dLng = Math.toRadians(0.01), lat = Math.toRadians(0.005);
@@ -131,9 +115,9 @@ public class PolygonMeasuresTest {
 
     @Test
     public void holeIsTakenOffTheAreaOfItsPolygon() {
-        AwesomePolygon outer = draw(0, 0, 0, 0.01, 0.01, 0.01, 0.01, 0);
+        AwesomePolygon outer = draw(main, 0, 0, 0, 0.01, 0.01, 0.01, 0.01, 0);
         lock(outer);
-        AwesomePolygon hole = draw(0.002, 0.002, 0.002, 0.004, 0.004, 0.004, 0.004, 0.002);
+        AwesomePolygon hole = draw(main, 0.002, 0.002, 0.002, 0.004, 0.004, 0.004, 0.004, 0.002);
         lock(hole);
         // the main screen's answer "yes" to "is this polygon a hole?"
         hole.disableSaveToDB();
@@ -175,7 +159,7 @@ public class PolygonMeasuresTest {
 
     @Test
     public void pointsKeepTheirOrderAndIndexesAfterInsertAndRemove() {
-        AwesomePolygon poly = draw(0, 0, 0, 0.002, 0, 0.004, 0, 0.006, 0, 0.008, 0.002, 0.008);
+        AwesomePolygon poly = draw(main, 0, 0, 0, 0.002, 0, 0.004, 0, 0.006, 0, 0.008, 0.002, 0.008);
         poly.insertPoint(new LatLng(0, 0.003), poly.points.get(2)); // as the insert operation does
         idle();
         poly.removePoint(poly.points.get(1));
