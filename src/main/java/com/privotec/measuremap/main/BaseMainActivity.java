@@ -2741,7 +2741,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // like an empty directory.
         File[] allFiles = dir.listFiles();
         if (allFiles != null && allFiles.length > 0) {
-            // Scans the last entry as listed and opens it in a viewer once the scan completes.
+            // Sorted, the last name (the time in ms) is the newest; it opens in a viewer once scanned.
+            Arrays.sort(allFiles);
             new SingleMediaScanner(this, allFiles[allFiles.length - 1]);
         } else {
             showErrorMessage(getString(R.string.snapshot_gallery_empty));

@@ -39,10 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Dialogs and popups of the main screen as it opens them: export, the magic menu and its precision dialog,
- * and the map extensions picker.
+ * the map extensions picker, About and What's new.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenDialogsTest {
@@ -238,5 +239,29 @@ public class MainScreenDialogsTest {
         assertEquals(0, app.mTileProvider.getMapProvider());
         assertEquals(View.GONE, main.findViewById(R.id.map_provider_iv).getVisibility());
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+    }
+
+    @Test public void aboutShowsTheVersionName() throws Exception {
+        open(false);
+        ScreenSteps.drawerItem(main, R.id.menu_about);
+        String version = ((TextView) ScreenSteps.shownDialog().getWindow().getDecorView().findViewById(R.id.about_version_name)).getText().toString();
+        assertTrue(version, version.matches("v[0-9].*"));
+    }
+
+    private List<Dialog> whatsNewShown() {
+        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
+        shown.removeIf(d -> ScreenSteps.text(d.getWindow().getDecorView(), app.getString(R.string.lbl_whats_new)) == null);
+        return shown;
+    }
+
+    @Test public void anOlderStoredVersionShowsWhatsNewOnceAndGotItStoresTheVersionCode() throws Exception {
+        app.privatePrefs.edit().putInt("last-version", 0).commit();
+        open(false);
+        assertEquals(1, whatsNewShown().size());
+        ScreenSteps.press(whatsNewShown().get(0), app.getString(R.string.got_it));
+        assertFalse(whatsNewShown().get(0).isShowing());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, app.privatePrefs.getInt("last-version", 0));
+        ScreenSteps.startMainScreen(app);
+        assertEquals(1, whatsNewShown().size());
     }
 }

@@ -2,17 +2,23 @@ package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -48,6 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -522,6 +529,37 @@ public class MainScreenOperationsTest {
         View map = main.getSupportFragmentManager().findFragmentById(R.id.map_fragment).getView();
         assertEquals(map.getWidth(), picture.getWidth());
         assertEquals(map.getHeight(), picture.getHeight());
+    }
+
+    /** The device's media store, which scans a file and gives its content address (a file URI here). */
+    public static class MediaStoreScan extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return scanned;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test public void snapshotGalleryOpensTheNewerOfTwoSnapshots() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreScan.class, "media");
+        File dir = new File(Constants.Dirs.getSnapshotDir(app.appNameEng));
+        click(R.id.menu_snapshot);
+        ScreenSteps.waitFor(() -> dir.exists() && dir.list().length == 1);
+        File older = dir.listFiles()[0];
+        click(R.id.menu_snapshot);
+        ScreenSteps.waitFor(() -> dir.list().length == 2);
+        ScreenSteps.drawerItem(main, R.id.menu_snapshot_gellery);
+        Intent[] view = new Intent[1];
+        ScreenSteps.waitFor(() -> (view[0] = shadowOf(main).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals(older.getParentFile(), new File(view[0].getData().getPath()).getParentFile());
+        assertNotEquals(Uri.fromFile(older), view[0].getData());
     }
 
     @Test public void trackModeByDistanceAddsAFixOnlyWhenFarEnoughFromTheLastPointAndAllowsOnlyAdding() {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.parse.ParsePushBroadcastReceiver;
 
 import java.util.ArrayList;
 
@@ -101,5 +105,14 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(StartApp.shownTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), new ArrayList<String>())
                 .contains(app.getString(R.string.permissions_needed)));
+    }
+
+    @Test public void aNotificationPushWhileTheAppIsClosedPostsANotificationWithTheAppIcon() {
+        new ParsePushBroadcastReceiver().onReceive(app, new Intent("com.parse.push.intent.RECEIVE")
+                .putExtra("com.parse.Data", "{\"action\":\"notification\",\"title\":\"New maps\",\"message\":\"Look\"}"));
+        ShadowLooper.idleMainLooper();
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(5);
+        assertEquals("New maps", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
     }
 }
