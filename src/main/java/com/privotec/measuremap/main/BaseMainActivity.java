@@ -598,7 +598,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 				if (mMapFragment.trackModeTime > 0) {
 					float maxTime = mMapFragment.trackModeTime;
-					float currentTime = mMapFragment.trackModeRoundTime;
+					float currentTime = ++mMapFragment.trackModeRoundTime;
 
 					if (mMapFragment.trackModeRoundTime >= mMapFragment.trackModeTime) {
 						Location l = app.mMyFusedLocation.getLastLocation();
@@ -607,8 +607,6 @@ public abstract class BaseMainActivity extends BaseActivity implements
 									.getLongitude()));
 						}
 						mMapFragment.trackModeRoundTime = 0;
-					} else {
-						mMapFragment.trackModeRoundTime++;
 					}
 
 					int progress = (int) ((currentTime / maxTime) * 100.0);

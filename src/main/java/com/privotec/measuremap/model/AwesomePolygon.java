@@ -1351,6 +1351,9 @@ public class AwesomePolygon extends AwesomeGeometry {
     }
 
     public AwesomePoint setCircleCenter(AwesomePoint ap) {
+        if (points == null) {
+            points = new AwesomePointsList();
+        }
         AwesomePoint cp = points.getFirst();
         if (cp == null) {
             cp = ap;

@@ -185,6 +185,26 @@ public class MainScreenOperationsTest {
         }
     }
 
+    private View infoWindow() throws Exception {
+        Field windowField = MapWrapperLayout.class.getDeclaredField("mInfoWindow");
+        windowField.setAccessible(true);
+        return (View) windowField.get(main.mapWrapperLayout);
+    }
+
+    /** A touch on the button of the info window shown: the map wrapper hands a touch on the drawn window to the window's view. */
+    private void pressInInfoWindow(int buttonId) throws Exception {
+        View window = infoWindow(), button = window.findViewById(buttonId);
+        float x = button.getWidth() / 2f, y = button.getHeight() / 2f;
+        for (View v = button; v != window; v = (View) v.getParent()) {
+            x += v.getLeft();
+            y += v.getTop();
+        }
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test public void theCrosshairCentreIsTheMapPositionBroughtUnderIt() {
         moveTo(at(30, 40));
         assertEquals(0, metres(main.getCrosshairCenter(), at(30, 40)), 1.5);
@@ -344,22 +364,10 @@ public class MainScreenOperationsTest {
         tap(poly.titleLabel.getPosition());
         Marker marker = app.mMap.infoWindowMarker();
         assertEquals(poly.titleLabel, app.getMarkerWrapper(marker));
-        Field windowField = MapWrapperLayout.class.getDeclaredField("mInfoWindow");
-        windowField.setAccessible(true);
-        View window = (View) windowField.get(main.mapWrapperLayout);
+        View window = infoWindow();
         String text = ((TextView) window.findViewById(R.id.info_window_text_tv)).getText().toString();
         assertTrue(text, text.contains(app.getAreaString(poly.area)));
-        // the map wrapper hands a touch on the drawn window to the window's view
-        View buffer = window.findViewById(R.id.info_window_buffer_btn);
-        float x = buffer.getWidth() / 2f, y = buffer.getHeight() / 2f;
-        for (View v = buffer; v != window; v = (View) v.getParent()) {
-            x += v.getLeft();
-            y += v.getTop();
-        }
-        long now = SystemClock.uptimeMillis();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        pressInInfoWindow(R.id.info_window_buffer_btn);
         dialogField(R.id.buffer_distance_et).setText("10");
         press(R.string.create);
         assertEquals(2, app.mGeometries.getPolygons().size());
@@ -369,6 +377,23 @@ public class MainScreenOperationsTest {
         double north = -90;
         for (LatLng p : band.getPoints()) north = Math.max(north, p.latitude);
         assertEquals(10, metres(new LatLng(north, 0), new LatLng(poly.getPoints().get(2).latitude, 0)), 0.5);
+    }
+
+    @Test public void theBufferOfALockedCircleIsACircleTheGivenDistanceWider() throws Exception {
+        main.setCrosshairOperation(7);
+        tap(at(0, 0));
+        tap(at(0, 50));
+        AwesomePolygon circle = app.mCurrentPolygon;
+        press(R.string.lock);
+        main.setCrosshairOperation(8);
+        tap(circle.titleLabel.getPosition());
+        pressInInfoWindow(R.id.info_window_buffer_btn);
+        dialogField(R.id.buffer_distance_et).setText("15");
+        press(R.string.create);
+        AwesomePolygon band = app.mGeometries.getPolygons().get(1);
+        assertEquals(AwesomePolygon.SHAPE_CIRCLE, band.getShape());
+        assertEquals(65, band.getRadius(), 0.5);
+        assertEquals(0, metres(band.getCircleCenter(), at(0, 0)), 0.5);
     }
 
     @Test public void clearMapEmptiesTheMapTheStoreAndTheInfoBox() {
@@ -544,6 +569,15 @@ public class MainScreenOperationsTest {
         touch(trackButton, 50); // stop
         fix(at(0, 30));
         assertEquals(3, track.getPointsCount());
+    }
+
+    @Test public void trackModeByTimeAddsAFixEveryGivenSeconds() {
+        chooseInMagicMenu(R.id.menu_track_btn);
+        dialogField(R.id.track_mode_value_et).setText("2");
+        press(R.string.track_mode_enable);
+        touch(main.findViewById(R.id.track_mode_btn), 50);
+        for (int s = 1; s <= 13; s++) fix(at(0, 10 * s));
+        assertEquals(6, app.mCurrentPolygon.getPointsCount());
     }
 
     @Test public void longPressOnTheSlideMeButtonAddsAPointAtTheDevicesLocation() {
