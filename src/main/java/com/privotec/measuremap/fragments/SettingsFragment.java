@@ -81,11 +81,6 @@ public class SettingsFragment extends Fragment
     private SystemBarTintManager tintManager;
     private TextIconGenerator descLabel, distLabel;
 
-    /**
-     * True until the first selection callback after a spinner gets a new adapter. That callback
-     * still stores the unit but skips app.reloadMeasures().
-     */
-    private boolean isFirstSelect1 = true, isFirstSelect2 = true;
     private SharedPreferences privatePrefs;
     private boolean isViewCreated = false;
 
@@ -168,8 +163,6 @@ public class SettingsFragment extends Fragment
         // The instance is retained (setRetainInstance), so onCreateView can run again on the same
         // object. Per-view state is reset here for the new views.
         isViewCreated = false;
-        isFirstSelect1 = true;
-        isFirstSelect2 = true;
         // Inflated with a null root, so the root's layout_* attributes are not applied. The scroll
         // view itself is returned as the fragment view.
         svMain = (AwesomeScrollView) inflater.inflate(R.layout.settings, null);
@@ -415,10 +408,6 @@ public class SettingsFragment extends Fragment
      */
     private void reloadMeasureUnits() {
         nullifyListeners();
-        // The selection that follows the new adapter is treated as a first select, so it does not
-        // reload measures a second time.
-        isFirstSelect1 = true;
-        isFirstSelect2 = true;
 
         ArrayAdapter<String> adapterLength = null;
         ArrayAdapter<String> adapterSurface = null;
@@ -634,22 +623,14 @@ public class SettingsFragment extends Fragment
             case R.id.setting_spinner_length:
                 privatePrefs.edit().putInt("length-unit", position).commit();
                 app.mLengthUnit = position;
-                // The first callback after a new adapter still stores the unit and notifies the
-                // activity, but skips reloadMeasures.
-                if (!isFirstSelect1) {
-                    app.reloadMeasures();
-                }
+                app.reloadMeasures();
                 ac.onMeasureChanged();
-                isFirstSelect1 = false;
                 break;
             case R.id.setting_spinner_surface:
                 privatePrefs.edit().putInt("surface-unit", position).commit();
                 app.mSurfaceUnit = position;
-                if (!isFirstSelect2) {
-                    app.reloadMeasures();
-                }
+                app.reloadMeasures();
                 ac.onMeasureChanged();
-                isFirstSelect2 = false;
                 break;
             case R.id.setting_spinner_utm_datum:
                 privatePrefs.edit().putInt("utm-datum-index", position).commit();

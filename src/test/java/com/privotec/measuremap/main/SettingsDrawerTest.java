@@ -3,6 +3,7 @@ package com.privotec.measuremap.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -10,6 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -65,6 +68,33 @@ public class SettingsDrawerTest {
         slider.onStopTrackingTouch(slider);
         ScreenSteps.idle();
         return slider;
+    }
+
+    /** Taps the spinner and, in the list it opens, the row at position. */
+    private void pick(int spinnerId, int position) {
+        settings.findViewById(spinnerId).performClick();
+        ScreenSteps.idle();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        ListView rows = ScreenSteps.find(popup.getContentView(), ListView.class, v -> true);
+        rows.getChildAt(position - rows.getFirstVisiblePosition()).performClick();
+        ScreenSteps.idle();
+    }
+
+    @Test public void aTappedSpinnerOpensItsListAndTheTappedRowIsSelected() {
+        pick(R.id.setting_spinner_length, 2);
+        assertEquals(2, ((Spinner) settings.findViewById(R.id.setting_spinner_length)).getSelectedItemPosition());
+        assertEquals(2, prefs.getInt("length-unit", -1));
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+    }
+
+    @Test public void theFirstUnitPickedAfterSwitchingSystemsRelabelsTheShapes() {
+        click(R.id.setting_rg_measure_unit, R.id.btn_imperial);
+        pick(R.id.setting_spinner_surface, 2);
+        String acres = app.getTotalAreaString();
+        assertTrue(acres, acres.endsWith(" acres"));
+        String label = app.mGeometries.getPolygons().get(0).titleLabel.getTitle();
+        assertTrue(label, label.contains(acres));
     }
 
     @Test public void mapTypeIsStoredAndShownOnTheToolbarAndBack() {
