@@ -822,6 +822,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		// isFirstInstall for this launch.
 		isFirstInstall = privatePrefs.getBoolean("is-first-install", true);
 		app.mIsCacheTile = privatePrefs.getBoolean("cache-map", false);
+		app.mHDTiles = privatePrefs.getBoolean("hd-tiles", false);
 		// Registered before the commits below, so this activity's own listener can be notified of
 		// keys written during init.
 		privatePrefs.registerOnSharedPreferenceChangeListener(this);
@@ -840,6 +841,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 				intentFilter);
 		
 		initializeViews();
+		onTransparentToolbar(privatePrefs.getBoolean("transparent-toolbar", false));
 		
 		String action = getIntent().getAction();
 		// Any other action, or no action at all, leaves isOpenFile false.

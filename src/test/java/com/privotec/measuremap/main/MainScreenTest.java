@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.support.v7.widget.CardView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -59,6 +61,14 @@ public class MainScreenTest {
         assertEquals("Field", field.getName());
         assertEquals(5, field.getPolygonPointsUi().size());
         assertEquals(24809, field.area, 100);
+    }
+
+    @Test public void transparentToolbarAndHdTilesKeptFromAnEarlierSessionAreAppliedAtStart() throws Exception {
+        app.getSharedPreferences("prefs_settings", 0).edit().putBoolean("transparent-toolbar", true).putBoolean("hd-tiles", true).commit();
+        ScreenSteps.grantPermissions(app);
+        MainActivity main = StartApp.launch(app);
+        assertEquals(Color.TRANSPARENT, ((CardView) main.findViewById(R.id.toolbar_top_rl)).getCardBackgroundColor().getDefaultColor());
+        assertTrue(app.mHDTiles);
     }
 
     @Test public void threeCrosshairTapsAtThreeMapPositionsGiveAreaAndPerimeter() throws Exception {
