@@ -598,7 +598,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 				if (mMapFragment.trackModeTime > 0) {
 					float maxTime = mMapFragment.trackModeTime;
-					float currentTime = mMapFragment.trackModeRoundTime;
+					float currentTime = ++mMapFragment.trackModeRoundTime;
 
 					if (mMapFragment.trackModeRoundTime >= mMapFragment.trackModeTime) {
 						Location l = app.mMyFusedLocation.getLastLocation();
@@ -607,8 +607,6 @@ public abstract class BaseMainActivity extends BaseActivity implements
 									.getLongitude()));
 						}
 						mMapFragment.trackModeRoundTime = 0;
-					} else {
-						mMapFragment.trackModeRoundTime++;
 					}
 
 					int progress = (int) ((currentTime / maxTime) * 100.0);
@@ -824,6 +822,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		// isFirstInstall for this launch.
 		isFirstInstall = privatePrefs.getBoolean("is-first-install", true);
 		app.mIsCacheTile = privatePrefs.getBoolean("cache-map", false);
+		app.mHDTiles = privatePrefs.getBoolean("hd-tiles", false);
 		// Registered before the commits below, so this activity's own listener can be notified of
 		// keys written during init.
 		privatePrefs.registerOnSharedPreferenceChangeListener(this);
@@ -842,6 +841,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 				intentFilter);
 		
 		initializeViews();
+		onTransparentToolbar(privatePrefs.getBoolean("transparent-toolbar", false));
 		
 		String action = getIntent().getAction();
 		// Any other action, or no action at all, leaves isOpenFile false.
