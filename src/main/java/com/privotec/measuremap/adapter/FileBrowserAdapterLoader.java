@@ -23,6 +23,7 @@ import java.util.Comparator;
  */
 public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragment.FileBrowserAdapter> {
 
+    private final Context mContext;
     private final MultiSelector mMultiSelector;
     private final ActivityFileBrowserListener mListener;
     private final String mPath;
@@ -33,6 +34,7 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
     public FileBrowserAdapterLoader(Context context, MultiSelector multiSelector, ActivityFileBrowserListener listener,
                                     String path, int type, boolean isLoadMode) {
         super(context);
+        mContext = context;
         mMultiSelector = multiSelector;
         mListener = listener;
         mPath = path;
@@ -68,7 +70,7 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
             }
         }
 
-        return new FileBrowserFragment.FileBrowserAdapter(getContext(), files, mMultiSelector, mListener, isRoot, mIsLoadMode);
+        return new FileBrowserFragment.FileBrowserAdapter(mContext, files, mMultiSelector, mListener, isRoot, mIsLoadMode);
     }
 
     @Override

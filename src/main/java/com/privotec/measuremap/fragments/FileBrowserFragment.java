@@ -841,8 +841,8 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                 AwesomeFile f = getItem(position);
 
                 // When the selector takes the tap as a selection toggle, the checkbox and activity
-                // are updated instead of opening the file.
-                if(!mMultiSelector.tapSelection(this)) {
+                // are updated instead of opening the file. A folder opens even while selecting.
+                if(f.isFolder() || !mMultiSelector.tapSelection(this)) {
                     if (onFileClickListener != null) {
                         onFileClickListener.onFileClick(f, position);
                     }

@@ -513,7 +513,14 @@ public class App extends MultiDexApplication {
 
     public MBTilesOfflineProvider addMBTilesLayer(String path) {
         Logger.i(TAG, "Adding MBTile here");
-        MBTilesOfflineProvider provider = new MBTilesOfflineProvider(this, path);
+        MBTilesOfflineProvider provider;
+        try {
+            provider = new MBTilesOfflineProvider(this, path);
+        } catch (Exception ex) {
+            // Not a readable MBTiles database: its copy is not kept.
+            new File(path).delete();
+            return null;
+        }
         mbTilesProviders.add(provider);
         return provider;
     }

@@ -7300,8 +7300,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                 Utils.copyfile(f.getInputStream(), mbtilesFile);
 
                                 // Only tile layers that addMBTilesLayer accepts are counted. A
-                                // null result leaves n unchanged, but the copied file stays on
-                                // disk.
+                                // null result leaves n unchanged, and the copy is removed.
                                 if (app.addMBTilesLayer(mbtilesFile) != null) n++;
                             }
                             else

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseTestReset;
@@ -24,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import localserver.LocalMapsServer;
 
@@ -181,6 +184,41 @@ public class FileBrowserTest {
         shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+    }
+
+    @Test public void aLongPressedFolderOpensTheContextMenuWhoseLoadLoadsTheCheckedFile() throws Exception {
+        folderWithFiles();
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        relisted(browser, () -> tap(browser, "maps"));
+        row(browser, "field.mmp").performLongClick();
+        ScreenSteps.idle();
+        row(browser, "old").performLongClick();
+        ScreenSteps.idle();
+        View menu = ScreenSteps.shownDialog().getWindow().getDecorView();
+        assertNotNull(ScreenSteps.text(menu, "old"));
+        assertNotNull(ScreenSteps.text(menu, app.getString(R.string.menu_load)));
+        shadowOf(ScreenSteps.find(menu, ListView.class, v -> true)).performItemClick(0);
+        ScreenSteps.idle();
+        assertTrue(browser.isFinishing());
+        shadowOf(main).receiveResult(browser.getIntent(), Activity.RESULT_OK, null);
+        ScreenSteps.waitFor(() -> app.mGeometries.getPolygons().size() == 1 && "Loaded".equals(app.mGeometries.getPolygons().get(0).getName()));
+    }
+
+    @Test public void whileSelectingAFolderTapOpensItAndFilesOfBothFoldersLoad() throws Exception {
+        File maps = folderWithFiles();
+        Files.write(new File(maps, "old/track.gpx").toPath(), ("<gpx><trk><name>Track</name><trkseg><trkpt lat=\"48.1\" lon=\"11.5\"/>"
+                + "<trkpt lat=\"48.101\" lon=\"11.5\"/><trkpt lat=\"48.101\" lon=\"11.502\"/></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        relisted(browser, () -> tap(browser, "maps"));
+        row(browser, "field.mmp").performLongClick();
+        ScreenSteps.idle();
+        relisted(browser, () -> tap(browser, "old"));
+        tap(browser, "track.gpx");
+        shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
+        assertTrue(browser.isFinishing());
+        shadowOf(main).receiveResult(browser.getIntent(), Activity.RESULT_OK, null);
+        ScreenSteps.waitFor(() -> app.mGeometries.getPolygons().size() == 2);
+        assertEquals(Set.of("Loaded", "Track"), app.mGeometries.getPolygons().stream().map(p -> p.getName()).collect(Collectors.toSet()));
     }
 
     @Test public void aNewFolderIsMadeAndListedOnceAndNeedsAName() throws Exception {

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +23,11 @@ import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.AwesomePolygon;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import localserver.LocalMapsServer;
 
@@ -59,6 +67,30 @@ public class MainScreenTest {
         assertEquals("Field", field.getName());
         assertEquals(5, field.getPolygonPointsUi().size());
         assertEquals(24809, field.area, 100);
+    }
+
+    @Test public void otherAppsOpenFilesAndMapLinksWithTheMainScreenWhichShowsTheFilesShapes() throws Exception {
+        File kml = new File(Environment.getExternalStorageDirectory(), "plot.kml");
+        Files.write(kml.toPath(), ("<kml><Placemark><name>Plot</name><Polygon><outerBoundaryIs><LinearRing><coordinates>11.575,48.137 "
+                + "11.577,48.137 11.577,48.1385 11.575,48.137</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark></kml>")
+                .getBytes(StandardCharsets.UTF_8));
+        List<Intent> views = new ArrayList<>();
+        for (String ext : new String[] {"mmp", "kml", "kmz", "gpx", "mbtiles"}) {
+            Uri file = Uri.fromFile(new File(kml.getParent(), "plot." + ext));
+            views.add(new Intent(Intent.ACTION_VIEW, file));
+            views.add(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/octet-stream"));
+        }
+        views.add(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:48.137,11.575?q=48.137,11.575(Plot)")).addCategory(Intent.CATEGORY_BROWSABLE));
+        views.add(new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=Plot&sll=48.137,11.575")).addCategory(Intent.CATEGORY_BROWSABLE));
+        for (Intent view : views) {
+            List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY);
+            assertEquals(view.toString(), MainActivity.class.getName(), found.get(0).activityInfo.name);
+        }
+        Intent notes = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(kml.getParent(), "notes.txt")));
+        assertTrue(app.getPackageManager().queryIntentActivities(notes, PackageManager.MATCH_DEFAULT_ONLY).isEmpty());
+        ScreenSteps.grantPermissions(app);
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml))).setup().visible();
+        ScreenSteps.waitFor(() -> app.mGeometries.getPolygons().size() == 1 && "Plot".equals(app.mGeometries.getPolygons().get(0).getName()));
     }
 
     @Test public void threeCrosshairTapsAtThreeMapPositionsGiveAreaAndPerimeter() throws Exception {

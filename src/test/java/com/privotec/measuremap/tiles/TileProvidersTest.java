@@ -20,12 +20,17 @@ import com.privotec.measuremap.fragments.MapExtensionsPicker;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.IntroActivity;
 import com.privotec.measuremap.main.MainActivity;
+import com.privotec.measuremap.main.ScreenSteps;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Utils;
+import com.privotec.measuremap.xml.AwesomeXmlManagerTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import localserver.LocalMapsServer;
 
@@ -98,6 +103,16 @@ public class TileProvidersTest {
         db.close();
         app.addMBTilesLayer(file);
         assertEquals(0xff3366cc, centreColourOnceDrawn(0xff3366cc));
+    }
+
+    @Test public void aBrokenMBTilesFileIsRefusedOnceAndLaterStartsLoadTheSession() throws Exception {
+        File broken = new File(app.getCacheDir(), "broken.mbtiles");
+        Files.write(broken.toPath(), "not a database".getBytes(StandardCharsets.UTF_8));
+        AwesomeXmlManagerTest.loadThroughMainScreen(app, main, broken);
+        assertEquals(0, Constants.Dirs.getMBTilesCacheDir(app).list().length);
+        MainActivity later = ScreenSteps.startMainScreen(app);
+        ScreenSteps.waitFor(() -> later.findViewById(R.id.snackbar_text) != null && ((TextView) later.findViewById(R.id.snackbar_text))
+                .getText().toString().endsWith(app.getString(R.string.geometries_loaded)));
     }
 
     private static int tileX() {
