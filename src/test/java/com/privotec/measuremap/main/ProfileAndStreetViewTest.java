@@ -101,9 +101,7 @@ public class ProfileAndStreetViewTest {
 
     @Test public void withoutTheServerTheProfileStaysHidden() throws Exception {
         MainActivity main = mainWithStoredField();
-        String address = System.getProperty("measuremap.server");
         server.stop();
-        System.setProperty("measuremap.server", address); // nothing answers there now
         ElevationProfileActivity profile = profile(main);
         for (int i = 0; i < 50; i++, Thread.sleep(20)) ScreenSteps.idle();
         assertEquals(View.GONE, profile.findViewById(R.id.elevation_card).getVisibility());

@@ -46,12 +46,10 @@ public final class ScreenSteps {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The main screen as it opens with the permissions granted. */
-    public static MainActivity startMainScreen(App app) {
+    /** The main screen as it opens with the permissions granted, once it has loaded its session. */
+    public static MainActivity startMainScreen(App app) throws InterruptedException {
         grantPermissions(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        idle();
-        return main;
+        return StartApp.awaitSession(app, Robolectric.buildActivity(MainActivity.class).setup().visible().get());
     }
 
     /** A crosshair tap at each latitude, longitude pair; gives the shape drawn. */

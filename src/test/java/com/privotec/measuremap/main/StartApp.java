@@ -91,8 +91,12 @@ public class StartApp {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launcher).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity())
-                .setup().visible().get();
+        return awaitSession(app, Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity())
+                .setup().visible().get());
+    }
+
+    /** Runs the main looper until the main screen has loaded its session. */
+    static MainActivity awaitSession(App app, MainActivity main) throws InterruptedException {
         // The map comes ready on the main looper and the session loads on background threads; the app
         // shows "N geometries loaded" when it is done.
         String loaded = app.getString(R.string.geometries_loaded);

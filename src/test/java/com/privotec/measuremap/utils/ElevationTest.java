@@ -65,9 +65,7 @@ public class ElevationTest {
     }
 
     @Test public void unreachableServerReportsFailure() throws Exception {
-        String address = System.getProperty("measuremap.server");
         server.stop();
-        System.setProperty("measuremap.server", address); // nothing answers there now
         AwesomePoint p = new AwesomePoint(new AwesomePolygon(), BasePoint.NO_ID, 45.1, 7.6, BasePoint.NO_FIRST_ALTITUDE);
         boolean[] result = {true};
         AltitudeGetter.getAltitude((success, points) -> result[0] = success, p);

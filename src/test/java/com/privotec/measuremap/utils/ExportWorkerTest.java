@@ -7,13 +7,11 @@ import static com.privotec.measuremap.xml.AwesomeXmlManagerTest.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 
 import au.com.bytecode.opencsv.CSVReader;
 
@@ -26,6 +24,7 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.files.AwesomeLocalFile;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.MainActivity;
+import com.privotec.measuremap.main.ScreenSteps;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.BasePoint;
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.w3c.dom.Element;
@@ -66,10 +64,7 @@ public class ExportWorkerTest {
     @Before public void startMainScreen() throws Exception {
         server = LocalMapsServer.start();
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = ScreenSteps.startMainScreen(app);
         drawSession(app, main);
     }
 

@@ -3,7 +3,6 @@ package com.privotec.measuremap.xml;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,6 +15,7 @@ import com.privotec.measuremap.files.AwesomeLocalFile;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.FileBrowserActivity;
 import com.privotec.measuremap.main.MainActivity;
+import com.privotec.measuremap.main.ScreenSteps;
 import com.privotec.measuremap.model.AwesomeGeometry;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
@@ -47,10 +47,7 @@ public class AwesomeXmlManagerTest {
     @Before public void startMainScreen() throws Exception {
         server = LocalMapsServer.start(); // new points fetch their altitude
         app = (App) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS);
-        main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = ScreenSteps.startMainScreen(app);
     }
 
     @After public void resetParse() {
