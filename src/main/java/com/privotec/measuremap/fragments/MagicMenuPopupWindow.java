@@ -19,8 +19,8 @@ import io.codetail.animation.SupportAnimator;
 import io.codetail.animation.ViewAnimationUtils;
 
 /**
- * Popup holding the slideme_menu layout: an operations radio group, a help switch, and track and
- * pincision buttons. All views are looked up once in init().
+ * Popup holding the slideme_menu layout: an operations radio group, a help switch, and track,
+ * pincision and split buttons. All views are looked up once in init().
  */
 public class MagicMenuPopupWindow {
 
@@ -35,6 +35,7 @@ public class MagicMenuPopupWindow {
     private Switch swHelp;
     private View btnTrack;
     private View btnPincision;
+    private View btnSplit;
     private RadioGroup.OnCheckedChangeListener onCheckedChangeListener;
     
 	/**
@@ -57,6 +58,7 @@ public class MagicMenuPopupWindow {
 		swHelp = (Switch)rootView.findViewById(R.id.slideme_help_sw);
 		btnTrack = mRootView.findViewById(R.id.menu_track_btn);
 		btnPincision = mRootView.findViewById(R.id.slideme_pincision);
+		btnSplit = mRootView.findViewById(R.id.slideme_split);
 		
 		// Fixed 200dp wide; height wraps the content.
 		mPopupWindow = new PopupWindow(rootView, Utils.convertPixelsFromDp(app, 200), ViewGroup.LayoutParams.WRAP_CONTENT, true);
@@ -169,6 +171,11 @@ public class MagicMenuPopupWindow {
 	public void setPincisionClickListener(View.OnClickListener pincisionClickListener) {
 		if (btnPincision != null)
 			btnPincision.setOnClickListener(pincisionClickListener);
+	}
+	
+	public void setSplitClickListener(View.OnClickListener splitClickListener) {
+		if (btnSplit != null)
+			btnSplit.setOnClickListener(splitClickListener);
 	}
 	
 	public void setTrackModeClickListener(View.OnClickListener trackModeClickListener) {

@@ -1469,6 +1469,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
         mMagicMenuPopup.setTrackModeClickListener(this);
         mMagicMenuPopup.setPincisionClickListener(this);
+        mMagicMenuPopup.setSplitClickListener(this);
 
         if (btnTrackMode != null) {
             // Any value other than VISIBLE, including INVISIBLE, becomes GONE.
@@ -2585,6 +2586,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
             toggleShowHideToolbar();
         } else if (id ==R.id.slideme_pincision) {
             showPincisionDialog();
+            hideSlideMeMenu();
+        } else if (id ==R.id.slideme_split) {
+            onStartSplitOp();
             hideSlideMeMenu();
         } else if (id ==R.id.toolbar_bottom_map_extensions) {
             showMapExtensionsPicker();

@@ -315,24 +315,27 @@ public class MainScreenOperationsTest {
         assertEquals(0, metres(poly.getLastPoint().getPosition(), at(50, 0)), 1.5);
     }
 
-    @Test public void splitCutsTheShapeAlongTwoChosenPointsIntoTwoHalves() {
-        tap(at(0, 0));
-        tap(at(0, 100));
-        tap(at(100, 100));
-        tap(at(100, 0));
+    @Test public void splitFromTheMagicMenuCutsTheShapeAlongTwoChosenPointsIntoTwoHalves() {
+        LatLng[] corners = {at(0, 0), at(0, 100), at(0, 200), at(100, 200), at(100, 100), at(100, 0)};
+        for (LatLng corner : corners) tap(corner);
         AwesomePolygon poly = app.mCurrentPolygon;
-        assertEquals(10000, poly.area, 100);
-        main.onStartSplitOp();
-        tap(at(2, 2));
-        tap(at(98, 98));
+        assertEquals(20000, poly.area, 200);
+        chooseInMagicMenu(R.id.slideme_split);
+        assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+        tap(corners[0]);
+        tap(corners[3]);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the split's background work, at once
         press(R.string.yes);
         assertEquals(2, app.mGeometries.getPolygons().size());
         for (AwesomePolygon half : app.mGeometries.getPolygons()) {
             assertTrue(half.isLocked);
-            assertEquals(5000, half.area, 50);
+            assertEquals(10000, half.area, 100);
             assertTrue(half.title, half.title.matches("Polygon-\\d+-[12]"));
-            assertTrue(storedPolygon(half));
+            assertTrue(half.polygon.isVisible());
+            try (Cursor c = app.getContentResolver().query(AwesomeTables.Polygons.getContentUri(half.getId()), null, null, null, null)) {
+                assertTrue(c.moveToFirst());
+                assertEquals(10000, c.getDouble(AwesomeTables.Polygons.INDEX_TOTAL_AREA), 100);
+            }
         }
         assertTrue(shown(R.id.info_top_area_tv).endsWith(main.getString(R.string.area_sum) + " " + app.getAreaString(
                 new BigDecimal(app.mGeometries.getPolygons().get(0).area).add(new BigDecimal(app.mGeometries.getPolygons().get(1).area)))));
