@@ -211,6 +211,7 @@ public class SettingsFragment extends Fragment
         swHelpBox.setOnCheckedChangeListener(this);
 
         btnClearCache.setOnClickListener(this);
+        svMain.findViewById(R.id.setting_btn_map_offliner).setOnClickListener(this);
 
         // setupUi must run before loadSettings: it fills every widget from prefs, while
         // loadSettings then builds the unit spinners' adapters and selects the stored units.
@@ -403,7 +404,7 @@ public class SettingsFragment extends Fragment
         reloadMeasureUnits();
     }
 
-    private void updateTileCacheSize() {
+    public void updateTileCacheSize() {
         long size = Utils.getFolderSize(mTileCacheDir);
         // Shows used / 90% of free space. For example, 1,000 MB free shows as ".../900 MB".
         tvCacheSize.setText(BaseCache.bytesToHuman(size) + "/" + BaseCache.bytesToHuman((long) ((double) BaseCache.getFreeSpace(app) * 0.9)));
@@ -613,6 +614,9 @@ public class SettingsFragment extends Fragment
                 // Whole MB, truncated. For example, 5,767,168 bytes shows "5 MB".
                 long size = Utils.getFolderSize(mTileCacheDir) / 1024 / 1024;
                 tvCacheSize.setText(size+" MB");
+                break;
+            case R.id.setting_btn_map_offliner:
+                ac.startMapOffliner();
                 break;
         }
     }

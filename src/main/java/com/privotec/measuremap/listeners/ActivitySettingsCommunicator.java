@@ -17,5 +17,6 @@ public interface ActivitySettingsCommunicator {
     void onCrosshairReset();
     void onMeasureChanged();
     void onStartSplitOp();
+    void startMapOffliner();
 
 }

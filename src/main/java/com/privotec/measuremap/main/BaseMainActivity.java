@@ -6799,9 +6799,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 				if (downloaded != -1 && mMapOfflinerDialog != null) {
 
-					int progress = (int) ((float) downloaded / tilesToDownload);
+					int progress = (int) (100f * downloaded / tilesToDownload);
 					mMapOfflinerDialog.setProgress(progress,
 							getString(R.string.downloading));
+					if (downloaded == tilesToDownload) {
+						mSettingsFragment.updateTileCacheSize();
+					}
 
 				} else {
 

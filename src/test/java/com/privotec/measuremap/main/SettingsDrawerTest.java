@@ -2,23 +2,40 @@ package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.custom.AwesomeRadialProgress;
 import com.privotec.measuremap.custom.MaterialSlider;
+import com.privotec.measuremap.imageutils.BaseCache;
+import com.privotec.measuremap.tiles.TileCache;
+import com.privotec.measuremap.utils.Constants;
+import com.privotec.measuremap.utils.Utils;
 import com.rey.material.widget.Spinner;
 import com.rey.material.widget.Switch;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalMapsServer;
 
@@ -26,8 +43,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /** The settings drawer of the main screen: a changed setting is stored in "prefs_settings" and applied at once. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +68,10 @@ public class SettingsDrawerTest {
         app = (App) RuntimeEnvironment.getApplication();
         ScreenSteps.grantPermissions(app);
         StartApp.storeField(app, "Field", 48.137, 11.575);
+        // as in a fresh process: the tile cache of an earlier test keeps that test's cache folder
+        Field tileCache = TileCache.class.getDeclaredField("instance");
+        tileCache.setAccessible(true);
+        tileCache.set(null, null);
         main = StartApp.launch(app);
         settings = main.getSupportFragmentManager().findFragmentById(R.id.settings_fragment).getView();
         prefs = app.getSharedPreferences("prefs_settings", 0);
@@ -131,5 +160,49 @@ public class SettingsDrawerTest {
         // Shapes draw their distance labels at size 14 and alpha 200 until the user changes them.
         assertEquals(14, ((MaterialSlider) settings.findViewById(R.id.setting_sb_dist_size)).getProgress() + 12);
         assertEquals(200, ((MaterialSlider) settings.findViewById(R.id.setting_sb_dist_alpha)).getProgress());
+    }
+
+    /** Android's own ResultReceiver.send, which posts to the receiver's handler (Robolectric's calls back on the sending thread). */
+    @Implements(ResultReceiver.class)
+    public static class AndroidResultReceiver {
+        @RealObject private ResultReceiver receiver;
+
+        @Implementation protected void send(int resultCode, Bundle resultData) {
+            reflector(Real.class, receiver).send(resultCode, resultData);
+        }
+
+        @ForType(ResultReceiver.class) interface Real {
+            @Direct void send(int resultCode, Bundle resultData);
+        }
+    }
+
+    @Config(shadows = AndroidResultReceiver.class)
+    @Test public void downloadButtonFetchesTheFieldsTilesIntoTheCacheTheProgressReaches100AndTheCacheSizeGrows() throws Exception {
+        File tiles = Constants.Dirs.getDiskCacheDir(app, "tiles");
+        TextView cacheSize = (TextView) settings.findViewById(R.id.setting_tv_cache_size);
+        assertTrue(cacheSize.getText().toString().startsWith("0 B/"));
+        settings.findViewById(R.id.setting_btn_map_offliner).performClick();
+        // Android runs the started service: onCreate, then onStartCommand hands the intent to its worker thread.
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(TileFetcherIntentService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+        Robolectric.buildService(TileFetcherIntentService.class, started).create().startCommand(0, 1);
+        Field progress = AwesomeRadialProgress.class.getDeclaredField("mValue");
+        progress.setAccessible(true);
+        ScreenSteps.waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the progress ring's animation
+            Dialog dialog = ScreenSteps.shownDialog();
+            View ring = dialog != null ? dialog.findViewById(R.id.progress) : null;
+            try {
+                return ring != null && progress.getFloat(ring) == 100;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ScreenSteps.press(ScreenSteps.shownDialog(), main.getString(R.string.hide));
+        assertNull(ScreenSteps.shownDialog());
+        // the field's tiles from zoom 17 to 21, 2 by 2 tiles at 17
+        assertEquals(4 * (1 + 4 + 16 + 64 + 256), tiles.list().length);
+        String shown = cacheSize.getText().toString();
+        assertTrue(shown, shown.startsWith(BaseCache.bytesToHuman(Utils.getFolderSize(tiles)) + "/") && !shown.startsWith("0 B/"));
     }
 }
