@@ -1469,6 +1469,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
         mMagicMenuPopup.setTrackModeClickListener(this);
         mMagicMenuPopup.setPincisionClickListener(this);
+        mMagicMenuPopup.setSplitClickListener(this);
 
         if (btnTrackMode != null) {
             // Any value other than VISIBLE, including INVISIBLE, becomes GONE.
@@ -2585,6 +2586,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
             toggleShowHideToolbar();
         } else if (id ==R.id.slideme_pincision) {
             showPincisionDialog();
+            hideSlideMeMenu();
+        } else if (id ==R.id.slideme_split) {
+            onStartSplitOp();
             hideSlideMeMenu();
         } else if (id ==R.id.toolbar_bottom_map_extensions) {
             showMapExtensionsPicker();
@@ -6796,9 +6800,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 				if (downloaded != -1 && mMapOfflinerDialog != null) {
 
-					int progress = (int) ((float) downloaded / tilesToDownload);
+					int progress = (int) (100f * downloaded / tilesToDownload);
 					mMapOfflinerDialog.setProgress(progress,
 							getString(R.string.downloading));
+					if (downloaded == tilesToDownload) {
+						mSettingsFragment.updateTileCacheSize();
+					}
 
 				} else {
 
