@@ -82,7 +82,7 @@ public class AwesomeXmlManagerTest {
         app.mGeometries.add(spot);
         waitFor(() -> {
             for (AwesomePolygon p : app.getPolygons()) for (AwesomePoint ap : p.points) if (ap.altitude == 0) return false;
-            return app.getSpots().get(0).altitude != 0;
+            return app.getSpots().get(0).altitude > 0; // NaN until its lookup answers
         });
     }
 
