@@ -2634,6 +2634,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
                             public boolean onClick(MaterialDialog dialog, int id) {
                                 // Mode 2 is applied only on OK. Until then the fragment keeps its
                                 // previous mode.
+                                if (app.mCurrentPolygon != null) {
+                                    app.mCurrentPolygon.setNoSurface(false, false);
+                                }
                                 mMapFragment.crosshairMode = crosshairMode;
                                 privatePrefs.edit()
                                         .putInt("crosshair-mode", mMapFragment.crosshairMode)
@@ -3756,7 +3759,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                                 ps.add(p1.getPosition());
                                                 ps.add(p2.getPosition());
 
-                                                mMapFragment.previewPolyline.setPoints(ps);
+                                                if (mMapFragment.previewPolyline == null) {
+                                                    initPreviewPolyline(ps);
+                                                } else {
+                                                    mMapFragment.previewPolyline.setPoints(ps);
+                                                }
                                             }
                                         }
                                         break;
@@ -3873,8 +3880,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 else
                     pPoly.setPoints(poly.precalculateMove(sp, sp.getPosition(), crosshairPos));
             } else if (poly.getPointsCount() > 0) {
-                AwesomePoint lastPoint = currentPoly.getLastPoint();
-                AwesomePoint firstPoint = currentPoly.getFirstPoint();
+                AwesomePoint lastPoint = poly.getLastPoint();
+                AwesomePoint firstPoint = poly.getFirstPoint();
                 ArrayList<LatLng> polyPoints = new ArrayList<>();
                 boolean isLastPoint = sp.equals(lastPoint);
                 boolean isFirstPoint = sp.equals(firstPoint);
@@ -4699,7 +4706,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     /**
      * Splitting needs a current polygon with at least four points. The first call selects the
-     * nearest point and starts a gray preview line at it.
+     * nearest point and starts a gray preview line at it; the next takes the nearest point as the
+     * line's other end.
      */
     private void splitPolygon() {
         if (app.mCurrentPolygon == null) {
@@ -4721,7 +4729,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 if (mMapFragment.previewPolyline == null) {
                     initPreviewPolyline(mMapFragment.selectedPoint1.getPosition());
                 }
-            } else if (mMapFragment.selectedPoint2 != null) {
+            } else {
+                mMapFragment.selectedPoint2 = getClosestPointToCrosshair();
                 AwesomePoint p1 = (AwesomePoint) mMapFragment.selectedPoint1;
                 AwesomePoint p2 = (AwesomePoint) mMapFragment.selectedPoint2;
                 // The same point or a direct neighbour is rejected, because a cut between them

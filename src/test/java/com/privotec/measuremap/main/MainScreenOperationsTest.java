@@ -368,6 +368,24 @@ public class MainScreenOperationsTest {
                 new BigDecimal(app.mGeometries.getPolygons().get(0).area).add(new BigDecimal(app.mGeometries.getPolygons().get(1).area)))));
     }
 
+    @Test public void splitOnANeighbourOfTheFirstPointSaysSoAndTheNextTapOnAFarPointSplitsThere() {
+        LatLng[] corners = {at(0, 0), at(0, 100), at(0, 200), at(100, 200), at(100, 100), at(100, 0)};
+        for (LatLng corner : corners) tap(corner);
+        main.onStartSplitOp();
+        tap(corners[0]);
+        moveTo(corners[3]);
+        tap(corners[1]);
+        assertTrue(shownOnScreen(R.string.split_poly_consecutive_points));
+        assertFalse(shownInDialog(R.string.split_polygon_confirm));
+        tap(corners[4]);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        press(R.string.yes);
+        List<AwesomePolygon> halves = app.mGeometries.getPolygons();
+        assertEquals(2, halves.size());
+        assertEquals(5000, Math.min(halves.get(0).area, halves.get(1).area), 100); // A, E, F
+        assertEquals(15000, Math.max(halves.get(0).area, halves.get(1).area), 150);
+    }
+
     @Test public void pinInfoOnALockedShapeShowsItsMeasuresAndItsBufferButtonMakesABufferTheGivenDistanceOut() throws Exception {
         AwesomePolygon poly = lockedTriangle("Barn");
         main.setCrosshairOperation(8);
@@ -516,12 +534,16 @@ public class MainScreenOperationsTest {
         assertEquals(1, app.mCurrentPolygon.getPointsCount());
     }
 
-    @Test public void lineModeHidesTheSurfaceOfTheShape() {
+    @Test public void lineModeHidesTheSurfaceOfTheShapeAndSpotModeShowsItAgain() {
         AwesomePolygon poly = drawTriangle();
         assertTrue(poly.polygon.isVisible());
         click(R.id.menu_crosshair_mode);
         assertTrue(poly.noSurface);
         assertFalse(poly.polygon.isVisible());
+        click(R.id.menu_crosshair_mode);
+        press(R.string.ok); // the one-time spot explanation
+        assertFalse(poly.noSurface);
+        assertTrue(poly.polygon.isVisible());
     }
 
     @Test public void sideToolbarTogglesHideAndShowTheShapesAndTheCrosshair() {
