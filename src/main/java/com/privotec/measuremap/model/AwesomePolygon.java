@@ -332,7 +332,7 @@ public class AwesomePolygon extends AwesomeGeometry {
                 if(onPolygonCreationListener != null) {
                     onPolygonCreationListener.onPointAdded(poly, p, currentIndex-1, count);
                 }
-                if(currentIndex >= points.length -1) {
+                if(currentIndex >= points.length) {
                     if(onPolygonCreationListener != null) {
                         onPolygonCreationListener.onPolygonCreated(poly);
                     }
@@ -956,11 +956,14 @@ public class AwesomePolygon extends AwesomeGeometry {
             // One extra slot closes the ring. A JTS LinearRing must be closed and have at least
             // four coordinates, so the shape needs three points or more.
             Coordinate[] coors = new Coordinate[size + 1];
+            // A degree of longitude spans cos(latitude) of a degree of latitude, so longitude is
+            // scaled by it while buffering and the buffer is as wide east-west as north-south.
+            double lngScale = Math.cos(Math.toRadians(polyPoints.get(0).latitude));
             for (int i = 0; i < size; i++) {
                 LatLng p = polyPoints.get(i);
                 // Latitude goes into x and longitude into y; the result is read back in the same
                 // order.
-                coors[i] = new Coordinate(p.latitude, p.longitude);
+                coors[i] = new Coordinate(p.latitude, p.longitude * lngScale);
             }
             coors[size] = coors[0];
             CoordinateArraySequence cas = new CoordinateArraySequence(coors);
@@ -976,7 +979,7 @@ public class AwesomePolygon extends AwesomeGeometry {
             if (geo.getCoordinates().length > 0) {
                 // getCoordinates flattens every ring of the buffer result into one list.
                 for (Coordinate c : geo.getCoordinates()) {
-                    options.add(new LatLng(c.x, c.y));
+                    options.add(new LatLng(c.x, c.y / lngScale));
                 }
                 return options;
             }
@@ -1468,6 +1471,14 @@ public class AwesomePolygon extends AwesomeGeometry {
                 ap.enableSaveToDB();
             } else {
                 addPoint(p4);
+            }
+
+            // A closed rectangle's closing point follows the first corner.
+            if (points.size() > 4) {
+                ap = ap.next;
+                ap.disableSaveToDB();
+                ap.move(p1, false, false);
+                ap.enableSaveToDB();
             }
             points.updatePointsList();
             // Closing adds a fifth point equal to the first. The options are then reloaded from
@@ -2251,7 +2262,8 @@ public class AwesomePolygon extends AwesomeGeometry {
         }
         polygonOptions.visible(app.privatePrefs.getBoolean("show-polygons", true));
         polygonOptions.fillColor(fillColor);
-        polygonOptions.strokeWidth(0);
+        // Only a circle draws its outline with the polygon stroke; the other shapes use path.
+        polygonOptions.strokeWidth(shape == SHAPE_CIRCLE ? strokeWidth : 0);
         polygonOptions.geodesic(app.privatePrefs.getBoolean("is-geodesic", false));
         if(polygon != null) {
             sendMessage(MSG_REFRESH_UI);

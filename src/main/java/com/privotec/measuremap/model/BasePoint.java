@@ -459,14 +459,15 @@ public abstract class BasePoint extends AwesomeGeometry implements ClusterItem {
 
     public void removePoint() {
         // Clustered points drop their marker reference up front. Their removal goes through the
-        // cluster manager, not MSG_REMOVE_MARKER.
-        if (isClustered())
+        // cluster manager, not MSG_REMOVE_MARKER. Without a cluster manager, a clustered point
+        // has the direct marker create() fell back to, and is removed as an unclustered one.
+        if (isClustered() && app.mClusterManager != null)
             marker = null;
 
         Logger.d(TAG, "removePoint");
 
         if (isCreated) {
-            if (isClustered()) {
+            if (isClustered() && app.mClusterManager != null) {
                 app.mClusterManager.removeItem(this);
                 app.cluster();
             } else

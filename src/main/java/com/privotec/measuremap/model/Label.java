@@ -98,7 +98,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
                 .visible(false)
                 .snippet(type);
 
-        return new Label(app, parent, options, generator);
+        return new Label(app, parent, options, generator, type, true);
     }
 
     public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator label) {
@@ -275,7 +275,8 @@ public class Label extends AwesomeGeometry implements ClusterItem {
 
     public void remove() {
         // A clustered label leaves the cluster manager only if it was added. An unclustered one
-        // always posts removal, and the handler clears isCreated.
+        // always posts removal and clears isCreated at once, so a create() before the handler
+        // runs posts a new marker.
         if (isClustered) {
             this.marker = null;
 
@@ -288,6 +289,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
             }
         } else {
             sendMessage(MSG_REMOVE_MARKER);
+            isCreated = false;
             Logger.i(TAG, "remove - (title=" + options.getTitle() + ")");
         }
     }

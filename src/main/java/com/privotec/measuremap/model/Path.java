@@ -203,8 +203,9 @@ public class Path {
      */
     public void remove() {
         // The length is reset at once, but the polyline is only removed and nulled later on the
-        // main thread.
-        if (polyline != null) sendMessage(MSG_REMOVE);
+        // main thread. The removal is posted even before a polyline exists, so a create still
+        // queued is undone too.
+        sendMessage(MSG_REMOVE);
         length = 0;
     }
 
@@ -224,6 +225,12 @@ public class Path {
             super.handleMessage(msg);
             Path p = (Path)msg.obj;
             App app = p.app;
+            // Without a polyline, as after a removal handled since the message was posted, only a
+            // create acts; new points ask for one, and the other changes wait in the options.
+            if (p.polyline == null && msg.what != MSG_CREATE_POLYLINE) {
+                if (msg.what == MSG_SET_POINTS) p.create();
+                return;
+            }
             switch (msg.what) {
                 case MSG_CREATE_POLYLINE: // Create Polyline
                     // Creation is skipped for an empty point list, and a repeated create request

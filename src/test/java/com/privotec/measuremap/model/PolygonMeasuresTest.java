@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.database.AwesomeTables;
@@ -22,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalMapsServer;
 
@@ -149,6 +153,9 @@ public class PolygonMeasuresTest {
         assertEquals(r, circle.getRadius(), 1e-6);
         assertEquals(Math.PI * r * r, circle.area, 1e-3);
         assertEquals(2 * Math.PI * r, circle.getPerimeter(), 1e-6);
+        circle.refreshUi(); // as a settings change does
+        idle();
+        assertEquals(circle.getStrokeWidth(), circle.polygon.getStrokeWidth(), 0); // its outline is the polygon's stroke
 
         AwesomePolygon loaded = AwesomePolygon.getPolygonFromDB(app, circle.getId(), -1);
         idle();
@@ -187,5 +194,58 @@ public class PolygonMeasuresTest {
             assertEquals(lngs[i], loaded.points.getPoints().get(i).longitude, 0);
         }
         assertTrue(loaded.area > 0);
+    }
+
+    @Test
+    public void aMovedShapeIsStillSaved() {
+        AwesomePolygon poly = draw(main, 0, 0, 0, 0.01, 0.01, 0.01);
+        lock(poly);
+        AwesomePoint pin = poly.points.get(0);
+        poly.move(pin, pin.getPosition(), new LatLng(0.001, 0), true); // the move operation on a locked shape
+        idle();
+        poly.setTitle("Barn");
+        Cursor c = app.getContentResolver().query(AwesomeTables.Polygons.getContentUri(poly.getId()),
+                AwesomeTables.STAR, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Barn", c.getString(AwesomeTables.Polygons.INDEX_TITLE));
+        c.close();
+    }
+
+    @Test
+    public void rectangleDrawnAgainKeepsOneClosingPoint() {
+        AwesomePolygon rect = new AwesomePolygon(AwesomePolygon.SHAPE_RECTANGLE, -2);
+        app.mGeometries.add(rect);
+        app.mCurrentPolygon = rect;
+        rect.setRectanglePoints(new LatLng(0, 0), new LatLng(0, 0.01), new LatLng(0.01, 0.01), new LatLng(0.01, 0));
+        idle();
+        LatLng first = new LatLng(-0.01, 0);
+        rect.setRectanglePoints(first, new LatLng(0, 0.01), new LatLng(0.01, 0.01), new LatLng(0.01, 0));
+        idle();
+        assertEquals(5, rect.getPointsCount());
+        assertEquals(first, rect.getLastPoint().getPosition());
+    }
+
+    @Test
+    public void simulatedCreationDropsEveryPoint() {
+        AwesomePolygon poly = AwesomePolygon.simulatePolygonCreation(10, null,
+                new LatLng(0, 0), new LatLng(0, 0.01), new LatLng(0.01, 0.01));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(3, poly.getPointsCount());
+    }
+
+    @Test
+    public void bufferIsAsWideEastWestAsNorthSouthAwayFromTheEquator() {
+        AwesomePolygon poly = draw(main, 60, 0, 60, 0.002, 60.001, 0.002, 60.001, 0);
+        lock(poly);
+        poly.createBuffer(10); // the buffer dialog's "create"
+        idle();
+        AwesomePolygon band = app.mGeometries.getPolygons().get(1);
+        double north = -90, east = -180;
+        for (LatLng p : band.getPoints()) {
+            north = Math.max(north, p.latitude);
+            east = Math.max(east, p.longitude);
+        }
+        assertEquals(10, SphericalUtil.computeDistanceBetween(new LatLng(60.001, 0), new LatLng(north, 0)), 0.5);
+        assertEquals(10, SphericalUtil.computeDistanceBetween(new LatLng(60, 0.002), new LatLng(60, east)), 0.5);
     }
 }
