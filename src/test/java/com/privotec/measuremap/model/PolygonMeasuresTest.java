@@ -115,6 +115,8 @@ public class PolygonMeasuresTest {
             assertEquals(units, "Total area: " + row[4], text(R.id.info_top_area_tv));
             assertEquals(units, "Total perimeter: " + row[5], text(R.id.info_top_perimeter_tv));
         }
+        app.mLengthUnit = 4;
+        assertEquals("lk", app.getDistanceUnit(true)); // the unit the buffer and track mode dialogs show
     }
 
     @Test
