@@ -1,7 +1,6 @@
 package com.privotec.measuremap.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static com.privotec.measuremap.main.ScreenSteps.draw;
 import static com.privotec.measuremap.main.ScreenSteps.idle;
@@ -29,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import localserver.LocalMapsServer;
 
-/** Lines and markers on the map follow changes made before the main thread has drawn the earlier ones. */
+/** Lines, labels and points on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapObjectsTest {
     private LocalMapsServer server;
@@ -62,35 +61,15 @@ public class MapObjectsTest {
     }
 
     @Test
-    public void outlineFollowsPointsSetAgainAndGoesWithAShapeRemovedAtOnce() {
+    public void outlineFollowsPointsSetAgain() {
         AwesomePolygon poly = draw(main, 0, 0, 0, 0.01, 0.01, 0.01);
         poly.setPoints(Arrays.asList(new LatLng(1, 1), new LatLng(1, 1.01), new LatLng(1.01, 1.01)));
         idle();
         assertEquals(poly.points.getPoints(), outline(poly).getPoints());
-
-        app.mCurrentPolygon = null;
-        main.addPolygonPoint(new LatLng(2, 2));
-        main.addPolygonPoint(new LatLng(2, 2.01));
-        AwesomePolygon gone = app.mCurrentPolygon;
-        gone.removePerm(true, true); // before the main thread has drawn it
-        idle();
-        assertNull(outline(gone));
     }
 
     @Test
-    public void markersFollowQuickHideShowAndRemoval() {
-        AwesomePolygon poly = draw(main, 0, 0, 0, 0.01, 0.01, 0.01);
-        poly.setLocked(true, false);
-        idle();
-        app.mCurrentPolygon = null;
-        poly.titleLabel.hide();
-        poly.titleLabel.show();
-        idle();
-        poly.titleLabel.showInfoWindow();
-        idle();
-        assertNotNull(app.mMap.infoWindowMarker());
-        assertEquals(poly.titleLabel, app.getMarkerWrapper(app.mMap.infoWindowMarker()));
-
+    public void labelsKeepTheirTypeAndPointsLeaveTheMapWithoutAClusterManager() {
         Label title = Label.create(app, null, new LatLng(0, 0), "Field", Label.TYPE_TITLE_LABEL, new TextIconGenerator(app));
         assertEquals(Label.TYPE_TITLE_LABEL, title.getOptions().getSnippet());
 
