@@ -79,14 +79,17 @@ public class MagicMenuPopupWindow {
 
 	public void show(View anchor) {
 		if (mPopupWindow != null) {
+			// Measured at the popup's width, as before the first show the view has no size yet.
+			mRootView.measure(View.MeasureSpec.makeMeasureSpec(mPopupWindow.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int x = 0;
 			// In LTR, the left edge is offset so the popup's right edge lines up with the map
 			// wrapper's right edge. In RTL, x stays 0 at the start edge.
 			if (!Utils.hasRtl(app))
-				x = mActivity.mapWrapperLayout.getWidth() - mRootView.getWidth();
+				x = mActivity.mapWrapperLayout.getWidth() - mRootView.getMeasuredWidth();
 
 			// The y position puts the popup's bottom at the anchor's top.
-			mPopupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP, x, (int) (anchor.getY() - mRootView.getHeight()));
+			mPopupWindow.showAtLocation(anchor, Gravity.START | Gravity.TOP, x, (int) (anchor.getY() - mRootView.getMeasuredHeight()));
 			// Posted so the card has been laid out and reports its real size before the reveal
 			// starts.
 			mRootView.post(new Runnable() {

@@ -254,8 +254,8 @@ public class PincistionDialogFragment extends DialogFragment {
     }
 
     /**
-     * Every field whose switch is on must be non-empty after trimming. Both switches off gives
-     * false.
+     * Every field whose switch is on must hold a number after trimming, so a lone "." does not
+     * pass. Both switches off gives false.
      */
     private boolean canContinue() {
         boolean useDistance = swDistance.isChecked();
@@ -265,19 +265,28 @@ public class PincistionDialogFragment extends DialogFragment {
         String nAngle = etAngle.getText().toString().trim();
 
         if (useDistance && useAngle) {
-            if (nAngle.isEmpty() || nDistance.isEmpty()) {
+            if (!isNumber(nAngle) || !isNumber(nDistance)) {
                 return false;
             } else {
                 return true;
             }
 
         } else if (useDistance) {
-            return !nDistance.isEmpty();
+            return isNumber(nDistance);
         } else if (useAngle) {
-            return !nAngle.trim().isEmpty();
+            return isNumber(nAngle.trim());
         }
 
         return false;
+    }
+
+    private static boolean isNumber(String s) {
+        try {
+            Float.parseFloat(s);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
 

@@ -16,6 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -151,12 +152,26 @@ public class MainScreenDialogsTest {
         assertEquals(5, map.crosshairOp);
     }
 
+    @Test public void magicMenuOpensFirstTimeAboveTheButtonAtTheMapsRightEdge() throws Exception {
+        open(false);
+        ScreenSteps.drag(main.findViewById(R.id.slideme_rl));
+        View menu = shadowOf(app).getLatestPopupWindow().getContentView();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) menu.getRootView().getLayoutParams();
+        assertEquals(main.mapWrapperLayout.getWidth() - menu.getWidth(), at.x);
+        // Its bottom at the button's top (the menu may be taller than this small screen).
+        assertTrue(at.y + menu.getHeight() <= main.mSlideMeBtn.getY());
+    }
+
     @Test public void precisionDialogAddsAPointAtTheTypedDistanceAndAngle() throws Exception {
         open(false);
         main.addPolygonPoint(START);
         ScreenSteps.idle();
         Dialog dialog = precisionDialog("", "");
         Button add = ScreenSteps.find(dialog.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals(app.getString(R.string.add)));
+        assertFalse(add.isEnabled());
+        // A lone decimal point is no number yet.
+        ((EditText) dialog.findViewById(R.id.pincision_distance_et)).setText(".");
+        ((EditText) dialog.findViewById(R.id.pincision_angle_et)).setText("90");
         assertFalse(add.isEnabled());
         ((EditText) dialog.findViewById(R.id.pincision_distance_et)).setText("100");
         ((EditText) dialog.findViewById(R.id.pincision_angle_et)).setText("90");
