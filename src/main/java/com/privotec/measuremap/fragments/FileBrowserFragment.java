@@ -615,6 +615,8 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                         AwesomeXmlManager.saveXml(new FileOutputStream(new File(pathString)), app.getPolygons(), app.getSpots());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // Nothing was saved, so the activity is not told of a save.
+                        f = null;
                     }
                     break;
 
@@ -718,6 +720,9 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                     // Set checkbox
                     if (mMultiSelector.isSelectable()) {
                         holder.checkBox.setVisibility(View.VISIBLE);
+                        // The listener of the file this recycled row showed before must not hear
+                        // the new file's state.
+                        holder.checkBox.setOnCheckedChangeListener(null);
                         // MultiSelector tracks selection by position; the id passed is always 0.
                         holder.checkBox.setCheckedImmediately(mMultiSelector.isSelected(position, 0));
                         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

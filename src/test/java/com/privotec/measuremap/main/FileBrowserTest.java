@@ -136,6 +136,20 @@ public class FileBrowserTest {
         assertTrue(saved, saved.contains("Field"));
     }
 
+    @Test public void aNameThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        FileBrowserActivity browser = openBrowser(R.id.menu_save, 202, false);
+        int toasts = ShadowToast.shownToastCount();
+        EditText name = ScreenSteps.find(browser.getWindow().getDecorView(), EditText.class, v -> true);
+        // The slash points into a folder "Field 1" that is not there.
+        name.setText("Field 1/2");
+        shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
+        name.setText("plot");
+        shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
+        ScreenSteps.waitFor(browser::isFinishing);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(app.getString(R.string.file_saved, "plot.mmp"), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void savingOverAListedFileAsksFirst() throws Exception {
         File old = new File(root, "old.mmp");
         Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
@@ -184,6 +198,23 @@ public class FileBrowserTest {
         shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
         assertTrue(browser.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+    }
+
+    @Test public void aCheckedFileStaysCheckedWhenItsRowScrollsAwayAndIsReused() throws Exception {
+        File many = new File(root, "many");
+        many.mkdirs();
+        for (int i = 10; i < 40; i++) Files.write(new File(many, "t" + i + ".gpx").toPath(), "<gpx/>".getBytes(StandardCharsets.UTF_8));
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        RecyclerView.Adapter<?> before = list(browser).getAdapter();
+        tap(browser, "many");
+        ScreenSteps.waitFor(() -> list(browser).getAdapter() != before && rows(browser).contains("t10.gpx"));
+        row(browser, "t10.gpx").performLongClick();
+        ScreenSteps.idle();
+        tap(browser, "t11.gpx");
+        list(browser).scrollBy(0, 100000);
+        ScreenSteps.idle();
+        assertTrue(rows(browser).contains("t39.gpx"));
+        assertEquals(Set.of(new File(many, "t10.gpx").getPath(), new File(many, "t11.gpx").getPath()), app.selectedFiles.keySet());
     }
 
     @Test public void aLongPressedFolderOpensTheContextMenuWhoseLoadLoadsTheCheckedFile() throws Exception {
