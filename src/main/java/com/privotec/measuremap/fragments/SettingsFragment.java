@@ -142,8 +142,6 @@ public class SettingsFragment extends Fragment
         super.onCreate(savedInstanceState);
         privatePrefs = this.getActivity().getSharedPreferences("prefs_settings", Context.MODE_PRIVATE);
 
-        tintManager = new SystemBarTintManager(this.getActivity());
-
         float[] hsv = new float[3];
         int areaColor = app.themeColor;
         // Only the hue is kept. It is truncated to whole degrees (0..359) to match the integer
@@ -161,13 +159,12 @@ public class SettingsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The instance is retained (setRetainInstance), so onCreateView can run again on the same
-        // object. Per-view state is reset here for the new views.
+        // object. Per-view state is reset here for the new views; the scroll position is kept for
+        // onActivityCreated to restore.
         isViewCreated = false;
         // Inflated with a null root, so the root's layout_* attributes are not applied. The scroll
         // view itself is returned as the fragment view.
         svMain = (AwesomeScrollView) inflater.inflate(R.layout.settings, null);
-        scrollPositionX = 0;
-        scrollPositionY = 0;
 
         // Fields must be bound before any listener is attached or any widget is read.
         ButterKnife.bind(this, svMain);
@@ -211,6 +208,8 @@ public class SettingsFragment extends Fragment
         setupUi();
         loadSettings();
 
+        // Made for each view, so the insets are those of the current activity and orientation.
+        tintManager = new SystemBarTintManager(this.getActivity());
         SystemBarTintManager.SystemBarConfig config = tintManager.getConfig();
         // Adds the system bar insets so content is not drawn under translucent bars. Top padding
         // is added to the layout value, but bottom padding is replaced by the inset.
@@ -462,8 +461,8 @@ public class SettingsFragment extends Fragment
 
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivLineSetting.getLayoutParams();
-        // The line preview is width + 1 pixels tall, so width 0 still shows a 1 px line.
-        params.height = lineWidth + 1;
+        // The stored width is already progress + 1, so the preview is as tall as onSliderChange draws it.
+        params.height = lineWidth;
         ivLineSetting.setLayoutParams(params);
 
         sbAreaColor.setOnSliderChangeListener(this);
@@ -612,9 +611,9 @@ public class SettingsFragment extends Fragment
 
     @Override
     public void onAwesomeScrollChange(AwesomeScrollView scrollView, int x, int y, int oldx, int oldy) {
-        // The old position is stored, not the new one. onActivityCreated scrolls back to it.
-        scrollPositionX = oldx;
-        scrollPositionY = oldy;
+        // The new position is stored. onActivityCreated scrolls back to it.
+        scrollPositionX = x;
+        scrollPositionY = y;
     }
 
     @Override

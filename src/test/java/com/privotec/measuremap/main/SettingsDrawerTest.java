@@ -2,6 +2,7 @@ package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.ResultReceiver;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -183,6 +185,17 @@ public class SettingsDrawerTest {
         ((Switch) settings.findViewById(R.id.setting_switch_sleep_mode)).setChecked(false);
         assertFalse(prefs.getBoolean("sleep-mode", true));
         assertEquals(0, main.getWindow().getAttributes().flags & keepOn);
+    }
+
+    @Test public void turnedToLandscapeTheSettingsLeaveNoRoomForTheNavigationBarNowAtTheSide() {
+        // Portrait: the translucent navigation bar lies at the bottom.
+        assertTrue(settings.getPaddingBottom() > 0);
+        Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.settings_fragment);
+        RuntimeEnvironment.setQualifiers("+land");
+        main.recreate();
+        ScreenSteps.idle();
+        assertNotSame(settings, fragment.getView());
+        assertEquals(0, fragment.getView().getPaddingBottom());
     }
 
     @Test public void onAFirstStartTheDistanceLabelSlidersShowWhatTheMapDraws() {
