@@ -196,7 +196,8 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
 
         googleMap.setPadding(0, 0, 0, Utils.convertDipToPixels(app, 30));
         // Stored types 0 and 3 select the map button, 1 and 2 satellite; any other value leaves
-        // the current selection and map type as they are.
+        // the current selection as it is. A button that is already checked (as restored after a
+        // rotation) fires no listener, so the map type is set from the selection below.
         switch (app.mMapType) {
             case 0:
             case 3: {
@@ -210,6 +211,7 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
                 break;
             }
         }
+        mMap.setMapType(mMapType.getCheckedRadioButtonId() == R.id.btn_satellite ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL);
 
         updateMap();
     }

@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.RawPoint;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The elevation profile of a stored field, from the local stand-in server's terrain, and the street view screen. */
@@ -107,6 +110,20 @@ public class ProfileAndStreetViewTest {
         assertEquals(View.GONE, profile.findViewById(R.id.elevation_card).getVisibility());
         assertEquals("Samples: 250", ((TextView) profile.findViewById(R.id.elevation_samples_tv)).getText().toString());
         server = LocalMapsServer.start();
+    }
+
+    @Test public void afterARotationTheSatelliteMapStaysSatellite() throws Exception {
+        mainWithStoredField();
+        app.setMapType(1);
+        ActivityController<ElevationProfileActivity> controller = Robolectric.buildActivity(ElevationProfileActivity.class,
+                new Intent(app, ElevationProfileActivity.class).putExtra("/polygonId", app.getPolygons().get(0).getId())).setup();
+        controller.recreate();
+        ScreenSteps.idle();
+        Field map = ElevationProfileActivity.class.getDeclaredField("mMap");
+        map.setAccessible(true);
+        Method mapType = GoogleMap.class.getDeclaredMethod("mapType");
+        mapType.setAccessible(true);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapType.invoke(map.get(controller.get())));
     }
 
     @Test public void withoutAPolygonTheProfileCloses() {
