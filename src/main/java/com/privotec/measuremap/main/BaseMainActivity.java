@@ -39,6 +39,7 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
@@ -474,7 +475,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 			.compile("^(\\-?\\d+(\\.\\d+)?)\\s*,\\s*(\\-?\\d+(\\.\\d+)?)$");
 
 	private static final Pattern patternDms = Pattern
-			.compile("^(\\-?\\d+(\\.\\d+)?)º(\\-?\\d+(\\.\\d+)?)'(\\-?\\d+(\\.\\d+)?)\"\\s*,\\s*(\\-?\\d+(\\.\\d+)º(\\-?\\d+(\\.\\d+)?)'(\\-?\\d+(\\.\\d+)?)\"?)$");
+			.compile("^(\\-?\\d+(\\.\\d+)?)º(\\-?\\d+(\\.\\d+)?)'(\\-?\\d+(\\.\\d+)?)\"\\s*,\\s*(\\-?\\d+(\\.\\d+)?º(\\-?\\d+(\\.\\d+)?)'(\\-?\\d+(\\.\\d+)?)\"?)$");
 
 	private boolean isDestroyed = false;
 
@@ -1572,12 +1573,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
         ibMenu.setOnClickListener(this);
 
         // Start the mic/clear buttons in the state that matches the current text. Blank or
-        // whitespace-only text shows the mic. Rotation 360 with alpha 0 is the hidden pose the
+        // whitespace-only text shows the mic, if voice search is available. Rotation 360 with alpha 0 is the hidden pose the
         // animations below move from and to.
         String searchText = etSearch.getText().toString();
         if (searchText.trim().equals("")) {
             // Set the controls (clear/mic) to the opposite state
-            btnVoiceSearch.setVisibility(View.VISIBLE);
+            btnVoiceSearch.setVisibility(mHasVoiceSearch ? View.VISIBLE : View.GONE);
             btnVoiceSearch.setAlpha(1.0f);
             btnVoiceSearch.setRotation(0.0f);
             ibClearSearch.setVisibility(View.GONE);
@@ -2878,9 +2879,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
         } else if (id ==R.id.menu_track_btn) {
             showTrackModeDialog();
         }
-        // Returning false leaves the long press unconsumed, so the regular click may still be
-        // delivered when the press is released.
-        return false;
+        // A long press on a track button is consumed, so no click opens the dialog a second time.
+        // Any other long press is left unconsumed, so the regular click may still be delivered
+        // when the press is released.
+        return id == R.id.track_mode_btn || id == R.id.menu_track_btn;
     }
 
     private void showMyLocation() {
@@ -2918,6 +2920,14 @@ public abstract class BaseMainActivity extends BaseActivity implements
         } else {
             showErrorMessage(getString(R.string.my_location_off));
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The location client asked for its permissions on this activity, so it gets the answer
+        // and connects once fine location is granted.
+        app.mMyFusedLocation.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
 
@@ -3585,15 +3595,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
                 // A URI such as geo:47.1,8.2?q=47.1,8.2(Home) has the scheme-specific part
                 // "47.1,8.2?q=47.1,8.2(Home)", which gives parts "47.1,8.2" and label "Home".
-                // Without a '?', or without '(' and ')', substring throws, the catch below
-                // swallows it, and the method returns false.
-                String parts = q.substring(0, q.indexOf('?'));
+                // Without a '?' parts is the whole of it, and without '(' and ')' the label is
+                // parts.
+                String parts = q.indexOf('?') >= 0 ? q.substring(0, q.indexOf('?')) : q;
 
                 etSearch.setText(parts);
 
                 LatLng pos = Utils.toLatLng(parts);
 
-                String label = q.substring(q.indexOf('(') + 1, q.indexOf(')'));
+                String label = q.indexOf('(') >= 0 && q.indexOf(')') > q.indexOf('(')
+                        ? q.substring(q.indexOf('(') + 1, q.indexOf(')')) : parts;
 
                 if (locationIcon == null) {
                     locationIcon = new TextIconGenerator(this);
@@ -5219,9 +5230,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     @Override
     public void onMyLocationEnabled(boolean enabled) {
-        // Without a map nothing changes, including the button icon.
+        // Without a map nothing changes, including the button icon. Without location permission
+        // the layer stays off.
         if (app.mMap != null) {
-            app.mMap.setMyLocationEnabled(enabled);
+            app.mMap.setMyLocationEnabled(enabled && ContextCompat.checkSelfPermission(this,
+                    android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
             if (btnMyLocation != null) {
                 btnMyLocation.setImageResource(enabled ? R.drawable.btn_my_location_on : R.drawable.btn_my_location_off);
             }
@@ -5435,6 +5448,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
             skillProgress.setVisibility(View.GONE);
         } else {
+            skillProgress.setVisibility(View.VISIBLE);
             skillProgress.setPrimaryText(totalPoints + "/" + nextXP);
             skillProgress.setCurrentValue(0);
         }
@@ -6599,7 +6613,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		private void setupMap(GoogleMap map) {
 
 			if (map != null) {
-				map.setMyLocationEnabled(app.isUserLocationShown());
+				// The layer needs location permission: a link or file opened from another app
+				// comes here without the intro, and the location client applies the layer once
+				// permission is granted and it connects.
+				map.setMyLocationEnabled(app.isUserLocationShown() && ContextCompat.checkSelfPermission(mActivity,
+						android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
 
 				// Set the map type
 				app.mMapType = privatePrefs
@@ -7469,8 +7487,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     filePath = f.getAbsolutePath();
 
                     FileOutputStream fo = new FileOutputStream(f);
-                    fo.write(bytes.toByteArray());
-                    fo.close();
+                    try {
+                        fo.write(bytes.toByteArray());
+                    } finally {
+                        fo.close();
+                    }
                     return true;
                 }
                 catch (Exception e)

@@ -99,14 +99,17 @@ public class MyFusedLocation implements
 
 
     /**
-     * The sensor is unregistered unconditionally. Failures while removing updates or disconnecting
-     * are ignored.
+     * The sensor is unregistered unconditionally. Updates are removed only from a connected client
+     * (one still connecting has none), and it is disconnected either way. Failures while removing
+     * updates or disconnecting are ignored.
      */
     public synchronized void stop() {
         mSensorManager.unregisterListener(this);
+        isRunning = false;
         if (mGoogleApiClient != null) {
             try {
-                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                if (mGoogleApiClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mGoogleApiClient.disconnect();
             } catch (Exception e) {
 
@@ -167,6 +170,7 @@ public class MyFusedLocation implements
             switch (mMode) {
                 case MODE_NORMAL:
                     app.mMap.setMyLocationEnabled(app.isUserLocationShown());
+                    isRunning = false;
                     mSensorManager.unregisterListener(this);
                     break;
 

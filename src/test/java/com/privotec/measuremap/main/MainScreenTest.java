@@ -2,6 +2,7 @@ package com.privotec.measuremap.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -125,6 +127,25 @@ public class MainScreenTest {
         String perimeter = ((TextView) main.findViewById(R.id.info_top_perimeter_tv)).getText().toString();
         assertTrue(area, area.matches("(?s).*[1-9].*m².*"));
         assertTrue(perimeter, perimeter.matches("(?s).*[1-9].* m.*"));
+    }
+
+    @Test public void locationGrantedWhenTheMainScreenAsksConnectsTheLocationClient() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS);
+        MainActivity main = StartApp.awaitSession(app, Robolectric.buildActivity(MainActivity.class).setup().visible().get());
+        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        ScreenSteps.grantPermissions(app);
+        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ScreenSteps.idle();
+        assertTrue(app.mMyFusedLocation.mGoogleApiClient.isConnected());
+    }
+
+    @Test public void aSearchForDegreesMinutesSecondsWithWholeDegreesStartsNoPlaceSearch() throws Exception {
+        ScreenSteps.grantPermissions(app);
+        MainActivity main = StartApp.launch(app);
+        main.queryPlaces("48º8'13\", 11º34'30\"", 2);
+        assertNull(main.getSupportLoaderManager().getLoader(2));
     }
 
     @Test public void withoutPermissionsTheIntroShowsItsSlidesAndOnDoneThePermissionsDialog() {
