@@ -1573,8 +1573,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
         ibMenu.setOnClickListener(this);
 
         // Start the mic/clear buttons in the state that matches the current text. Blank or
-        // whitespace-only text shows the mic, if voice search is available. Rotation 360 with alpha 0 is the hidden pose the
-        // animations below move from and to.
+        // whitespace-only text shows the mic, if voice search is available. Rotation 360 with
+        // alpha 0 is the hidden pose the animations below move from and to.
         String searchText = etSearch.getText().toString();
         if (searchText.trim().equals("")) {
             // Set the controls (clear/mic) to the opposite state
