@@ -115,10 +115,13 @@ public class ProfileAndStreetViewTest {
     @Test public void afterARotationTheSatelliteMapStaysSatellite() throws Exception {
         mainWithStoredField();
         app.setMapType(1);
+        // The elevation requests are not run: only the map type is looked at here.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ActivityController<ElevationProfileActivity> controller = Robolectric.buildActivity(ElevationProfileActivity.class,
                 new Intent(app, ElevationProfileActivity.class).putExtra("/polygonId", app.getPolygons().get(0).getId())).setup();
         controller.recreate();
         ScreenSteps.idle();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Field map = ElevationProfileActivity.class.getDeclaredField("mMap");
         map.setAccessible(true);
         Method mapType = GoogleMap.class.getDeclaredMethod("mapType");
