@@ -80,7 +80,7 @@ public class AddressWorker {
 
     /**
      * An address already stored on the point wins, and no lookup runs. The running task is kept on
-     * the point, not the view, so duplicate work is detected per point.
+     * the point, not the view, so duplicate work is detected per point and view.
      */
     public void load(AwesomePoint point, TextView textView) {
         if (point != null && textView != null) {
@@ -93,7 +93,7 @@ public class AddressWorker {
                     textView.setText(address);
                 }
 
-                if (cancelPotentialWork(point)) {
+                if (cancelPotentialWork(point, textView)) {
                     // create and run task
                     AwesomeAddressGetterTask task = new AwesomeAddressGetterTask(app, textView);
                     point.addressWorker = task;
@@ -128,10 +128,11 @@ public class AddressWorker {
     }
 
 
-    private static boolean cancelPotentialWork(AwesomePoint data) {
+    private static boolean cancelPotentialWork(AwesomePoint data, TextView textView) {
         boolean result = true;
         AwesomeAddressGetterTask task = getddressWorkerTask(data);
-        if (task != null) {
+        // A finished task, or one that writes into another view, leaves the lookup to a new task.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && task.getAttachedTextView() == textView) {
             // As above, a task that has not started yet has null data and gets cancelled.
             AwesomePoint foundData = task.data;
             // If data is not yet set or it differs from the new data
@@ -352,6 +353,8 @@ public class AddressWorker {
                 } else {
                     textView.setTextColor(Color.RED);
                     textView.setText(app.getString(R.string.no_address));
+                    // Unbinds the failed task too, so the next load for this view looks again.
+                    textView.setTag(null);
                 }
             }
 

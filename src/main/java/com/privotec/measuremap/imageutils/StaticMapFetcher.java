@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class StaticMapFetcher {
     private static final String TAG = StaticMapFetcher.class.getSimpleName();
 
-    public static final String BASE_URL = "http://maps.googleapis.com/maps/api/staticmap?";
+    public static final String BASE_URL = "https://maps.googleapis.com/maps/api/staticmap?";
 
     public static final String MAP_TYPE_MAP = "map";
     public static final String MAP_TYPE_ROAD = "roadmap";
@@ -27,17 +27,17 @@ public class StaticMapFetcher {
     public static final String MAP_TYPE_HYBRID = "hybrid";
     public static final String MAP_TYPE_TERRAIN = "terrain";
 
-    public static final String STREET_VIEW_BASE_URL = "http://maps.googleapis.com/maps/api/streetview";
+    public static final String STREET_VIEW_BASE_URL = "https://maps.googleapis.com/maps/api/streetview";
 
     /**
      * Codes 1 to 3 map to satellite, hybrid and terrain. Code 0 and any unknown code fall back to
-     * "map". MAP_TYPE_ROAD is never returned here.
+     * the road map.
      */
     public static String toMapType(int mapType) {
         String mapTypeStr;
         switch (mapType) {
             default:
-                mapTypeStr = MAP_TYPE_MAP;
+                mapTypeStr = MAP_TYPE_ROAD;
                 break;
             case 1:
                 mapTypeStr = MAP_TYPE_SATELLITE;

@@ -2218,7 +2218,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             int zoom = (int) app.mMap.getCameraPosition().zoom;
 
             String url = StaticMapFetcher
-                    .getPointImageUrl(width, height, zoom, "map", point);
+                    .getPointImageUrl(width, height, zoom, StaticMapFetcher.MAP_TYPE_ROAD, point);
             Glide
                     .with(this)
                     .load(Utils.serverUrl(url))
