@@ -73,7 +73,7 @@ public abstract class BaseTileProvider implements TileProvider {
     /**
      * Runs on the main looper so that all GoogleMap calls happen on the main thread. Message
      * codes: 0 shows or reuses an overlay, 1 removes all, 2 removes one GroundOverlay, 3 drops
-     * entries not at mZoom.
+     * entries not at the camera's zoom.
      */
     static class BackdropHandler extends Handler {
 
@@ -163,8 +163,8 @@ public abstract class BaseTileProvider implements TileProvider {
             // send overlay with the message handler
             sendMessageDelayed(obtainMessage(0, new OverlayData(x, y, zoom, options)), 800);
             // The delayed message lets the camera settle; case 0 drops the tile if the zoom
-            // changed in the meantime. mZoom follows the last loaded tile, so a pending case 3
-            // keeps that tile's zoom level.
+            // changed in the meantime. mZoom follows the last loaded tile; case 3 reads the
+            // camera's zoom itself.
             mZoom = zoom;
         }
 
@@ -203,8 +203,8 @@ public abstract class BaseTileProvider implements TileProvider {
 
         public void create() {
             mZoom = (int) map.getCameraPosition().zoom;
-            // Pruning waits 1.5 s so that tiles for the new zoom can arrive first. mZoom can still
-            // be overwritten by loadOverlay before message 3 runs.
+            // Pruning waits 1.5 s so that tiles for the new zoom can arrive first, then keeps the
+            // entries at the camera's zoom of that moment.
             sendEmptyMessageDelayed(3, 1500);
         }
 
@@ -252,7 +252,7 @@ public abstract class BaseTileProvider implements TileProvider {
                     Iterator<OverlayData> itr = mCache.iterator();
                     while (itr.hasNext()) {
                         OverlayData d = itr.next();
-                        if (d.zoom != mZoom) {
+                        if (d.zoom != (int) map.getCameraPosition().zoom) {
                             d.remove();
                             itr.remove();
                         }

@@ -20,7 +20,7 @@ import java.net.URL;
 
 /**
  * Looks a tile up in the memory cache, then the disk cache, then the network, and writes any hit
- * back to the cache.
+ * back to the cache when caching is asked for.
  */
 public class TileFetcher {
 	private static final String		TAG				= "TileFetcher";
@@ -117,8 +117,9 @@ public class TileFetcher {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Every hit, even one from the memory cache, is written back through addToCache.
-        if (b != null && b.data != null) {
+        // When caching is asked for, every hit, even one from the memory cache, is written back
+        // through addToCache.
+        if (cacheIt && b != null && b.data != null) {
             addTileToCache(url, b);
         }
 

@@ -1,6 +1,7 @@
 package com.privotec.measuremap.tiles;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import com.privotec.measuremap.main.ScreenSteps;
 import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Utils;
 import com.privotec.measuremap.xml.AwesomeXmlManagerTest;
+import com.rey.material.widget.Switch;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,7 +78,9 @@ public class TileProvidersTest {
         ParseTestReset.reset();
     }
 
-    @Test public void theChosenProvidersTilesAreFetchedFromItsServerAndDrawn() throws Exception {
+    @Test public void theChosenProvidersTilesAreFetchedFromItsServerAndDrawnAndKeptOnlyWhenTheSettingSaysSo() throws Exception {
+        TileCache cache = TileCache.getInstance(null, null);
+        cache.clearCache();
         // Unpaid, the picker offers Google Maps; its row sets the provider, which puts a fresh tile overlay on the map.
         new MapExtensionsPicker(main);
         app.setMapProvider(main, 0);
@@ -87,6 +91,14 @@ public class TileProvidersTest {
         }
         Bitmap served = BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         assertEquals(served.getPixel(128, 128), centreColourOnceDrawn(served.getPixel(128, 128)));
+        assertFalse(cache.hasValue(url));
+        // "Keep map tiles for offline use" switched on: the tiles asked for again are kept.
+        ((Switch) main.findViewById(R.id.setting_switch_offline_maps)).setChecked(true);
+        app.setMapProvider(main, 0);
+        ScreenSteps.waitFor(() -> {
+            app.mMap.snapshot(shot -> { });
+            return cache.hasValue(url);
+        });
     }
 
     @Test public void anMBTilesLayerServesItsTileOverTheBaseMap() throws Exception {
