@@ -2,6 +2,7 @@ package com.privotec.measuremap.utils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Locale;
 
 public class AwesomeFileFilter implements FileFilter {
 
@@ -53,7 +54,7 @@ public class AwesomeFileFilter implements FileFilter {
             try {
                 // Matches the constant name, not filesuffix. Uppercasing makes "KML" and "kml"
                 // both match. Unknown names throw and end in false.
-                supportedFileFormat = SupportedFileFormat.valueOf(ext.toUpperCase());
+                supportedFileFormat = SupportedFileFormat.valueOf(ext.toUpperCase(Locale.ROOT));
 
                 if (supportedFileFormat != null) {
                     if (SupportedFileFormat.MBTILES.equals(supportedFileFormat)) {

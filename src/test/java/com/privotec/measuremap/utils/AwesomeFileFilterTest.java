@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -56,5 +57,16 @@ public class AwesomeFileFilterTest {
         assertEquals(null, AwesomeFileFilter.getFileExtension(".kml"));
         assertFalse(AwesomeFileFilter.checkFileExtension("field.kml.txt"));
         assertTrue(AwesomeFileFilter.checkFileExtension("/sdcard/Field.Kmz"));
+    }
+
+    @Test
+    public void mbtilesFilesAreAcceptedUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(AwesomeFileFilter.checkFileExtension("/sdcard/map.mbtiles"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
