@@ -1,6 +1,7 @@
 package com.privotec.measuremap.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
@@ -124,6 +125,7 @@ public class AwesomeProvider extends ContentProvider {
                 String sql = "SELECT COUNT(*) FROM " + uri.getLastPathSegment();
                 SQLiteStatement statement = dm.getReadable().compileStatement(sql);
                 long count = statement.simpleQueryForLong();
+                statement.close();
 
                 MatrixCursor cursor = new MatrixCursor(new String[]{"count"});
                 cursor.addRow(new Object[]{count});
@@ -215,7 +217,7 @@ public class AwesomeProvider extends ContentProvider {
                 }
             }
         } catch (Exception e) {
-            return uri;
+            return null;
         } finally {
             if (db != null) {
                 if (result > -1)
@@ -226,7 +228,7 @@ public class AwesomeProvider extends ContentProvider {
             }
         }
 
-        return uri;
+        return result > -1 ? ContentUris.withAppendedId(uri, result) : null;
     }
 
     @Override
@@ -361,7 +363,7 @@ public class AwesomeProvider extends ContentProvider {
                         String selection = "polygon_id=" + cv.getAsInteger("polygon_id");
                         exists = db.update("polygons", cv, selection, null) > 0;
                         if (!exists) {
-                            result += db.insert("polygons", null, cv);
+                            result += db.insert("polygons", null, cv) > -1 ? 1 : 0;
                         } else {
                             ++result;
                         }
@@ -375,7 +377,7 @@ public class AwesomeProvider extends ContentProvider {
                         exists = db.update("points", cv, selection, null) > 0;
                         if (!exists) {
                             Logger.d(TAG, "bulkInsert - inserting point.. (id=" + pointId + ")");
-                            result += db.insert("points", null, cv);
+                            result += db.insert("points", null, cv) > -1 ? 1 : 0;
                         } else {
                             ++result;
                         }
@@ -387,7 +389,7 @@ public class AwesomeProvider extends ContentProvider {
                         String selection = "spot_id=" + cv.getAsInteger("spot_id");
                         exists = db.update("spots", cv, selection, null) > 0;
                         if (!exists) {
-                            result += db.insert("spots", null, cv);
+                            result += db.insert("spots", null, cv) > -1 ? 1 : 0;
                         } else {
                             ++result;
                         }
@@ -414,8 +416,14 @@ public class AwesomeProvider extends ContentProvider {
     private SQLiteDatabase begin() {
         SQLiteDatabase db;
         mLock.lock();
-        db = dm.getWritable();
-        db.beginTransaction();
+        try {
+            db = dm.getWritable();
+            db.beginTransaction();
+        } catch (RuntimeException e) {
+            // No database is handed back, so the caller's finally won't release the lock
+            mLock.unlock();
+            throw e;
+        }
 
         return db;
     }

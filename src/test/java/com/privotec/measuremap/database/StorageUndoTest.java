@@ -6,6 +6,8 @@ import static com.privotec.measuremap.main.ScreenSteps.draw;
 import static com.privotec.measuremap.main.ScreenSteps.idle;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteFullException;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
@@ -18,6 +20,11 @@ import com.privotec.measuremap.main.ScreenSteps;
 import com.privotec.measuremap.model.AwesomePoint;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.Spot;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +136,27 @@ public class StorageUndoTest {
         assertEquals("deep", loadedSpot.getDescription());
         assertEquals(3, loadedSpot.getSpotIconId());
         assertEquals(new LatLng(10.0005, 20.0002), loadedSpot.getPosition());
+    }
+
+    @Test
+    public void aWriteThatCannotOpenTheDatabaseLeavesItToTheNextWrite() throws Exception {
+        AwesomeProvider provider = (AwesomeProvider) app.getContentResolver()
+                .acquireContentProviderClient(Points.CONTENT_URI).getLocalContentProvider();
+        Field dm = AwesomeProvider.class.getDeclaredField("dm");
+        dm.setAccessible(true);
+        Object opened = dm.get(provider);
+        dm.set(provider, new DatabaseManager(app) {
+            @Override
+            public SQLiteDatabase getWritable() {
+                throw new SQLiteFullException("database or disk is full");
+            }
+        });
+        spot("Well", 3, new LatLng(1, 2));
+        dm.set(provider, opened);
+        // the next write comes from another thread, as the session's loaders write
+        Future<Integer> write = Executors.newSingleThreadExecutor()
+                .submit(() -> app.getContentResolver().delete(Spots.CONTENT_URI, null, null));
+        write.get(10, TimeUnit.SECONDS);
     }
 
     @Test
