@@ -67,7 +67,7 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		                  b.putString("com.parse.Data", jsonStr);
 		                  i.putExtras(b);
 		                  
-		                  PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 100, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		                  PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		                  
 		                  Notification notification = new NotificationCompat.Builder(context).setContentTitle(title)
 		                  .setContentText(alertMessage).setContentIntent(pendingIntent)
@@ -133,10 +133,11 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		                  b.putString("com.parse.Data", jsonStr);
 		                  i.putExtras(b);
 		                  
-		                  PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 100, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+		                  PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 100, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		                  
 		                  Notification notification = new NotificationCompat.Builder(context).setContentTitle(appName)
 		                  .setContentText(alertMessage).setContentIntent(pendingIntent)
+		                  .setSmallIcon(getSmallIconId(context, intent))
 		                  .setDefaults(Notification.DEFAULT_ALL).build();
 
 		                  NotificationManagerCompat notificationManager = NotificationManagerCompat

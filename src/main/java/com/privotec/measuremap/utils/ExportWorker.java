@@ -561,7 +561,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
             return (f.exists()) ? Uri.fromFile(f) : null;
 
         } catch(Exception e) {
-
+            e.printStackTrace();
         }
 
         return null;
@@ -634,7 +634,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
             writer.writeAll(lines);
             writer.close();
             return Uri.fromFile(f);
-        }catch (Exception e) { }
+        }catch (Exception e) { e.printStackTrace(); }
 
         return null;
     }
