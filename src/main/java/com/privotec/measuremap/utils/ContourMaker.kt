@@ -67,7 +67,7 @@ class ContourMaker(private val opt: ContourOptions, private var elevationPoints:
         }
 
         var min = Double.MAX_VALUE
-        var max = 0.0
+        var max = -Double.MAX_VALUE
         // Rows are filled in input order, pointsWE values per row. This matches fetchData's order
         // of one latitude row of longitudes at a time.
         for (cp in elevationPoints) {
@@ -100,7 +100,7 @@ class ContourMaker(private val opt: ContourOptions, private var elevationPoints:
         } else if (opt.levelMode == LEVEL_MODE_CUSTOM) {
             cLevl = opt.levelVal
         } else if (opt.levelMode == LEVEL_MODE_INTERVAL) {
-            cDis = opt.levelVal[0].toInt().toDouble()
+            cDis = opt.levelVal[0]
             lNbr = ((max - min) / cDis).toInt()
             iNbr = lNbr
             cLevl = DoubleArray(iNbr)
@@ -550,7 +550,7 @@ class ContourMaker(private val opt: ContourOptions, private var elevationPoints:
 
         internal var count: Int = 0
         internal var s: Data? = null
-        internal var EPSILON = java.lang.Integer.MIN_VALUE
+        internal var EPSILON = 1e-10
 
         private fun pointsEqual(a: Point?, b: Point?): Boolean {
             if (a == null) {
