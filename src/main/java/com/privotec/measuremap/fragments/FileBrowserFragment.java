@@ -59,6 +59,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -509,7 +510,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
         if(f != null) {
             String ext = AwesomeFileFilter.getFileExtension(f.getName());
             if (ext != null) {
-                ext = ext.toLowerCase();
+                ext = ext.toLowerCase(Locale.ROOT);
                 if(ext.equals("kml") || ext.equals("kmz") || ext.equals("gpx") || ext.equals("mmp") || ext.equals("mbtiles")) {
                     result = true;
                 }
@@ -524,7 +525,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
 
         String ext = AwesomeFileFilter.getFileExtension(filename);
         if(ext != null) {
-            ext = ext.toLowerCase();
+            ext = ext.toLowerCase(Locale.ROOT);
             if(!ext.equals("mmp")) {
                 if(ext.equals("kml")) {
                     drawableId = R.drawable.ic_file_kml_light;

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -167,6 +169,21 @@ public class FileBrowserTest {
         shadowOf(main).receiveResult(browser.getIntent(), Activity.RESULT_OK, null);
         ScreenSteps.waitFor(() -> app.mGeometries.getPolygons().size() == 1 && "Loaded".equals(app.mGeometries.getPolygons().get(0).getName()));
         assertEquals(24809, app.mGeometries.getPolygons().get(0).area, 100);
+    }
+
+    @Test public void underATurkishLocaleAnUpperCaseMBTilesFileShowsItsIcon() throws Exception {
+        File maps = folderWithFiles();
+        Files.write(new File(maps, "PLAN.MBTILES").toPath(), new byte[]{0});
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            relisted(browser, () -> tap(browser, "maps"));
+            ImageView icon = row(browser, "PLAN.MBTILES").findViewById(R.id.file_browser_thumb);
+            assertEquals(R.drawable.ic_file_mbtiles_light, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test public void aLongPressChecksFilesForLoadingTogetherAndLoadNeedsOne() throws Exception {
