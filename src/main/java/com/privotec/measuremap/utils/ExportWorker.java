@@ -116,7 +116,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
         createCsv = csv;
 
         Date cal = Calendar.getInstance(App.currentLocale).getTime();
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmm");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
         longTime = sdf.format(cal);
         mTime    = cal.toString();
         mFilename = filename;
