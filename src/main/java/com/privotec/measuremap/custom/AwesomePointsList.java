@@ -80,15 +80,15 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 	}
 	
 	public AwesomePoint removeLast() {
-		return remove(header.prev);
+		return remove(header);
 	}
 	
 	public void addFirst(AwesomePoint e) {
-		addBefore(e, header.next);
+		addBefore(e, getFirst());
 	}
 	
 	public void addLast(AwesomePoint e) {
-		addBefore(e, header);
+		add(e);
 	}
 	
 	@Override
@@ -137,21 +137,28 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 		int numNew = a.length;
 		if (numNew == 0)
 			return false;
+		// Appending goes between the last point and the first; into an empty list the first new
+		// point starts the ring.
 		AwesomePoint successor;
 		if (index == size)
-			successor = header;
+			successor = size == 0 ? (AwesomePoint) a[0] : header.next;
 		else
 			successor = entry(index);
-		AwesomePoint predecessor = successor.prev;
+		AwesomePoint predecessor = size == 0 ? successor : successor.prev;
 		for (int i = 0; i < numNew; i++) {
 			AwesomePoint e = (AwesomePoint) a[i];
+			e.prev = predecessor;
 			predecessor.next = e;
 			predecessor = e;
             // Adding at index + i keeps the collection's order in points at the insertion point.
             points.add(i + index, e.getPosition());
 		}
+		predecessor.next = successor;
 		successor.prev = predecessor;
+		if (index == size)
+			header = predecessor;
 		size += numNew;
+		updateIndexes();
 		return true;
 	}
 
@@ -194,11 +201,17 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 		AwesomePoint e = entry(index);
 		AwesomePoint oldVal = e;
 		points.set(index, newVal.getPosition());
+		// newVal takes e's node place: it goes in before e, then e comes out.
+		addBefore(newVal, e);
+		remove(e);
 		return oldVal;
 	}
 
 	public void add(int index, AwesomePoint element) {
-		addBefore(element, (index == size ? header : entry(index)));
+		if (index == size)
+			add(element);
+		else
+			addBefore(element, entry(index));
 	}
 
 	public AwesomePoint remove(int index) {
@@ -226,7 +239,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 	}
 
 	public int indexOf(Object o) {
-        if(size!=1){
+        if(size!=0){
             int index = 0;
             if (o != null) {
                 // header is the last element, so a match on it is position size - 1.
@@ -242,7 +255,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
             }
             return -1;
         }
-        else return 0;
+        else return -1;
 	}
 
 	public int lastIndexOf(Object o) {
@@ -327,7 +340,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 
 	public boolean removeLastOccurrence(Object o) {
 		if (o == null) {
-			for (ListIterator<AwesomePoint> itr = listIterator(size - 1); itr
+			for (ListIterator<AwesomePoint> itr = listIterator(size); itr
 					.hasPrevious();) {
 				AwesomePoint e = itr.previous();
 				if (e == null) {
@@ -336,7 +349,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 				}
 			}
 		} else {
-			for (ListIterator<AwesomePoint> itr = listIterator(size - 1); itr
+			for (ListIterator<AwesomePoint> itr = listIterator(size); itr
 					.hasPrevious();) {
 				AwesomePoint e = itr.previous();
 				if (o.equals(e)) {
@@ -366,7 +379,8 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 				for (nextIndex = 0; nextIndex < index; nextIndex++)
 					next = next.next;
 			} else {
-				next = header;
+				// Position size is the first point again, as the list is circular.
+				next = getFirst();
 				for (nextIndex = size; nextIndex > index; nextIndex--)
 					next = next.prev;
 			}
@@ -431,7 +445,10 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 	
 		public void add(AwesomePoint e) {
 			lastReturned = header;
-			addBefore(e, next);
+			if (nextIndex == size)
+				AwesomePointsList.this.add(e);
+			else
+				addBefore(e, next);
 			nextIndex++;
 		}
 	}
@@ -453,8 +470,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 	}
 	
 	/**
-	 * The coordinate goes in at indexNode.index, but the indexes of later nodes are not shifted
-	 * here. updateIndexes or updatePointsList renumbers them.
+	 * The coordinate goes in at indexNode.index, then updateIndexes renumbers the nodes.
 	 */
 	public AwesomePoint addBefore(AwesomePoint newEntry, AwesomePoint indexNode){
 		if (this.isEmpty()){
@@ -471,6 +487,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 			newEntry.next.prev = newEntry;
 		}
 		size++;
+		updateIndexes();
 		return newEntry;
 	}
 	
@@ -500,6 +517,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 				tmp.next = null;
 			}
 			size--;
+			updateIndexes();
 		}
 		return e;
 	}
@@ -554,7 +572,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
                 temp = next;
 			}
 			//aggiorno size
-			this.size = realSize - (right-left) + 1;
+			this.size = realSize - (right-left) + (keepCommon ? 1 : -1);
 
             // Rebuilds points and every index after the removals shifted them.
             this.updatePointsList();
@@ -593,17 +611,18 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 		} catch (CloneNotSupportedException e) {
 			throw new InternalError();
 		}
-		clone.header = header;
-		clone.header.next = clone.header.prev = clone.header;
+		// The points are the list's nodes, so the clone gets copies of them and its own coordinates.
+		clone.header = null;
+		clone.points = new ArrayList<LatLng>();
 		clone.size = 0;
 		for (AwesomePoint e : this)
-			clone.add(e);
+			clone.add(e.deepClone());
 		return clone;
 	}
 
 	public Object[] toArray() {
 		Object[] result = new Object[size];
-		AwesomePoint e = header.next;
+		AwesomePoint e = getFirst();
 		for (int i = 0; i < size; i++) {
 			result[i] = e;
 			e = e.next;
@@ -645,7 +664,7 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 		// written here. points goes through defaultWriteObject.
 		s.writeInt(size);
 	
-		AwesomePoint e = header.next;
+		AwesomePoint e = getFirst();
 		for (int i = 0; i < size; i++) {
 			s.writeObject(e);
 			e = e.next;
@@ -659,10 +678,11 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 
 		int size = s.readInt();
 
-		header.next = header.prev = header;
+		// points came back with defaultReadObject; addLast puts each coordinate in again with its node.
+		points.clear();
 	
 		for (int i = 0; i < size; i++)
-			addBefore((AwesomePoint) s.readObject(), header);
+			addLast((AwesomePoint) s.readObject());
 	}
 
 }
