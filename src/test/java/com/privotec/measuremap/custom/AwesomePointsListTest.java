@@ -71,15 +71,17 @@ public class AwesomePointsListTest {
 
     @Test
     public void endsAddAndRemoveTheirOwnPoint() {
-        AwesomePoint[] p = points(6);
+        AwesomePoint[] p = points(7);
         AwesomePointsList list = list(p[0], p[1], p[2]);
         list.addLast(p[3]);
         list.add(4, p[4]);
         list.addFirst(p[5]);
-        assertHolds(list, p[5], p[0], p[1], p[2], p[3], p[4]);
-        assertSame(p[4], list.get(5));
-        assertSame(p[3], list.listIterator(5).previous());
+        list.listIterator(6).add(p[6]);
+        assertHolds(list, p[5], p[0], p[1], p[2], p[3], p[4], p[6]);
+        assertSame(p[6], list.get(6));
+        assertSame(p[4], list.listIterator(6).previous());
 
+        assertSame(p[6], list.removeLast());
         assertSame(p[4], list.removeLast());
         assertSame(p[3], list.pollLast());
         assertSame(p[5], list.poll());
@@ -120,7 +122,7 @@ public class AwesomePointsListTest {
         new ObjectOutputStream(bytes).writeObject(empty);
         AwesomePointsList read = (AwesomePointsList) new ObjectInputStream(
                 new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        read.add(p[1]);
+        read.addFirst(p[1]);
         assertHolds(read, p[1]);
     }
 
