@@ -602,7 +602,7 @@ public class AwesomeTables {
 		 * Run query to log all the trigger control rows
 		 * @param app
          */
-		public static void getTriggers(App app) {
+		public static void logTriggers(App app) {
 			// Assumes SELECT * returns _id, name and enabled in that order, so column 1 is the
 			// name and column 2 the flag.
 			Cursor c = rawQuery(app, "SELECT * FROM " + NAME, null);

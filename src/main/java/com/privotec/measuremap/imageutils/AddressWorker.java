@@ -109,7 +109,7 @@ public class AddressWorker {
      */
     private static boolean cancelPotentialWork(LatLng data, TextView textView) {
         boolean result = true;
-        AddressGetterTask task = getBitmapWorkerTask(textView);
+        AddressGetterTask task = getAddressGetterTask(textView);
         if (task != null) {
             // data is set inside doInBackground, so a queued task that has not started reports
             // null and is cancelled.
@@ -130,7 +130,7 @@ public class AddressWorker {
 
     private static boolean cancelPotentialWork(AwesomePoint data, TextView textView) {
         boolean result = true;
-        AwesomeAddressGetterTask task = getddressWorkerTask(data);
+        AwesomeAddressGetterTask task = getAddressWorkerTask(data);
         // A finished task, or one that writes into another view, leaves the lookup to a new task.
         if (task != null && task.getStatus() != AsyncTask.Status.FINISHED && task.getAttachedTextView() == textView) {
             // As above, a task that has not started yet has null data and gets cancelled.
@@ -149,7 +149,7 @@ public class AddressWorker {
     }
 
 
-    private static AddressGetterTask getBitmapWorkerTask(TextView textView) {
+    private static AddressGetterTask getAddressGetterTask(TextView textView) {
         if (textView != null) {
             final Object task = textView.getTag();
             if (task instanceof AddressGetterTask) {
@@ -160,7 +160,7 @@ public class AddressWorker {
         return null;
     }
 
-    private static AwesomeAddressGetterTask getddressWorkerTask(AwesomePoint point) {
+    private static AwesomeAddressGetterTask getAddressWorkerTask(AwesomePoint point) {
         return (point != null) ? point.addressWorker : null;
     }
 
@@ -196,8 +196,8 @@ public class AddressWorker {
                     // null.
                     addresses = AddressGetter.getAddress(point.latitude, point.longitude, App.currentLocale);
 
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -258,8 +258,8 @@ public class AddressWorker {
                         data.address = addresses;
                     }
 
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -329,8 +329,8 @@ public class AddressWorker {
                         addresses = AddressGetter.getAddress(data.latitude, data.longitude, App.currentLocale);
                     }
 
-                } catch (Exception ignore) {
-                    ignore.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
 

@@ -7,10 +7,10 @@ public interface ActivitySettingsCommunicator {
 
     void onColorsChanged();
     /**
-     * shape selects which shape the buffer dialog targets.
+     * polyId is the id of the polygon the buffer dialog targets.
      */
-    void onShowBufferDialog(int shape);
-    void onTransparentToolbar(boolean mActive);
+    void onShowBufferDialog(int polyId);
+    void onTransparentToolbar(boolean enabled);
     void onShowScaleBar(boolean show);
     void onMyLocationEnabled(boolean enabled);
     void onMapTypeChanged();

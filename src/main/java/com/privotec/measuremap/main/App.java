@@ -708,11 +708,11 @@ public class App extends MultiDexApplication {
 
         if (mMap != null) {
             if (mTileProvider != null) {
-                mTileProvider.onMapCleard();
+                mTileProvider.onMapCleared();
             }
             mMap.clear();
             if (mTileProvider != null) {
-                mTileProvider.onMapCleard();
+                mTileProvider.onMapCleared();
                 mMap.addTileOverlay(new TileOverlayOptions().tileProvider(mTileProvider));
             }
         }
@@ -753,7 +753,7 @@ public class App extends MultiDexApplication {
     /*
     Initialize the current redo/undo log pointer before entering the edit mode
      */
-    public void precommitChnaged() {
+    public void precommitChanged() {
         if (undoLog != null) {
             undoLog = null;
         }
@@ -815,12 +815,12 @@ public class App extends MultiDexApplication {
         AwesomeTables.UndoLogs.clearTable(this);
     }
 
-    public void showDialog(String title, String message, String dialogPositiveText, String dialogNegativeDialog) {
+    public void showDialog(String title, String message, String dialogPositiveText, String dialogNegativeText) {
         Intent showDialogIntent = new Intent("com.privotec.agromeasuremappro.action.SHOW_DIALOG");
         showDialogIntent.putExtra("title", title);
         showDialogIntent.putExtra("message", message);
         showDialogIntent.putExtra("dialogPositiveText", dialogPositiveText);
-        showDialogIntent.putExtra("dialogNegativeText", dialogNegativeDialog);
+        showDialogIntent.putExtra("dialogNegativeText", dialogNegativeText);
         LocalBroadcastManager.getInstance(this).sendBroadcast(showDialogIntent);
     }
 
@@ -1067,7 +1067,7 @@ public class App extends MultiDexApplication {
         }
     }
 
-    public static String convertSqaureMetersToString(double value, int measureType, int mSurfaceUnit, boolean useShortString, int maxFractionDigits) {
+    public static String convertSquareMetersToString(double value, int measureType, int mSurfaceUnit, boolean useShortString, int maxFractionDigits) {
 
         String p = "\u00B2"; // the superscript 2 symbol
         NumberFormat numberFormat;
@@ -1243,7 +1243,7 @@ public class App extends MultiDexApplication {
     }
 
     public String getAreaString(double area) {
-        return convertSqaureMetersToString(area, mMeasureUnit, mSurfaceUnit, isUseShortSurface(), 2);
+        return convertSquareMetersToString(area, mMeasureUnit, mSurfaceUnit, isUseShortSurface(), 2);
     }
 
     public String getAreaString(BigDecimal area) {
@@ -1509,7 +1509,7 @@ public class App extends MultiDexApplication {
         return totalPerimeter;
     }
 
-    public String getTotalPerimterString() {
+    public String getTotalPerimeterString() {
         return getIntermediateDistanceString(getTotalPerimeter());
     }
 
@@ -1692,11 +1692,11 @@ public class App extends MultiDexApplication {
                     GoogleMap gm = app.mMap;
                     if (gm != null) {
                         if (app.mTileProvider != null) {
-                            app.mTileProvider.onMapCleard();
+                            app.mTileProvider.onMapCleared();
                         }
                         gm.clear();
                         if (app.mTileProvider != null) {
-                            app.mTileProvider.onMapCleard();
+                            app.mTileProvider.onMapCleared();
                             gm.addTileOverlay(new TileOverlayOptions().tileProvider(app.mTileProvider));
                         }
                     }

@@ -103,11 +103,11 @@ public class BaseMainActivity$$ViewBinder<T extends BaseMainActivity> implements
     target.btnSearch = finder.castView(view, R.id.menu_search, "field 'btnSearch'");
     view = finder.findRequiredView(source, R.id.menu_my_location, "field 'btnMyLocation'");
     target.btnMyLocation = finder.castView(view, R.id.menu_my_location, "field 'btnMyLocation'");
-    // The field name btnGeomentries is used exactly as it stands, both in the assignment and in
+    // The field name btnGeometries is used exactly as it stands, both in the assignment and in
     // the error text. Renaming the field in BaseMainActivity without regenerating this binder
     // breaks compilation.
-    view = finder.findRequiredView(source, R.id.menu_polygons, "field 'btnGeomentries'");
-    target.btnGeomentries = finder.castView(view, R.id.menu_polygons, "field 'btnGeomentries'");
+    view = finder.findRequiredView(source, R.id.menu_polygons, "field 'btnGeometries'");
+    target.btnGeometries = finder.castView(view, R.id.menu_polygons, "field 'btnGeometries'");
     view = finder.findRequiredView(source, R.id.menu_crosshair_mode, "field 'btnCrosshairMode'");
     target.btnCrosshairMode = finder.castView(view, R.id.menu_crosshair_mode, "field 'btnCrosshairMode'");
     view = finder.findRequiredView(source, R.id.menu_snapshot, "field 'btnSnapshot'");
@@ -179,7 +179,7 @@ public class BaseMainActivity$$ViewBinder<T extends BaseMainActivity> implements
     target.ibMenu = null;
     target.btnSearch = null;
     target.btnMyLocation = null;
-    target.btnGeomentries = null;
+    target.btnGeometries = null;
     target.btnCrosshairMode = null;
     target.btnSnapshot = null;
     target.ibHelp = null;

@@ -108,7 +108,7 @@ import com.privotec.measuremap.fragments.ExportDialogFragment;
 import com.privotec.measuremap.fragments.MagicMenuPopupWindow;
 import com.privotec.measuremap.fragments.MapExtensionsPicker;
 import com.privotec.measuremap.fragments.MapOfflinerProgressDialogFragment;
-import com.privotec.measuremap.fragments.PincistionDialogFragment;
+import com.privotec.measuremap.fragments.PincisionDialogFragment;
 import com.privotec.measuremap.fragments.ProgressDialogFragment;
 import com.privotec.measuremap.fragments.SearchDropdownFragment;
 import com.privotec.measuremap.fragments.SettingsFragment;
@@ -337,7 +337,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 	ToolbarImageButton btnLockPolygon;
 
 	@Bind(R.id.menu_polygons)
-	ToolbarImageButton btnGeomentries;
+	ToolbarImageButton btnGeometries;
 
 	@Bind(R.id.toolbar_bottom_map_extensions)
 	ToolbarImageButton btnMapExtensions;
@@ -447,7 +447,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 	private TrackModeDialogFragment mTrackModeDialog;
 
-	private PincistionDialogFragment mPincisionDialog;
+	private PincisionDialogFragment mPincisionDialog;
 
 	private MaterialDialog mFinishDialog;
 
@@ -524,13 +524,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 	private boolean hadConnection = true;
 	private boolean canCheckConnection = true;
-	private boolean stopConnectioChecker = false;
+	private boolean stopConnectionChecker = false;
 	// polls the connection state once a minute until stopped
-	private Thread mConnectionRunnable = new Thread() {
+	private Thread mConnectionThread = new Thread() {
 		public void run() {
 			connectionThreadRunning = true;
 			try {
-				while (!stopConnectioChecker) {
+				while (!stopConnectionChecker) {
 
 					if (canCheckConnection) {
 						if (Utils.hasActiveInternetConnection(BaseMainActivity.this)) {
@@ -543,7 +543,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 										showSnackBar(getString(R.string.back_online));
 									};
 								});
-								stopConnectioChecker = true;
+								stopConnectionChecker = true;
 							}
 							hadConnection = true;
 						} else {
@@ -906,8 +906,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 						mToolbarBottom.collapsePane();
 					}
 				}
-				boolean scalebaeShowed = privatePrefs.getBoolean("show-scale-bar", true);
-				onShowScaleBar(scalebaeShowed);
+				onShowScaleBar(privatePrefs.getBoolean("show-scale-bar", true));
 			}
 		});
 
@@ -1017,7 +1016,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		
 		// Looked up by tag so a dialog shown before recreation is reattached rather than
 		// duplicated.
-		mPincisionDialog = (PincistionDialogFragment) fm.findFragmentByTag("pincision-frag");
+		mPincisionDialog = (PincisionDialogFragment) fm.findFragmentByTag("pincision-frag");
 		
 	}
 	
@@ -1462,7 +1461,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         btnRedo.setOnClickListener(this);
         btnSnapshot.setOnClickListener(this);
         btnMyLocation.setOnClickListener(this);
-        btnGeomentries.setOnClickListener(this);
+        btnGeometries.setOnClickListener(this);
         btnMapExtensions.setOnClickListener(this);
         btnCrosshairMode.setOnClickListener(this);
         ibShowHide.setOnClickListener(this);
@@ -2054,7 +2053,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
             // The connection checker is started only if it is not already running. onPause only
             // clears canCheckConnection and does not stop the thread.
-            if (!connectionThreadRunning) mConnectionRunnable.start();
+            if (!connectionThreadRunning) mConnectionThread.start();
 
             if (app.mTileProvider != null) {
                 app.mTileProvider.onResume();
@@ -2122,10 +2121,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
             }
 
             // The checker thread is both flagged to stop and interrupted, in case it is blocked.
-            stopConnectioChecker = true;
+            stopConnectionChecker = true;
 
-            if (mConnectionRunnable != null) {
-                mConnectionRunnable.interrupt();
+            if (mConnectionThread != null) {
+                mConnectionThread.interrupt();
             }
 
             if (mInAppHelper != null) {
@@ -5132,7 +5131,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         btnSnapshot.tintDrawable(tintColor);
         ibHelp.tintDrawable(tintColor);
         ibSettings.tintDrawable(tintColor);
-        btnGeomentries.tintDrawable(tintColor);
+        btnGeometries.tintDrawable(tintColor);
         ibShowHide.tintDrawable(tintColor);
         btnUndo.tintDrawable(tintColor);
         btnRedo.tintDrawable(tintColor);
@@ -5400,13 +5399,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
     private void showStats() {
         long totalPolys = app.getTotalPolygonsCount();
         long totalPoints = app.getTotalPointsCount();
-        String hextColor = "#" + Utils.getHexFromColor(app.themeColor);
+        String hexColor = "#" + Utils.getHexFromColor(app.themeColor);
         String text;
         // The resource may hold the escaped form "%%s". The regex turns each one into a real "%s"
         // placeholder before formatting. The four arguments are the theme colour, the polygon
         // count, the theme colour again and the point count, and the result is rendered as HTML
         // below.
-        text = String.format(getString(R.string.stats_text).replaceAll("%%s", "%s"), hextColor, totalPolys + "", hextColor, totalPoints + "");
+        text = String.format(getString(R.string.stats_text).replaceAll("%%s", "%s"), hexColor, totalPolys + "", hexColor, totalPoints + "");
         Logger.i("MainActivity", "stats2= " + text);
 
         Resources res = getResources();
@@ -5522,7 +5521,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // The fragment is created once and retained across configuration changes. Later calls
         // reset and reuse the same instance.
         if (mPincisionDialog == null) {
-            mPincisionDialog = new PincistionDialogFragment();
+            mPincisionDialog = new PincisionDialogFragment();
             mPincisionDialog.setRetainInstance(true);
         } else {
             mPincisionDialog.reset();
@@ -6632,15 +6631,15 @@ public abstract class BaseMainActivity extends BaseActivity implements
 				app.mMapType = privatePrefs
 						.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
 
-				int CURRENT_TILE_PROVIDER = privatePrefs.getInt(
+				int currentTileProvider = privatePrefs.getInt(
 						"current-tile-provider", 0);
-				mActivity.onMapProviderChanged(CURRENT_TILE_PROVIDER);
+				mActivity.onMapProviderChanged(currentTileProvider);
 
-				if (CURRENT_TILE_PROVIDER != -1) {
+				if (currentTileProvider != -1) {
 					map.setMapType(GoogleMap.MAP_TYPE_NONE);
 					// Show provider tiles
 					AwesomeMixedTileProvider provider = new AwesomeMixedTileProvider(
-							mActivity, CURRENT_TILE_PROVIDER);
+							mActivity, currentTileProvider);
 					app.mTileProvider = provider;
 				}
 
@@ -7116,16 +7115,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
             }
             // A cluster is shown only if at least one member is visible and the show-pins
             // preference is on.
-            boolean visibile = false;
+            boolean visible = false;
             for (ClusterItem item : cluster.getItems())
             {
                 if (item.isVisible())
                 {
-                    visibile = true;
+                    visible = true;
                     break;
                 }
             }
-            markerOptions.icon(BitmapHolder.getBitmap(11)).visible(visibile && privatePrefs.getBoolean("show-pins", true));
+            markerOptions.icon(BitmapHolder.getBitmap(11)).visible(visible && privatePrefs.getBoolean("show-pins", true));
         }
 
         @Override
@@ -7332,7 +7331,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                 // copy to separate folder to save!
                                 File mbtilesFile = new File(mbtilesDir, "tileprovider-" + app.mbTilesProviders.size() + ".mbtiles");
 
-                                Utils.copyfile(f.getInputStream(), mbtilesFile);
+                                Utils.copyFile(f.getInputStream(), mbtilesFile);
 
                                 // Only tile layers that addMBTilesLayer accepts are counted. A
                                 // null result leaves n unchanged, and the copy is removed.

@@ -71,7 +71,7 @@ public class IntroActivity extends AppIntro {
             setCustomIndicator(new AwesomeIndicator());
             showSkipButton(false);
             // A factor of 5 slows the page-change animation.
-            if (Utils.hasMashmellow())
+            if (Utils.hasMarshmallow())
                 getPager().setScrollDurationFactor(5d);
         } else {
             launchMainActivity();
@@ -82,7 +82,7 @@ public class IntroActivity extends AppIntro {
     public void onSkipPressed() {
         // Skip leaves the intro only when all permissions are granted. If any is missing, the
         // dialog is shown instead of MainActivity.
-        if (Utils.hasMashmellow()) {
+        if (Utils.hasMarshmallow()) {
             if (allPermissionsGranted())
                 launchMainActivity();
             else
@@ -100,7 +100,7 @@ public class IntroActivity extends AppIntro {
     @Override
     public void onDonePressed() {
         // Same rule as onSkipPressed: Done cannot bypass a missing permission.
-        if (Utils.hasMashmellow()) {
+        if (Utils.hasMarshmallow()) {
             if (allPermissionsGranted())
                 launchMainActivity();
             else
@@ -153,8 +153,8 @@ public class IntroActivity extends AppIntro {
     private boolean allPermissionsGranted() {
 
         // Must list the same three permissions the slides ask for. It returns true without
-        // checking when Utils.hasMashmellow() is false.
-        return !Utils.hasMashmellow() || ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
+        // checking when Utils.hasMarshmallow() is false.
+        return !Utils.hasMarshmallow() || ((checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) &&
                 (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
                 (checkSelfPermission(android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED));
     }
@@ -165,7 +165,7 @@ public class IntroActivity extends AppIntro {
      */
     private boolean shouldAskPermission(String per, int slide) {
         boolean should = false;
-        if (Utils.hasMashmellow() && (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED)) {
+        if (Utils.hasMarshmallow() && (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED)) {
             should = true;
             String permission = per;
             askForPermissions(new String[]{permission}, slide);

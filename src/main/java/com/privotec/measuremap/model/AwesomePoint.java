@@ -293,7 +293,7 @@ public class AwesomePoint extends BasePoint {
         if ((isCreated || !isVisible()) && canSave) {
             app.onSavingChanges();
             if (addUndoCheckpoint) {
-                app.precommitChnaged();
+                app.precommitChanged();
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }

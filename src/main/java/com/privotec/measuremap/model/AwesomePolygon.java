@@ -868,7 +868,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         // always passes 5.
         PolygonOptions bufferOptions = generateBufferPoints(this, distance, joinStyle, endCapStyle, bufferMitreLimit, false);
         AwesomePolygon buffer = new AwesomePolygon(shape, NO_ID);
-        AwesomeTables.TriggerControl.getTriggers(app);
+        AwesomeTables.TriggerControl.logTriggers(app);
         // Saving stays off while the setters below run, since each of them would otherwise write
         // its own row.
         buffer.disableSaveToDB();
@@ -1500,14 +1500,14 @@ public class AwesomePolygon extends AwesomeGeometry {
         if(points != null) {
             app.onSavingChanges();
             // All points are written in one bulk insert with triggers off; resetRedo first marks
-            // the change through precommitChnaged.
+            // the change through precommitChanged.
             ContentValues[] values = new ContentValues[points.size()];
             int i = 0;
             for (AwesomePoint ap : points) {
                 values[i++] = ap.toContentValues(null);
             }
             if(resetRedo) {
-                app.precommitChnaged();
+                app.precommitChanged();
             }
             AwesomeTables.TriggerControl.disableTriggers(app);
             int result = app.getContentResolver().bulkInsert(AwesomeTables.Points.CONTENT_URI, values);
@@ -1901,7 +1901,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         canUpdate = true;
     }
 
-    public void disabledUpdate() {
+    public void disableUpdate() {
         canUpdate = false;
     }
 
@@ -2117,10 +2117,10 @@ public class AwesomePolygon extends AwesomeGeometry {
                         // The offset is subtracted in projection units of a world as wide as the
                         // semi-major axis, about 6,378,137. It is therefore a fixed step north in
                         // projection space, not on screen.
-                        SphericalMercatorProjection marcator = new SphericalMercatorProjection(SphericalUtil.getSemiMajorAxis());
-                        com.google.maps.android.projection.Point point = marcator.toPoint(position);
+                        SphericalMercatorProjection mercator = new SphericalMercatorProjection(SphericalUtil.getSemiMajorAxis());
+                        com.google.maps.android.projection.Point point = mercator.toPoint(position);
                         int offset = Utils.convertDipToPixels(app, 20);
-                        position = marcator.toLatLng(new com.google.maps.android.projection.Point(point.x, point.y-offset));
+                        position = mercator.toLatLng(new com.google.maps.android.projection.Point(point.x, point.y-offset));
                     }
                     break;
             }
@@ -2543,11 +2543,11 @@ public class AwesomePolygon extends AwesomeGeometry {
             Logger.d(TAG, "saving polygon to database (id=" + id + "; locked=" + isLocked + ")");
             Uri uri;
             ContentResolver cr = app.getContentResolver();
-            // With a checkpoint the change goes through precommitChnaged; without one the write
+            // With a checkpoint the change goes through precommitChanged; without one the write
             // runs with triggers disabled.
             if(addUndoCheckpoint) {
                 Logger.d(TAG, "saving polygon to database CHECKPOINT (id=" + id + "; locked=" + isLocked + ")");
-                app.precommitChnaged();
+                app.precommitChanged();
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }

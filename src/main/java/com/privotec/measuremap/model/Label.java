@@ -45,7 +45,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
     private int id;
     private float distanceArea;
     private final MarkerOptions options;
-    private TextIconGenerator label;
+    private TextIconGenerator iconGenerator;
     private BitmapDescriptor icon;
     private Marker marker;
     private App app;
@@ -57,7 +57,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
     private String mCurrentCreatedText;
     private boolean isClustered;
 
-    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator label, String type, boolean isClustered) {
+    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator iconGenerator, String type, boolean isClustered) {
         this.app = app;
         // A label shares its parent's id. Only parentless labels get a new one.
         if (parent != null)
@@ -69,7 +69,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
         this.options = options;
         // The type overwrites any snippet already set in options.
         this.options.snippet(type);
-        this.label = label;
+        this.iconGenerator = iconGenerator;
         this.isClustered = isClustered;
         // Renders the icon right away if options is already visible.
         setTitle(options.getTitle());
@@ -101,8 +101,8 @@ public class Label extends AwesomeGeometry implements ClusterItem {
         return new Label(app, parent, options, generator, type, true);
     }
 
-    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator label) {
-        this(app, parent, options, label, TYPE_NORMAL_LABEL, true);
+    public Label(App app, AwesomeGeometry parent, MarkerOptions options, TextIconGenerator iconGenerator) {
+        this(app, parent, options, iconGenerator, TYPE_NORMAL_LABEL, true);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class Label extends AwesomeGeometry implements ClusterItem {
     }
 
     public void setTextSize(int size) {
-        label.setTextSize(size);
+        iconGenerator.setTextSize(size);
         // Re-applying the title rebuilds the icon at the new size.
         setTitle(getTitle());
     }
@@ -159,19 +159,19 @@ public class Label extends AwesomeGeometry implements ClusterItem {
     public BitmapDescriptor makeIcon() {
         if (isVisible()) {
             if(mCurrentCreatedText != null && mCurrentCreatedText.equals(options.getTitle()) &&
-                    mCurrentTextSize == label.getTextSize()) {
+                    mCurrentTextSize == iconGenerator.getTextSize()) {
                 options.icon(icon);
                 return icon;
             }else {
                 String text = options.getTitle();
 
-                Bitmap b = label.makeIcon(text);
+                Bitmap b = iconGenerator.makeIcon(text);
 
                 if (b!=null && text!=null) {
                     // The cache keys are stored only after a successful render, so a failed one is
                     // retried on the next call.
                     mCurrentCreatedText=text;
-                    mCurrentTextSize = label.getTextSize();
+                    mCurrentTextSize = iconGenerator.getTextSize();
                     BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(b);
                     this.icon = descriptor;
 
@@ -336,8 +336,8 @@ public class Label extends AwesomeGeometry implements ClusterItem {
 
     @Override
     public String getName() {
-        if(this.label != null)
-            return this.label.getText();
+        if(this.iconGenerator != null)
+            return this.iconGenerator.getText();
 
         return toString();
     }

@@ -230,7 +230,7 @@ public class Spot extends BasePoint {
                 Logger.i(TAG, "saving spot to database");
                 // With commit, the app is told before the write; without it, triggers are disabled
                 // and then turned back on.
-                app.precommitChnaged();
+                app.precommitChanged();
             } else {
                 AwesomeTables.TriggerControl.disableTriggers(app);
             }

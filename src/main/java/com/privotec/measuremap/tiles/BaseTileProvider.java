@@ -52,7 +52,7 @@ public abstract class BaseTileProvider implements TileProvider {
     /**
      * Only forgets the cached entries; any overlays still on the map are not removed here.
      */
-    public void onMapCleard() {
+    public void onMapCleared() {
         mBackdropHandler.clear();
     }
 

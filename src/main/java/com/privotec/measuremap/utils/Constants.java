@@ -269,7 +269,7 @@ public final class Constants {
 		public final static String KEY_DISTANCE_SIZE = "distance-size";
 		public final static String KEY_DISTANCE_ALPHA = "distance-alpha";
 		public final static String KEY_LAST_GEO_ID = "new-geo-id";
-		public final static String KEY_DROBOX_TOKEN = "dropbox-token";
+		public final static String KEY_DROPBOX_TOKEN = "dropbox-token";
 		public final static String KEY_EXTRA_MAPS_PURCHASED = "extra-maps-purchased";
 		public final static String KEY_CROSSHAIR_MODE = "crosshair-mode";
 		public final static String KEY_SPEN_CROSSHAIR_MODE = "spen-crosshair-mode";
@@ -318,7 +318,7 @@ public final class Constants {
 		public final static String KEY_PMS_PASSWORD = "pms-password";
 		public final static String KEY_PMS_USERNAME = "pms-username";
 		public final static String KEY_PMS_LAYERS_TYPE = "pms-layers-type";
-		public final static String KEY_LAST_VERRSION = "last-version";
+		public final static String KEY_LAST_VERSION = "last-version";
 		public final static String KEY_SETTING_INTERMEDIATE_DIST = "intermediate-distances";
 		public final static String KEY_BUFFER_JOIN_STYLE = "buffer-join-style";
 		public final static String KEY_SHOW_SPOT_MSG = "show-spot-msg";

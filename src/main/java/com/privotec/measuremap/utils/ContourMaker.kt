@@ -496,19 +496,19 @@ class ContourMaker(private val opt: ContourOptions, private var elevationPoints:
                 val h = builder.level
                 while (elem != null) {
                     var linked: Data? = elem.head
-                    val Path = Path()
-                    Path.level = h
-                    Path.k = key
+                    val path = Path()
+                    path.level = h
+                    path.k = key
                     while (linked != null && linked.p != null) {
                         val p = linked.p
                         if (p != null) {
-                            Path.addPoint(p)
+                            path.addPoint(p)
                             linked = linked.next
 
                         }
                     }
                     elem = elem.next
-                    temp.add(Path)
+                    temp.add(path)
                 }
 
             }

@@ -733,7 +733,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
             // The totals are read here, before any file is created, because the PDF and KML
             // writers include them.
             totalAreaString = app.getTotalAreaString();
-            totalPerimeterString  = app.getTotalPerimterString();
+            totalPerimeterString  = app.getTotalPerimeterString();
 
 
             String filename = mFilename;

@@ -191,7 +191,7 @@ public class Utils {
         return filename != null && filename.toLowerCase(Locale.ROOT).endsWith(".mbtiles");
     }
 
-    public static void copyfile(InputStream in, File to) throws IOException {
+    public static void copyFile(InputStream in, File to) throws IOException {
         try (OutputStream out = new FileOutputStream(to)) {
             byte[] buf = new byte[8192];
             int n;
@@ -230,7 +230,7 @@ public class Utils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
-    public static boolean hasMashmellow() {
+    public static boolean hasMarshmallow() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 }

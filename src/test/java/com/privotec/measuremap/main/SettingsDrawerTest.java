@@ -158,7 +158,7 @@ public class SettingsDrawerTest {
         String area = app.getTotalAreaString();
         assertTrue(area, area.endsWith(" sq ft"));
         assertEquals(24809 * 10.7639, Double.parseDouble(area.replaceAll("[^0-9.]", "")), 10);
-        assertEquals("0.39 mile", app.getTotalPerimterString());
+        assertEquals("0.39 mile", app.getTotalPerimeterString());
     }
 
     @Test public void colourAndLineWidthAreStoredAndTakenByTheNextShape() {

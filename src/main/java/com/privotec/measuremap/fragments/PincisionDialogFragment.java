@@ -26,7 +26,7 @@ import com.rey.material.widget.Switch;
  * typed distance and angle place the point directly. With one switch off, the other value stays
  * fixed and the missing one is read from the crosshair.
  */
-public class PincistionDialogFragment extends DialogFragment {
+public class PincisionDialogFragment extends DialogFragment {
     private App app;
     private BaseMainActivity mActivity;
     private MaterialDialog mDialog;
