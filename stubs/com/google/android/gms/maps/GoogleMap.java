@@ -40,6 +40,8 @@ public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
     static final float MIN_ZOOM = 2f, MAX_ZOOM = 21f;
 
     public interface OnCameraChangeListener {

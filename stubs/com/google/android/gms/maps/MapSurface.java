@@ -142,7 +142,7 @@ final class MapSurface extends View {
     protected void onDraw(Canvas canvas) {
         int type = map.mapType();
         canvas.drawColor(type == GoogleMap.MAP_TYPE_NONE ? 0xffebebeb : type == GoogleMap.MAP_TYPE_NORMAL ? 0xfff2efe9
-                : type == 3 ? 0xffe4e2d3 : 0xff3b4a36);
+                : type == GoogleMap.MAP_TYPE_TERRAIN ? 0xffe4e2d3 : 0xff3b4a36);
         Projection projection = map.getProjection();
         List<Object> shapes = new ArrayList<>(), markers = new ArrayList<>();
         for (Object o : map.objects) (o instanceof Marker ? markers : shapes).add(o);

@@ -17,6 +17,7 @@ import android.support.multidex.MultiDexApplication;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseBooleanArray;
+import android.view.View;
 
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
@@ -35,6 +36,7 @@ import com.privotec.measuremap.model.Spot;
 import com.privotec.measuremap.model.UndoLog;
 import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
 import com.privotec.measuremap.tiles.MBTilesOfflineProvider;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -153,7 +155,7 @@ public class App extends MultiDexApplication {
     }
 
     public static Context getContext() {
-        return (instance == null ? App.tempContext : (Context) instance);
+        return (instance == null ? App.tempContext : instance);
     }
 
     @Override
@@ -248,8 +250,7 @@ public class App extends MultiDexApplication {
 
     @TargetApi(17)
     public boolean isRtl(){
-        // 1 is the RTL layout direction
-        return (getResources().getConfiguration().getLayoutDirection() == 1);
+        return (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL);
     }
 
     public String getDeveloperPayload(String productId){
@@ -371,8 +372,7 @@ public class App extends MultiDexApplication {
     public long getTotalPolygonsCount() {
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
-            long count = user.getLong("polygonsCreated");
-            return count;
+            return user.getLong("polygonsCreated");
         }
         return 0;
     }
@@ -380,8 +380,7 @@ public class App extends MultiDexApplication {
     public long getTotalPointsCount() {
         ParseUser user = ParseUser.getCurrentUser();
         if (user != null) {
-            long count = user.getLong("pointsCreated");
-            return count;
+            return user.getLong("pointsCreated");
         }
         return 0;
     }
@@ -480,17 +479,17 @@ public class App extends MultiDexApplication {
             } else {
                 // map the app's map type to the GoogleMap type
                 switch (mapType) {
-                    case 0:
-                        mMap.setMapType(1);
+                    case Constants.MapType.TYPE_MAP:
+                        mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
-                    case 1:
-                        mMap.setMapType(2);
+                    case Constants.MapType.TYPE_SATELLITE:
+                        mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                         break;
-                    case 2:
-                        mMap.setMapType(4);
+                    case Constants.MapType.TYPE_HYBRID:
+                        mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
-                    case 3:
-                        mMap.setMapType(3);
+                    case Constants.MapType.TYPE_TERRAIN:
+                        mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
                 }
             }
@@ -920,23 +919,23 @@ public class App extends MultiDexApplication {
      */
     public static double convertMetersTo(double value, int measureType, int mLengthUnit, boolean useShortString) {
         switch (measureType) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0: // m
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         if (useShortString || value < 1000) {
-                            value = value;
+                            // already in meters
                         } else {
                             value = value / 1000;
                         }
                         break;
-                    case 1: // ken
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (useShortString || value * 0.55 < 1000) {
                             value = value * 0.55;
                         } else {
                             value = value * 0.00025;
                         }
                         break;
-                    case 2: // b
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (useShortString || value * 0.625 < 1000) {
                             value = value * 0.625;
                         } else {
@@ -945,37 +944,37 @@ public class App extends MultiDexApplication {
                         break;
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0: // ft
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (useShortString || value * 3.28084 < 1000) {
                             value = (int) (value * 3.28084);
                         } else {
                             value = value * 0.000621371; // mile
                         }
                         break;
-                    case 1: // ft / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (useShortString || (int) (value * 3.28084) < 1000) {
                             value = (int) (value * 3.28084);
                         } else {
                             value = value * 0.000539957; // Nautical miles
                         }
                         break;
-                    case 2: // yd
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (useShortString || (int) (value * 1.09361) < 1000) {
                             value = (int) (value * 1.09361);
                         } else {
                             value = value * 0.000621371; // mile
                         }
                         break;
-                    case 3: // yd / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (useShortString || (int) (value * 1.09361) < 1000) {
                             value = (int) (value * 1.09361);
                         } else {
                             value = value * 0.000539957; // Nautical miles
                         }
                         break;
-                    case 4: // ch
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (useShortString || (int) (value * 4.9709595959) < 1000) {
                             value = (int) (value * 4.9709595959);
                         } else {
@@ -994,28 +993,27 @@ public class App extends MultiDexApplication {
         String p = "\u00B2"; // the superscript 2 symbol
         NumberFormat numberFormat;
 
-        Locale currentLocale = App.currentLocale;
-        numberFormat = DecimalFormat.getInstance(currentLocale);
+        numberFormat = DecimalFormat.getInstance(App.currentLocale);
         numberFormat.setGroupingUsed(true);
 
         numberFormat.setMaximumFractionDigits(maxFractionDigits);
 
         switch (measureType) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0: // m
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         if (useShortString || value < 1000) {
                             return (numberFormat.format(value) + " m");
                         } else {
                             return (numberFormat.format(value / 1000) + " km");
                         }
-                    case 1: // ken
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (useShortString || value * 0.55 < 1000) {
                             return (numberFormat.format(value * 0.55) + " ken");
                         } else {
                             return (numberFormat.format(value * 0.00025) + " ri");
                         }
-                    case 2: // b
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (useShortString || value * 0.625 < 1000) {
                             return (numberFormat.format(value * 0.625) + " b" + p);
                         } else {
@@ -1024,33 +1022,33 @@ public class App extends MultiDexApplication {
 
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0: // ft
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (useShortString || (int) (value * 3.28084) < 1000) {
                             return (numberFormat.format((int) (value * 3.28084)) + " ft");
                         } else {
                             return (numberFormat.format(value * 0.000621371) + " mile");
                         }
-                    case 1: // ft / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (useShortString || (int) (value * 3.28084) < 1000) {
                             return (numberFormat.format((int) (value * 3.28084)) + " ft");
                         } else {
                             return (numberFormat.format(value * 0.000539957) + " nmi"); // Nautical miles
                         }
-                    case 2: // yd
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (useShortString || (int) (value * 1.09361) < 1000) {
                             return (numberFormat.format((int) (value * 1.09361)) + " yd");
                         } else {
                             return (numberFormat.format(value * 0.000621371) + " mile");
                         }
-                    case 3: // yd / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (useShortString || (int) (value * 1.09361) < 1000) {
                             return (numberFormat.format((int) (value * 1.09361)) + " yd");
                         } else {
                             return (numberFormat.format(value * 0.000539957) + " nmi"); // Nautical miles
                         }
-                    case 4: // ch
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (useShortString || (int) (value * 4.9709595959) < 1000) {
                             return (numberFormat.format((int) (value * 4.9709595959)) + " lk");
                         } else {
@@ -1072,70 +1070,69 @@ public class App extends MultiDexApplication {
         String p = "\u00B2"; // the superscript 2 symbol
         NumberFormat numberFormat;
 
-        Locale currentLocale = App.currentLocale;
-        numberFormat = DecimalFormat.getInstance(currentLocale);
+        numberFormat = DecimalFormat.getInstance(App.currentLocale);
         numberFormat.setGroupingUsed(true);
 
         numberFormat.setMaximumFractionDigits(maxFractionDigits);
         switch (measureType) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mSurfaceUnit) {
-                    case 0: // m2
+                    case Constants.MeasureUnits.SURFACE_METRIC_METER:
                         if (useShortString || (int) value * 0.000001 < 1) {
                             return (numberFormat.format((int) value) + " m" + p);
                         } else {
                             return (numberFormat.format(value * 0.000001) + " km" + p);
                         }
-                    case 1: // a
+                    case Constants.MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         if (useShortString || (int) (value * 0.0001) < 1) {
                             return (numberFormat.format((int) (value * 0.01)) + " a");
                         } else {
                             return (numberFormat.format(value * 0.0001) + " ha");
                         }
-                    case 2: // ha
+                    case Constants.MeasureUnits.SURFACE_METRIC_HECTARE:
                         return (numberFormat.format(value * 0.0001) + " ha");
 
-                    case 3: // f(v)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return (numberFormat.format((int) (value * 0.0012033)) + " f(v)");
 
-                    case 4: // f(ca)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return (numberFormat.format((int) (value * 0.0001549)) + " f(ca)");
 
-                    case 5: // f(co)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return (numberFormat.format((int) (value * 0.0001555)) + " f(co)");
 
-                    case 6: // ts(bu)
+                    case Constants.MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         if (useShortString || (int) (value * 0.001008) < 1) {
                             return (numberFormat.format((int) (value * 0.3025)) + " ts(bu)");
                         } else {
                             return (numberFormat.format(value * 0.001008) + " tan");
                         }
 
-                    case 7: // mu
+                    case Constants.MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         if (useShortString || (int) (value * 0.0015) < 1) {
                             return (numberFormat.format((int) (value * 0.15)) + " l" + p);
                         } else {
                             return (numberFormat.format(value * 0.0015) + " mu");
                         }
-                    case 8: // cun
+                    case Constants.MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return (numberFormat.format((int) (value * 0.000254427)) + " c");
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mSurfaceUnit) {
-                    case 0: // sq ft
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         if (useShortString || (int) (value * 3.861E-7) < 1) {
                             return (numberFormat.format((int) (value * 10.7639)) + " sq ft");
                         } else {
                             return (numberFormat.format(value * 3.861E-7) + " sq mi");
                         }
-                    case 1: // sq yd
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         if (useShortString || (int) (value * 3.861E-7) < 1) {
                             return (numberFormat.format((int) (value * 1.19599)) + " sq yd");
                         } else {
                             return (numberFormat.format(value * 3.861E-7) + " sq mi");
                         }
-                    case 2: // acres
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return (numberFormat.format(value * 0.000247105) + " acres");
 
                 }
@@ -1173,21 +1170,21 @@ public class App extends MultiDexApplication {
         numberFormat.setMaximumFractionDigits(maxFractionDigits);
         numberFormat.setGroupingUsed(true);
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0: // m
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         if (isUseShortLength() || distance.compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance) + " m");
                         } else {
                             return (numberFormat.format(distance.divide(new BigDecimal(1000))) + " km");
                         }
-                    case 1: // ken
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(0.55)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.55))) + " ken");
                         } else {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.00025))) + " ri");
                         }
-                    case 2: // b
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(0.625)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.625))) + " b" + p);
                         } else {
@@ -1196,33 +1193,33 @@ public class App extends MultiDexApplication {
 
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0: // ft
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(3.28084)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(3.28084)).toBigInteger()) + " ft");
                         } else {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.000621371))) + " mile");
                         }
-                    case 1: // ft / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(3.28084)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(3.28084)).toBigInteger()) + " ft");
                         } else {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.000539957))) + " nmi"); // Nautical miles
                         }
-                    case 2: // yd
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(1.09361)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(1.09361)).toBigInteger()) + " yd");
                         } else {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.000621371))) + " mile");
                         }
-                    case 3: // yd / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(1.09361)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(1.09361)).toBigInteger()) + " yd");
                         } else {
                             return (numberFormat.format(distance.multiply(new BigDecimal(0.000539957))) + " nmi"); // Nautical miles
                         }
-                    case 4: // ch
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (isUseShortLength() || distance.multiply(new BigDecimal(4.9709595959)).compareTo(new BigDecimal(1000)) < 0) {
                             return (numberFormat.format(distance.multiply(new BigDecimal(4.9709595959)).toBigInteger()) + " lk");
                         } else {
@@ -1249,64 +1246,64 @@ public class App extends MultiDexApplication {
     public String getAreaString(BigDecimal area) {
         String p = "\u00B2";
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mSurfaceUnit) {
-                    case 0: // m2
+                    case Constants.MeasureUnits.SURFACE_METRIC_METER:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(0.000001)).doubleValue() < 1) {
                             return (numberFormat.format(area.toBigInteger()) + " m" + p);
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.000001))) + " km" + p);
                         }
-                    case 1: // a
+                    case Constants.MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(0.0001)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.01)).doubleValue()) + " a");
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.0001))) + " ha");
                         }
-                    case 2: // ha
+                    case Constants.MeasureUnits.SURFACE_METRIC_HECTARE:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.0001))) + " ha");
 
-                    case 3: // f(v)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.0012033)).toBigInteger()) + " f(v)");
 
-                    case 4: // f(ca)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.0001549)).toBigInteger()) + " f(ca)");
 
-                    case 5: // f(co)
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.0001555)).toBigInteger()) + " f(co)");
 
-                    case 6: // ts(bu)
+                    case Constants.MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(0.001008)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.3025)).toBigInteger()) + " ts(bu)");
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.001008))) + " tan");
                         }
 
-                    case 7: // mu
+                    case Constants.MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(0.0015)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.15)).toBigInteger()) + " l" + p);
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(0.0015))) + " mu");
                         }
-                    case 8: // cun
+                    case Constants.MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.000254427)).toBigInteger()) + " c");
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mSurfaceUnit) {
-                    case 0: // sq ft
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(3.861E-7)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(10.7639)).toBigInteger()) + " sq ft");
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(3.861E-7))) + " sq mi");
                         }
-                    case 1: // sq yd
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         if (isUseShortSurface() || area.multiply(new BigDecimal(3.861E-7)).doubleValue() < 1) {
                             return (numberFormat.format(area.multiply(new BigDecimal(1.19599)).toBigInteger()) + " sq yd");
                         } else {
                             return (numberFormat.format(area.multiply(new BigDecimal(3.861E-7))) + " sq mi");
                         }
-                    case 2: // acres
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return (numberFormat.format(area.multiply(new BigDecimal(0.000247105))) + " acres");
 
                 }
@@ -1334,27 +1331,27 @@ public class App extends MultiDexApplication {
     public String getWithShortUnit(double value) {
         String p = "\u00B2";
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         return numberFormat.format(value) + " m";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return numberFormat.format(value) + " ken";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return numberFormat.format(value) + " b" + p;
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return numberFormat.format(value) + " ft";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return numberFormat.format(value) + " ft";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return numberFormat.format(value) + " yd";
-                    case 3:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return numberFormat.format(value) + " yd";
-                    case 4:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return numberFormat.format(value) + " lk";
                 }
                 break;
@@ -1367,27 +1364,27 @@ public class App extends MultiDexApplication {
     public String getWithLongUnit(double value) {
         String p = "\u00B2";
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         return numberFormat.format(value) + " km";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return numberFormat.format(value) + " ri";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return numberFormat.format(value) + " l" + p;
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return numberFormat.format(value) + " mile";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return numberFormat.format(value) + " nmi";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return numberFormat.format(value) + " mile";
-                    case 3:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return numberFormat.format(value) + " nmi";
-                    case 4:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return numberFormat.format(value) + " ch";
                 }
                 break;
@@ -1403,21 +1400,21 @@ public class App extends MultiDexApplication {
 
     public double convertToMeters(double value, boolean useShortLength) {
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0: // m
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         if (!useShortLength) {
                             value = value * 1000;
                         }
                         break;
-                    case 1: // ken
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         if (useShortLength) {
                             value = value / 0.55;
                         } else {
                             value = value / 0.00025;
                         }
                         break;
-                    case 2: // b
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         if (useShortLength) {
                             value = value / 0.625;
                         } else {
@@ -1428,37 +1425,37 @@ public class App extends MultiDexApplication {
                         value = 0;
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0: // ft
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         if (useShortLength) {
                             value = value / 3.28084;
                         } else {
                             value = value / 0.000621371;
                         }
                         break;
-                    case 1: // ft / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         if (useShortLength) {
                             value = value / 3.28084;
                         } else {
                             value = value / 0.000539957;
                         }
                         break;
-                    case 2: // yd
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         if (useShortLength) {
                             value = value / 1.09361;
                         } else {
                             value = value / 0.000621371;
                         }
                         break;
-                    case 3: // yd / nmi
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         if (useShortLength) {
                             value = value / 1.09361;
                         } else {
                             value = value / 0.000539957;
                         }
                         break;
-                    case 4: // ch
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         if (useShortLength) {
                             value = value / 4.9709595959;
                         } else {
@@ -1520,27 +1517,27 @@ public class App extends MultiDexApplication {
     public String getDistanceUnit(boolean value) {
         String p = "\u00B2";
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_METRIC_METER:
                         return value ? "m" : "km";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_METRIC_KENRIKEY:
                         return value ? "ken" : "ri";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_METRIC_BULIKEY:
                         return value ? "b" + p : "l" + p;
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mLengthUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_MILE:
                         return value ? "ft" : "mile";
-                    case 1:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_FOOT_NMILE:
                         return value ? "ft" : "nmi";
-                    case 2:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_MILE:
                         return value ? "yd" : "mile";
-                    case 3:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_YARD_NMILE:
                         return value ? "yd" : "nmi";
-                    case 4:
+                    case Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK:
                         return value ? "lk" : "ch";
                 }
                 break;
@@ -1553,35 +1550,35 @@ public class App extends MultiDexApplication {
     public String getAreaUnit() {
         String p = "\u00B2";
         switch (mMeasureUnit) {
-            case 0: // metric
+            case Constants.MeasureUnits.UNIT_METRIC:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.SURFACE_METRIC_METER:
                         return isUseShortSurface() ? ("m" + p) : ("km" + p);
-                    case 1:
+                    case Constants.MeasureUnits.SURFACE_METRIC_ARE_HECTARE:
                         return isUseShortSurface() ? "a" : "ha";
-                    case 2:
+                    case Constants.MeasureUnits.SURFACE_METRIC_HECTARE:
                         return "ha";
-                    case 3:
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_VLC:
                         return "f(v)";
-                    case 4:
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_CAST:
                         return "f(ca)";
-                    case 5:
+                    case Constants.MeasureUnits.SURFACE_METRIC_FANEGA_COL:
                         return "f(co)";
-                    case 6:
+                    case Constants.MeasureUnits.SURFACE_METRIC_TSUBOTANKEY:
                         return isUseShortSurface() ? "ts(bu)" : "tan";
-                    case 7:
+                    case Constants.MeasureUnits.SURFACE_METRIC_LIMUKEY:
                         return isUseShortSurface() ? "l" + p : "mu";
-                    case 8:
+                    case Constants.MeasureUnits.SURFACE_METRIC_CUERDAKEY:
                         return "c";
                 }
                 break;
-            case 1: // imperial
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 switch (mSurfaceUnit) {
-                    case 0:
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_FOOT_MILE:
                         return isUseShortSurface() ? "sq ft" : "sq mi";
-                    case 1:
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_YARD_MILE:
                         return isUseShortSurface() ? "sq yd" : "sq mi";
-                    case 2:
+                    case Constants.MeasureUnits.SURFACE_IMPERIAL_ACRE:
                         return "acres";
                 }
                 break;
@@ -1611,7 +1608,7 @@ public class App extends MultiDexApplication {
 
     public TextIconGenerator getPointDescriptionGenerator() {
         if (pointDescriptionGenerator == null) {
-            pointDescriptionGenerator = new TextIconGenerator(App.getInstance());
+            pointDescriptionGenerator = new TextIconGenerator(this);
             pointDescriptionGenerator.setStyle(2);
             pointDescriptionGenerator.setTextSize(privatePrefs.getInt("description-size", 15));
             pointDescriptionGenerator.setContentPadding(0, 0, 0, 0);

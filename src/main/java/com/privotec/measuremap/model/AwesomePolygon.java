@@ -1751,7 +1751,7 @@ public class AwesomePolygon extends AwesomeGeometry {
             if (shape != SHAPE_CIRCLE) {
                 double offX = toLatitude - fromPoint.latitude;
                 double offY = toLongitude - fromPoint.longitude;
-                int pivotId = -2;
+                int pivotId = AwesomePoint.NO_ID;
                 if (pivotPoint != null) {
                     pivotId = pivotPoint.getId();
                 }
@@ -2409,9 +2409,7 @@ public class AwesomePolygon extends AwesomeGeometry {
         int wn = 0;    // the winding number counter
         List<LatLng> ps = PolyUtil.closePolygon(getPoints());
         if(ps!=null){
-            LatLng[] v = new LatLng[ps.size()];
-            LatLng[] v1 = ps.toArray(v);
-            wn = winds(v1, p);
+            wn = winds(ps.toArray(new LatLng[ps.size()]), p);
         }
         return wn;
     }
@@ -2489,34 +2487,34 @@ public class AwesomePolygon extends AwesomeGeometry {
     public void loadFromCursor(Cursor c) {
         // Saving is off while the setters run, so loading writes nothing back.
         canSave = false;
-        this.id = c.getInt(1);
-        this.title = c.getString(2);
-        this.description = c.getString(3);
-        // Point count (4) and shape (5) are not read here.
-        setStrokeColor(c.getInt(6));
-        setStrokeWidth(c.getInt(7));
-        setFillColor(c.getInt(8));
-        this.area = c.getDouble(9);
-        this.perimeter = c.getDouble(10);
+        this.id = c.getInt(AwesomeTables.Polygons.INDEX_POLYGON_ID);
+        this.title = c.getString(AwesomeTables.Polygons.INDEX_TITLE);
+        this.description = c.getString(AwesomeTables.Polygons.INDEX_DESCRIPTION);
+        // Shape and point count are not read here.
+        setStrokeColor(c.getInt(AwesomeTables.Polygons.INDEX_LINE_COLOR));
+        setStrokeWidth(c.getInt(AwesomeTables.Polygons.INDEX_LINE_WIDTH));
+        setFillColor(c.getInt(AwesomeTables.Polygons.INDEX_AREA_COLOR));
+        this.area = c.getDouble(AwesomeTables.Polygons.INDEX_TOTAL_AREA);
+        this.perimeter = c.getDouble(AwesomeTables.Polygons.INDEX_TOTAL_PERIMETER);
         // Unlocking while loading makes this the current polygon and locks the previous one.
-        setLocked(c.getInt(11) > 0, false);
-        setIsHole(null, c.getInt(12) > 0, false);
+        setLocked(c.getInt(AwesomeTables.Polygons.INDEX_IS_LOCKED) > 0, false);
+        setIsHole(null, c.getInt(AwesomeTables.Polygons.INDEX_IS_HOLE) > 0, false);
         // Read before setPinsAlwaysVisible, which uses it to decide pin visibility; a stored
         // show_pins of true forces it back to true.
-        this.showPinsWhenUnlocked = c.getInt(14) > 0;
-        setPinsAlwaysVisible(c.getInt(13) > 0, false, false);
-        setNoSurface(c.getInt(15) > 0, false);
-        this.showDistances = c.getInt(16) > 0;
-        this.showAreaMeasure = c.getInt(17) > 0;
-        this.showPerimeterMeasure = c.getInt(18) > 0;
-        setDescriptionTextSize(c.getInt(19));
-        setDistancesTextSize(c.getInt(20));
-        setDescriptionLabelAlpha(c.getInt(21));
-        setDistanceLabelsAlpha(c.getInt(22));
-        this.isBuffer = c.getInt(25) > 0;
-        this.parentId = c.getInt(26);
+        this.showPinsWhenUnlocked = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS_WHEN_UNLOCKED) > 0;
+        setPinsAlwaysVisible(c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PINS) > 0, false, false);
+        setNoSurface(c.getInt(AwesomeTables.Polygons.INDEX_NO_SURFACE) > 0, false);
+        this.showDistances = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_DISTANCES) > 0;
+        this.showAreaMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_AREA_MEASURE) > 0;
+        this.showPerimeterMeasure = c.getInt(AwesomeTables.Polygons.INDEX_SHOW_PERIM_MEASURE) > 0;
+        setDescriptionTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DESC_TEXT_SIZE));
+        setDistancesTextSize(c.getInt(AwesomeTables.Polygons.INDEX_DIST_TEXT_SIZE));
+        setDescriptionLabelAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DESC_LABEL_ALPHA));
+        setDistanceLabelsAlpha(c.getInt(AwesomeTables.Polygons.INDEX_DIST_LABEL_ALPHA));
+        this.isBuffer = c.getInt(AwesomeTables.Polygons.INDEX_IS_BUFFER) > 0;
+        this.parentId = c.getInt(AwesomeTables.Polygons.INDEX_PARENT_ID);
 
-        setLabelTitlePosition(new LatLng(c.getDouble(23), c.getDouble(24)));
+        setLabelTitlePosition(new LatLng(c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LAT), c.getDouble(AwesomeTables.Polygons.INDEX_TITLE_LABEL_LON)));
 
         canSave = true;
     }
@@ -2630,8 +2628,7 @@ public class AwesomePolygon extends AwesomeGeometry {
      * this method returns and reads polygonOptions as they are at that later moment.
      */
     private void sendMessage(int msg) {
-        AwesomePolygon pi = this;
-        handler.sendMessage(handler.obtainMessage(msg, pi));
+        handler.sendMessage(handler.obtainMessage(msg, this));
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.privotec.measuremap.model;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -63,7 +64,7 @@ public class Path {
         // Width and color are cached in fields because refreshUi and the handler read them from
         // here rather than from the options.
         width = app.privatePrefs.getInt("line-width", DEF_WIDTH);
-        color = app.privatePrefs.getInt("line-color", 0xffff0000); // Red
+        color = app.privatePrefs.getInt("line-color", Color.RED);
         initialize();
     }
 
@@ -72,7 +73,7 @@ public class Path {
                 .clickable(true)
                 .visible(app.privatePrefs.getBoolean("show-polygons", true))
                 .geodesic(app.privatePrefs.getBoolean("is-geodesic", false))
-                .zIndex(2.1474836E09F)
+                .zIndex(Integer.MAX_VALUE)
                 .color(color)
                 .width(width);
     }

@@ -35,12 +35,12 @@ public class Spot extends BasePoint {
     }
 
     public Spot(App app, LatLng position) {
-        // Id -2 and NaN altitude mark a spot that does not come from a database row.
-        this(app, -2, position.latitude, position.longitude, Double.NaN, "", DEFAULT_ICON);
+        // NO_ID and NaN altitude mark a spot that does not come from a database row.
+        this(app, NO_ID, position.latitude, position.longitude, Double.NaN, "", DEFAULT_ICON);
     }
 
     public Spot(App app, int spotIconId) {
-        this(app, -2, Double.NaN, Double.NaN, Double.NaN, "", spotIconId);
+        this(app, NO_ID, Double.NaN, Double.NaN, Double.NaN, "", spotIconId);
     }
 
     public Spot(App app) {
@@ -293,20 +293,20 @@ public class Spot extends BasePoint {
         // Saving is off during the load so that each setter's saveToDB call below writes nothing;
         // it is turned back on at the end.
         canSave = false;
-        id = c.getInt(1);
-        move(new LatLng(c.getDouble(5),
-                c.getDouble(6)), false, false);
-        altitude = c.getDouble(7);
-        descriptionText = c.getString(3);
-        setSpotIcon(c.getInt(4));
+        id = c.getInt(AwesomeTables.Spots.INDEX_SPOT_ID);
+        move(new LatLng(c.getDouble(AwesomeTables.Spots.INDEX_LAT),
+                c.getDouble(AwesomeTables.Spots.INDEX_LONG)), false, false);
+        altitude = c.getDouble(AwesomeTables.Spots.INDEX_ALT);
+        descriptionText = c.getString(AwesomeTables.Spots.INDEX_DESCRIPTION);
+        setSpotIcon(c.getInt(AwesomeTables.Spots.INDEX_ICON_ID));
         // The name must be set before the label calls below, because a label is only created when
         // a name exists.
-        setName(c.getString(2));
-        setNameLabelVisible(c.getInt(11) == 1);
-        // Columns 8 and 9 hold the label position, which may differ from the spot position.
-        setNameLabelPosition(c.getDouble(8),
-                c.getDouble(9));
-        showInReport = c.getInt(10) == 1;
+        setName(c.getString(AwesomeTables.Spots.INDEX_NAME));
+        setNameLabelVisible(c.getInt(AwesomeTables.Spots.INDEX_SHOW_NAME) == 1);
+        // The description columns hold the label position, which may differ from the spot position.
+        setNameLabelPosition(c.getDouble(AwesomeTables.Spots.INDEX_DESC_LAT),
+                c.getDouble(AwesomeTables.Spots.INDEX_DESC_LONG));
+        showInReport = c.getInt(AwesomeTables.Spots.INDEX_SHOW_IN_REPORT) == 1;
         canSave = true;
     }
 
