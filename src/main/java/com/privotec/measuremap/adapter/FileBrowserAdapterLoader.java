@@ -10,6 +10,7 @@ import com.privotec.measuremap.files.AwesomeLocalFile;
 import com.privotec.measuremap.fragments.FileBrowserFragment;
 import com.privotec.measuremap.listeners.ActivityFileBrowserListener;
 import com.privotec.measuremap.utils.AwesomeFileFilter;
+import com.privotec.measuremap.utils.Constants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,9 +48,9 @@ public class FileBrowserAdapterLoader extends AsyncTaskLoader<FileBrowserFragmen
         ArrayList<AwesomeFile> files = new ArrayList<>();
         File dir = new File(mPath);
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-        boolean isRoot = mType != 0 || dir.getAbsolutePath().equals(root) || dir.getParentFile() == null;
+        boolean isRoot = mType != Constants.FileBrowserType.TYPE_LOCAL || dir.getAbsolutePath().equals(root) || dir.getParentFile() == null;
 
-        if (mType == 0) {
+        if (mType == Constants.FileBrowserType.TYPE_LOCAL) {
             if (!isRoot) {
                 files.add(new AwesomeLocalFile(dir.getParentFile()));
             }

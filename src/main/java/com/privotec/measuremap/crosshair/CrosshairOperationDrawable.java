@@ -9,6 +9,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
+import com.privotec.measuremap.utils.Constants;
+
 /**
  * Icon of the current crosshair operation: add 0 (plus), insert 3 (a point added on an edge),
  * move 4 (four arrows), delete 5 (cross), rectangle 6, circle 7, info 8 ("i"), pen 10 (a free
@@ -58,17 +60,17 @@ public class CrosshairOperationDrawable extends Drawable {
         mPaint.setStrokeWidth(0.5f);
         mPath.rewind();
         switch (mOperation) {
-            case 0: // add
+            case Constants.CrosshairOp.OP_ADD:
                 line(3, 1, 3, 5);
                 line(1, 3, 5, 3);
                 break;
-            case 3: // insert
+            case Constants.CrosshairOp.OP_INSERT:
                 mPath.moveTo(0.7f, 5);
                 mPath.lineTo(3, 2.2f);
                 mPath.lineTo(5.3f, 5);
                 mPath.addCircle(3, 2.2f, 0.9f, Path.Direction.CW);
                 break;
-            case 4: // move
+            case Constants.CrosshairOp.OP_MOVE:
                 line(3, 0.7f, 3, 5.3f);
                 line(0.7f, 3, 5.3f, 3);
                 arrow(3, 0.7f, 0, -1);
@@ -76,22 +78,22 @@ public class CrosshairOperationDrawable extends Drawable {
                 arrow(0.7f, 3, -1, 0);
                 arrow(5.3f, 3, 1, 0);
                 break;
-            case 5: // delete
+            case Constants.CrosshairOp.OP_DELETE:
                 line(1.5f, 1.5f, 4.5f, 4.5f);
                 line(4.5f, 1.5f, 1.5f, 4.5f);
                 break;
-            case 6: // rectangle
+            case Constants.CrosshairOp.OP_SHAPE_RECTANGLE:
                 mPath.addRect(1, 1.6f, 5, 4.4f, Path.Direction.CW);
                 break;
-            case 7: // circle
+            case Constants.CrosshairOp.OP_SHAPE_CIRCLE:
                 mPath.addCircle(3, 3, 2.2f, Path.Direction.CW);
                 mPath.addCircle(3, 3, 0.25f, Path.Direction.CW);
                 break;
-            case 8: // info
+            case Constants.CrosshairOp.OP_INFO:
                 mPath.addCircle(3, 1.3f, 0.2f, Path.Direction.CW);
                 line(3, 2.6f, 3, 5);
                 break;
-            case 10: // pen
+            case Constants.CrosshairOp.OP_PEN:
                 mPath.moveTo(0.8f, 4.6f);
                 mPath.cubicTo(2, 0.6f, 3.2f, 5.6f, 5.2f, 1.4f);
                 break;

@@ -199,12 +199,11 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 	
 	public AwesomePoint set(int index, AwesomePoint newVal) {
 		AwesomePoint e = entry(index);
-		AwesomePoint oldVal = e;
 		points.set(index, newVal.getPosition());
 		// newVal takes e's node place: it goes in before e, then e comes out.
 		addBefore(newVal, e);
 		remove(e);
-		return oldVal;
+		return e;
 	}
 
 	public void add(int index, AwesomePoint element) {
@@ -508,13 +507,12 @@ public class AwesomePointsList extends AbstractSequentialList<AwesomePoint> impl
 			if (size==1)
 				header = null;
 			else{
-				AwesomePoint tmp = e;
-				if(tmp.equals(header))
-					header=tmp.prev; // cambia il riferimento a header perché eliminiamo l'ultimo elemento
-				tmp.prev.next = tmp.next;
-				tmp.next.prev = tmp.prev;
-				tmp.prev = null;
-				tmp.next = null;
+				if(e.equals(header))
+					header=e.prev; // cambia il riferimento a header perché eliminiamo l'ultimo elemento
+				e.prev.next = e.next;
+				e.next.prev = e.prev;
+				e.prev = null;
+				e.next = null;
 			}
 			size--;
 			updateIndexes();

@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.privotec.measuremap.main.App;
+import com.privotec.measuremap.utils.Constants;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
@@ -65,7 +66,7 @@ public class AwesomeScaleBar extends View {
             double maxMeters = result[0];
             if (maxMeters > 0) {
                 boolean imperial = getContext().getApplicationContext() instanceof App
-                        && ((App) getContext().getApplicationContext()).mMeasureUnit == 1;
+                        && ((App) getContext().getApplicationContext()).mMeasureUnit == Constants.MeasureUnits.UNIT_IMPERIAL;
                 double metersPerUnit;
                 String unit;
                 if (imperial) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -49,6 +48,7 @@ import com.privotec.measuremap.files.AwesomeLocalFile;
 import com.privotec.measuremap.listeners.ActivityFileBrowserListener;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.utils.AwesomeFileFilter;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Utils;
 import com.privotec.measuremap.xml.AwesomeXmlManager;
 import com.rey.material.widget.CheckBox;
@@ -137,13 +137,13 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
 
         // Type 0 browses local storage, every other type starts at "/"
         switch (type) {
-            case 0:
+            case Constants.FileBrowserType.TYPE_LOCAL:
                 result = Environment.getExternalStorageDirectory().getAbsolutePath();
                 break;
-            case 1:
+            case Constants.FileBrowserType.TYPE_DROPBOX:
                 result = "/";
                 break;
-            case 2:
+            case Constants.FileBrowserType.TYPE_GDRIVE:
                 result = "/";
                 break;
             default:
@@ -308,7 +308,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
             // Type 0 creates the folder on the UI thread, type 1 creates it on Dropbox in the
             // background, and any other type does nothing.
             switch (type) {
-                case 0:
+                case Constants.FileBrowserType.TYPE_LOCAL:
                     File dir = new File(pathStr);
                     if(dir.exists()) {
                         Toast.makeText(getActivity(), R.string.file_browser_folder_exists, Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                     }
                     break;
 
-                case 1:
+                case Constants.FileBrowserType.TYPE_DROPBOX:
                     (new CreateFolderAsync()).execute(pathStr);
                     break;
             }
@@ -606,7 +606,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
             String pathString = mCurrentPath + "/" + filenameToSave;
 
             switch (type) {
-                case 0:
+                case Constants.FileBrowserType.TYPE_LOCAL:
                     try {
                         f = new AwesomeLocalFile(new File(pathString));
                         // An existing file is removed first so the new XML replaces it.
@@ -621,7 +621,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                     }
                     break;
 
-                case 1:
+                case Constants.FileBrowserType.TYPE_DROPBOX:
                     f = AwesomeXmlManager.saveXmlToDropbox(app, pathString, app.getPolygons(), app.getSpots());
                     break;
             }
@@ -697,7 +697,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                         // Type 0 gets the local folder icon and type 1 the Dropbox one; other
                         // types set no image.
                         switch (file.getType()) {
-                            case 0:
+                            case AwesomeFile.TYPE_LOCAL:
                                 holder.thumb_image.setImageResource(R.drawable.ic_local_folder_light);
                                 break;
 
@@ -802,7 +802,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
                 final ColorDrawable colorDrawable = new ColorDrawable(Color.parseColor("#44000000"));
                 final StateListDrawable stateListDrawable = new StateListDrawable();
                 stateListDrawable.addState(new int[] {android.R.attr.state_activated}, colorDrawable);
-                stateListDrawable.addState(StateSet.WILD_CARD, (Drawable) null);
+                stateListDrawable.addState(StateSet.WILD_CARD, null);
 
                 setSelectionModeBackgroundDrawable(stateListDrawable);
             }

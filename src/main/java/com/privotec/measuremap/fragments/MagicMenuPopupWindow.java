@@ -50,18 +50,17 @@ public class MagicMenuPopupWindow {
 	}
 	
 	private void init() {
-		View rootView = mActivity.getLayoutInflater().inflate(R.layout.slideme_menu, null, false);
+		mRootView = mActivity.getLayoutInflater().inflate(R.layout.slideme_menu, null, false);
 	
-		mRootView = rootView;
 		mCardView = (CardView)mRootView.findViewById(R.id.magic_menu_card);
-		rgSlideMeMenu = (RadioGroup)rootView.findViewById(mRadioGroupId);
-		swHelp = (Switch)rootView.findViewById(R.id.slideme_help_sw);
+		rgSlideMeMenu = (RadioGroup)mRootView.findViewById(mRadioGroupId);
+		swHelp = (Switch)mRootView.findViewById(R.id.slideme_help_sw);
 		btnTrack = mRootView.findViewById(R.id.menu_track_btn);
 		btnPincision = mRootView.findViewById(R.id.slideme_pincision);
 		btnSplit = mRootView.findViewById(R.id.slideme_split);
 		
 		// Fixed 200dp wide; height wraps the content.
-		mPopupWindow = new PopupWindow(rootView, Utils.convertPixelsFromDp(app, 200), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+		mPopupWindow = new PopupWindow(mRootView, Utils.convertPixelsFromDp(app, 200), ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		mPopupWindow.setFocusable(true);
 		// A non-null background is what lets outside touches dismiss the popup on older Android
 		// versions.

@@ -17,6 +17,7 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.custom.MaterialDialog;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.BaseMainActivity;
+import com.privotec.measuremap.utils.Constants;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.rey.material.widget.Switch;
@@ -144,8 +145,8 @@ public class PincisionDialogFragment extends DialogFragment {
                         // returns false.
                         if (app.mCurrentPolygon != null && app.mCurrentPolygon.getLastPoint() != null) {
 
-                            LatLng ap = app.mCurrentPolygon.getLastPoint().getPosition();
-                            if (ap != null) {
+                            LatLng lastPosition = app.mCurrentPolygon.getLastPoint().getPosition();
+                            if (lastPosition != null) {
                                 boolean useDistance = swDistance.isChecked();
                                 boolean useAngle = swAngle.isChecked();
 
@@ -155,7 +156,7 @@ public class PincisionDialogFragment extends DialogFragment {
                                 // Mode 0: the point is placed at the typed distance and heading
                                 // from the last point.
                                 if (useDistance && useAngle) { // distance and angle both given
-                                    mMap.pincisionMode = 0;
+                                    mMap.pincisionMode = Constants.CrosshairOp.OP_ADD;
                                     double angle;
                                     // An empty angle counts as 0, a heading due north, since
                                     // computeOffset takes degrees clockwise from north.
@@ -168,7 +169,7 @@ public class PincisionDialogFragment extends DialogFragment {
                                     // uses the same true flag, and is converted to meters.
                                     double distance = app.convertToMeters((nDistance.equals("")) ? 0.0 : Float.parseFloat(nDistance), true);
 
-                                    LatLng point = SphericalUtil.computeOffset(ap, distance, angle);
+                                    LatLng point = SphericalUtil.computeOffset(lastPosition, distance, angle);
                                     mActivity.addPolygonPoint(point);
 
                                 } else if (useDistance) { //use only distance
@@ -176,22 +177,22 @@ public class PincisionDialogFragment extends DialogFragment {
                                     // the crosshair. For example, with 50 m fixed and the
                                     // crosshair due east, the point lands 50 m east at heading 90.
                                     // The fixed value is stored in meters.
-                                    mMap.pincisionMode = 1;
+                                    mMap.pincisionMode = Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE;
 
                                     double distance = app.convertToMeters((nDistance.equals("")) ? 0.0 : Float.parseFloat(nDistance), true);
                                     mMap.pincisionFixedValue = distance;
 
                                     LatLng crossPos = mActivity.getCrosshairPosition();
-                                    double angle = SphericalUtil.computeHeading360(ap, crossPos);
+                                    double angle = SphericalUtil.computeHeading360(lastPosition, crossPos);
 
-                                    LatLng point = SphericalUtil.computeOffset(ap, distance, angle);
+                                    LatLng point = SphericalUtil.computeOffset(lastPosition, distance, angle);
                                     mActivity.addPolygonPoint(point);
 
                                 } else if (useAngle) { //use only angle
                                     // Mode 2 keeps the heading fixed and uses the last point's
                                     // distance to the crosshair. The fixed value is stored in
                                     // degrees.
-                                    mMap.pincisionMode = 2;
+                                    mMap.pincisionMode = Constants.CrosshairOp.OP_ADD_FIXED_ANGLE;
 
                                     double angle;
                                     if (nAngle.equals("")) {
@@ -202,9 +203,9 @@ public class PincisionDialogFragment extends DialogFragment {
                                     mMap.pincisionFixedValue = angle;
 
                                     LatLng crossPos = mActivity.getCrosshairPosition();
-                                    double distance = SphericalUtil.computeDistanceBetween(ap, crossPos);
+                                    double distance = SphericalUtil.computeDistanceBetween(lastPosition, crossPos);
 
-                                    LatLng point = SphericalUtil.computeOffset(ap, distance, angle);
+                                    LatLng point = SphericalUtil.computeOffset(lastPosition, distance, angle);
                                     mActivity.addPolygonPoint(point);
                                 }
 
@@ -274,7 +275,7 @@ public class PincisionDialogFragment extends DialogFragment {
         } else if (useDistance) {
             return isNumber(nDistance);
         } else if (useAngle) {
-            return isNumber(nAngle.trim());
+            return isNumber(nAngle);
         }
 
         return false;

@@ -146,7 +146,7 @@ public class SettingsFragment extends Fragment
         int areaColor = app.themeColor;
         // Only the hue is kept. It is truncated to whole degrees (0..359) to match the integer
         // progress of the colour sliders.
-        android.graphics.Color.colorToHSV(areaColor, hsv);
+        Color.colorToHSV(areaColor, hsv);
         DEF_HUE_AREA = (int) hsv[0];
 
         areaColor = Color.parseColor("#f44444");
@@ -267,7 +267,7 @@ public class SettingsFragment extends Fragment
         distLabel = new TextIconGenerator(getActivity());
         distLabel.setStyle(4);
         distLabel.setTextSize(privatePrefs.getInt("distance-size", 15));
-        distLabel.setAlpha(privatePrefs.getInt("distance-alpha", DEF_ALPHA_DESC));
+        distLabel.setAlpha(privatePrefs.getInt("distance-alpha", DEF_ALPHA_DIST));
         distLabel.setContentPadding(0, 0, 0, 0);
         ivDistSize.setImageBitmap(distLabel.makeIcon("326.42 m"));
 
@@ -317,28 +317,28 @@ public class SettingsFragment extends Fragment
 
         // The stored units are copied into App before the controls are set, so App and the UI
         // agree even before any callback fires.
-        app.mMeasureUnit = privatePrefs.getInt("measure-unit", 0);
+        app.mMeasureUnit = privatePrefs.getInt("measure-unit", Constants.MeasureUnits.UNIT_METRIC);
         app.mLengthUnit = privatePrefs.getInt("length-unit", 0);
         app.mSurfaceUnit = privatePrefs.getInt("surface-unit", 0);
         // 0 is metric. Any other stored value shows imperial.
-        rgMeasureUnit.check((app.mMeasureUnit == 0) ? R.id.btn_metric : R.id.btn_imperial);
+        rgMeasureUnit.check((app.mMeasureUnit == Constants.MeasureUnits.UNIT_METRIC) ? R.id.btn_metric : R.id.btn_imperial);
         spLength.setSelection(app.mLengthUnit);
         spSurface.setSelection(app.mSurfaceUnit);
 
         // Stored index to button: 0 map, 1 satellite, 2 hybrid, 3 terrain. Unknown values fall
         // back to satellite. This mapping must match update() and onCheckedChanged.
         int mapTypeId = R.id.btn_satellite;
-        switch (privatePrefs.getInt("map-type", 1)) {
-            case 0:
+        switch (privatePrefs.getInt("map-type", Constants.MapType.TYPE_SATELLITE)) {
+            case Constants.MapType.TYPE_MAP:
                 mapTypeId = R.id.btn_map;
                 break;
-            case 1:
+            case Constants.MapType.TYPE_SATELLITE:
                 mapTypeId = R.id.btn_satellite;
                 break;
-            case 2:
+            case Constants.MapType.TYPE_HYBRID:
                 mapTypeId = R.id.btn_hybrid;
                 break;
-            case 3:
+            case Constants.MapType.TYPE_TERRAIN:
                 mapTypeId = R.id.btn_terrain;
                 break;
             default:
@@ -349,20 +349,20 @@ public class SettingsFragment extends Fragment
         // Stored index to button: 0 decimal, 1 DMS, 2 DM, 3 UTM, 4 OS. Unknown values fall back to
         // decimal. This must match the reverse mapping in onCheckedChanged.
         int cUnitId = R.id.btn_decimal;
-        switch (privatePrefs.getInt("coordinate-unit", 0)) {
-            case 0:
+        switch (privatePrefs.getInt("coordinate-unit", Constants.CoordinateUnit.UNIT_DECIMAL)) {
+            case Constants.CoordinateUnit.UNIT_DECIMAL:
                 cUnitId = R.id.btn_decimal;
                 break;
-            case 1:
+            case Constants.CoordinateUnit.UNIT_DMS:
                 cUnitId = R.id.btn_dms;
                 break;
-            case 2:
+            case Constants.CoordinateUnit.UNIT_DM:
                 cUnitId = R.id.btn_dm;
                 break;
-            case 3:
+            case Constants.CoordinateUnit.UNIT_UTM:
                 cUnitId = R.id.btn_utm;
                 break;
-            case 4:
+            case Constants.CoordinateUnit.UNIT_OS:
                 cUnitId = R.id.btn_os;
                 break;
             default:
@@ -399,7 +399,7 @@ public class SettingsFragment extends Fragment
     public void updateTileCacheSize() {
         long size = Utils.getFolderSize(mTileCacheDir);
         // Shows used / 90% of free space. For example, 1,000 MB free shows as ".../900 MB".
-        tvCacheSize.setText(BaseCache.bytesToHuman(size) + "/" + BaseCache.bytesToHuman((long) ((double) BaseCache.getFreeSpace(app) * 0.9)));
+        tvCacheSize.setText(BaseCache.bytesToHuman(size) + "/" + BaseCache.bytesToHuman((long) (BaseCache.getFreeSpace(app) * 0.9)));
     }
 
     /**
@@ -413,13 +413,13 @@ public class SettingsFragment extends Fragment
         ArrayAdapter<String> adapterSurface = null;
 
         switch (app.mMeasureUnit) {
-            case 0:
+            case Constants.MeasureUnits.UNIT_METRIC:
                 adapterLength = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item,
                         getResources().getStringArray(R.array.metric_length_units));
                 adapterSurface = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item,
                         getResources().getStringArray(R.array.metric_surface_units));
                 break;
-            case 1:
+            case Constants.MeasureUnits.UNIT_IMPERIAL:
                 adapterLength = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item,
                         getResources().getStringArray(R.array.imperial_length_units));
                 adapterSurface = new ArrayAdapter<>(getActivity(), R.layout.spinner_dropdown_item,
@@ -501,17 +501,17 @@ public class SettingsFragment extends Fragment
      */
     public void update() {
         int mapTypeId = R.id.btn_satellite;
-        switch (privatePrefs.getInt("map-type", 1)) {
-            case 0:
+        switch (privatePrefs.getInt("map-type", Constants.MapType.TYPE_SATELLITE)) {
+            case Constants.MapType.TYPE_MAP:
                 mapTypeId = R.id.btn_map;
                 break;
-            case 1:
+            case Constants.MapType.TYPE_SATELLITE:
                 mapTypeId = R.id.btn_satellite;
                 break;
-            case 2:
+            case Constants.MapType.TYPE_HYBRID:
                 mapTypeId = R.id.btn_hybrid;
                 break;
-            case 3:
+            case Constants.MapType.TYPE_TERRAIN:
                 mapTypeId = R.id.btn_terrain;
                 break;
             default:
@@ -533,39 +533,39 @@ public class SettingsFragment extends Fragment
                     if (app.mMap == null) break;
 
                     if (checkedId == R.id.btn_map) {
-                        app.setMapType(0);
+                        app.setMapType(Constants.MapType.TYPE_MAP);
                     } else if (checkedId == R.id.btn_terrain) {
-                        app.setMapType(3);
+                        app.setMapType(Constants.MapType.TYPE_TERRAIN);
                     } else if (checkedId == R.id.btn_satellite) {
-                        app.setMapType(1);
+                        app.setMapType(Constants.MapType.TYPE_SATELLITE);
                     } else if (checkedId == R.id.btn_hybrid) {
-                        app.setMapType(2);
+                        app.setMapType(Constants.MapType.TYPE_HYBRID);
                     }
 
                     ac.onMapTypeChanged();
                     break;
                 case R.id.setting_rg_coordinate_unit:
                     // The default 3 (UTM) is used only if the checked id matches no button.
-                    int cUnit = 3;
+                    int cUnit = Constants.CoordinateUnit.UNIT_UTM;
                     if (checkedId == R.id.btn_decimal) {
-                        cUnit = 0;
+                        cUnit = Constants.CoordinateUnit.UNIT_DECIMAL;
                     } else if (checkedId == R.id.btn_dms) {
-                        cUnit = 1;
+                        cUnit = Constants.CoordinateUnit.UNIT_DMS;
                     } else if (checkedId == R.id.btn_dm) {
-                        cUnit = 2;
+                        cUnit = Constants.CoordinateUnit.UNIT_DM;
                     } else if (checkedId == R.id.btn_utm) {
-                        cUnit = 3;
+                        cUnit = Constants.CoordinateUnit.UNIT_UTM;
                     } else if (checkedId == R.id.btn_os) {
-                        cUnit = 4;
+                        cUnit = Constants.CoordinateUnit.UNIT_OS;
                     }
                     privatePrefs.edit().putInt("coordinate-unit", cUnit).commit();
                     break;
                 case R.id.setting_rg_measure_unit:
-                    int measureUnit = 0;
+                    int measureUnit = Constants.MeasureUnits.UNIT_METRIC;
                     if (checkedId == R.id.btn_metric) {
-                        measureUnit = 0;
+                        measureUnit = Constants.MeasureUnits.UNIT_METRIC;
                     } else if (checkedId == R.id.btn_imperial) {
-                        measureUnit = 1;
+                        measureUnit = Constants.MeasureUnits.UNIT_IMPERIAL;
                     }
 
                     privatePrefs.edit().putInt("measure-unit", measureUnit).commit();
@@ -655,12 +655,11 @@ public class SettingsFragment extends Fragment
             // alpha. For example, progress 120 gives pure green.
             ivAreaSetting.setBackgroundColor(Color.HSVToColor(Color.alpha(areaColor), new float[]{progress, 1f, 1f}));
         } else if (slider == sbLineColor) {
-            int lineColor = privatePrefs.getInt("line-color", AwesomePolygon.getDefaultStrokeColor());
             // The line preview is always opaque (alpha 255).
             ivLineSetting.setBackgroundColor(Color.HSVToColor(ALPHA_MAX, new float[]{progress, 1f, 1f}));
         } else if (slider == sbAreaTrans) {
-            int areaTrans = privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
-            ivAreaSetting.setBackgroundColor(Color.argb(progress, Color.red(areaTrans), Color.green(areaTrans), Color.blue(areaTrans)));
+            int areaColor = privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
+            ivAreaSetting.setBackgroundColor(Color.argb(progress, Color.red(areaColor), Color.green(areaColor), Color.blue(areaColor)));
         } else if (slider == sbLineWidth) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) ivLineSetting.getLayoutParams();
             // Same +1 as the stored width in onStopTrack, so progress 0 draws 1 px.
@@ -683,17 +682,17 @@ public class SettingsFragment extends Fragment
 
     @Override
     public void onStopTrack(MaterialSlider slider, int progress) {
-        AwesomePolygon info = app.mCurrentPolygon;
+        AwesomePolygon currentPolygon = app.mCurrentPolygon;
         ArrayList<AwesomePolygon> polys = app.getPolygons();
         // The base colour comes from the current polygon when there is one, so a hue change keeps
         // that polygon's alpha and an alpha change keeps its RGB.
-        int curAreaColor = (info != null) ? info.getFillColor() :
+        int curAreaColor = (currentPolygon != null) ? currentPolygon.getFillColor() :
                 privatePrefs.getInt("area-color", AwesomePolygon.getDefaultFillColor(app));
 
         if (slider == sbAreaColor) {
             int color = Color.HSVToColor(Color.alpha(curAreaColor), new float[]{progress, 1f, 1f});
-            if (info != null) {
-                info.setFillColor(color);
+            if (currentPolygon != null) {
+                currentPolygon.setFillColor(color);
             }
             // Both the colour and the raw hue are saved. The hue is kept separately because the
             // slider is restored from it, not from the colour.
@@ -701,15 +700,15 @@ public class SettingsFragment extends Fragment
             ac.onColorsChanged();
         } else if (slider == sbLineColor) {
             int color = Color.HSVToColor(ALPHA_MAX, new float[]{progress, 1f, 1f});
-            if (info != null) {
-                info.setStrokeColor(color);
+            if (currentPolygon != null) {
+                currentPolygon.setStrokeColor(color);
             }
             privatePrefs.edit().putInt("line-color", color).putInt("line-color-progress", progress).commit();
             ac.onColorsChanged();
         } else if (slider == sbAreaTrans) {
             int color = Color.argb(progress, Color.red(curAreaColor), Color.green(curAreaColor), Color.blue(curAreaColor));
-            if (info != null) {
-                info.setFillColor(color);
+            if (currentPolygon != null) {
+                currentPolygon.setFillColor(color);
             }
 
             privatePrefs.edit().putInt("area-color", color).putInt("area-trans", progress).commit();
@@ -717,8 +716,8 @@ public class SettingsFragment extends Fragment
         } else if (slider == sbLineWidth) {
             // Stored as progress + 1. For example, progress 9 saves width 10.
             privatePrefs.edit().putInt("line-width", progress + 1).commit();
-            if (info != null) {
-                info.setStrokeWidth(progress + 1);
+            if (currentPolygon != null) {
+                currentPolygon.setStrokeWidth(progress + 1);
             }
             ac.onColorsChanged();
         } else if (slider == sbDescSize) {
