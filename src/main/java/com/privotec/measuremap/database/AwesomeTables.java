@@ -457,9 +457,7 @@ public class AwesomeTables {
 		}
 
 		public static long getUndoCount(Context ctx) {
-			// The literal must stay equal to NAME, because the count URI is built from the table
-			// name.
-			return getTableRowCount(ctx, "undolog");
+			return getTableRowCount(ctx, NAME);
 		}
 
 		public static UndoLog popLog(Context ctx, String selection, String[] selectionArgs) {

@@ -287,8 +287,7 @@ public class AddressWorker {
         }
 
         private TextView getAttachedTextView() {
-            TextView textView = textViewWeakReference.get();
-            return textView;
+            return textViewWeakReference.get();
         }
     }
 
@@ -361,8 +360,7 @@ public class AddressWorker {
         }
 
         private TextView getAttachedTextView() {
-            TextView textView = textViewWeakReference.get();
-            return textView;
+            return textViewWeakReference.get();
         }
     }
 

@@ -3,6 +3,7 @@ package com.privotec.measuremap.imageutils;
 import android.content.Context;
 
 import com.privotec.measuremap.model.AwesomePolygon;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -39,13 +40,13 @@ public class StaticMapFetcher {
             default:
                 mapTypeStr = MAP_TYPE_ROAD;
                 break;
-            case 1:
+            case Constants.MapType.TYPE_SATELLITE:
                 mapTypeStr = MAP_TYPE_SATELLITE;
                 break;
-            case 2:
+            case Constants.MapType.TYPE_HYBRID:
                 mapTypeStr = MAP_TYPE_HYBRID;
                 break;
-            case 3:
+            case Constants.MapType.TYPE_TERRAIN:
                 mapTypeStr = MAP_TYPE_TERRAIN;
                 break;
         }
@@ -79,9 +80,9 @@ public class StaticMapFetcher {
         // zero. For example, 1280x800 becomes 640x400. Widths of 640 or less pass unchanged.
         // Height is only capped through the width.
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         return BASE_URL +
                 "center=" + centerP.latitude + "," + centerP.longitude +
@@ -101,9 +102,9 @@ public class StaticMapFetcher {
     public static String getPolygonImageUrl(int width, int height, String mapType, String strokeColor, int strokeWidth, String fillColor, ArrayList<LatLng> points) {
 
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         String result = BASE_URL +
                 "size=" + width + "x" + height +
@@ -125,9 +126,9 @@ public class StaticMapFetcher {
      */
     public static String getPolygonWithBufferImageUrl(int width, int height, String mapType, PolygonOptions polygon, PolygonOptions buffer) {
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         String result = BASE_URL +
                 "size=" + width + "x" + height +
@@ -156,9 +157,9 @@ public class StaticMapFetcher {
     public static String getPolygonWithBufferImageUrl(int width, int height, String mapType, AwesomePolygon polygon, AwesomePolygon buffer) {
 
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         String result = BASE_URL +
                 "size=" + width + "x" + height +
@@ -185,9 +186,9 @@ public class StaticMapFetcher {
     public static String getPolygonImageUrl(int width, int height, String mapType, AwesomePolygon polygon) {
 
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         String result = BASE_URL +
                 "size=" + width + "x" + height +
@@ -202,7 +203,7 @@ public class StaticMapFetcher {
         // points.
         ArrayList<LatLng> points;
         switch (polygon.getShape()) {
-            case 1:
+            case AwesomePolygon.SHAPE_CIRCLE:
                 // Circle: approximate the outline with one point per degree
                 LatLng center = polygon.getCircleCenter();
                 // A circle without a center adds no vertices, only the path style.
@@ -218,8 +219,8 @@ public class StaticMapFetcher {
                     result = result + "|enc:" + PolyUtil.encode(points);
                 }
                 break;
-            case 0:
-            case 2:
+            case AwesomePolygon.SHAPE_POLYGON:
+            case AwesomePolygon.SHAPE_RECTANGLE:
                 result = result + "|enc:" + PolyUtil.encode(polygon.getPoints());
                 break;
             default:
@@ -236,9 +237,9 @@ public class StaticMapFetcher {
     public static String getMultiPolygonImageUrl(int width, int height, String mapType, ArrayList<AwesomePolygon> polygons) {
 
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         String result = BASE_URL +
                 "size=" + width + "x" + height +
@@ -259,11 +260,11 @@ public class StaticMapFetcher {
                         "|fillcolor:0x" + Utils.getHexFromColor(polygon.getFillColor());
 
                 switch (polygon.getShape()) {
-                    case 0:
-                    case 2:
+                    case AwesomePolygon.SHAPE_POLYGON:
+                    case AwesomePolygon.SHAPE_RECTANGLE:
                         result = result + "|enc:" + PolyUtil.encode(polygon.getPoints());
                         break;
-                    case 1:
+                    case AwesomePolygon.SHAPE_CIRCLE:
                         // Circle: approximate the outline with one point per degree
                         LatLng center = polygon.getCircleCenter();
                         if (center != null) {
@@ -295,9 +296,9 @@ public class StaticMapFetcher {
         // Uses the same 640-pixel width cap and proportional height scaling as the static map
         // URLs.
         if (width > 640) { // Google Static Maps size limit
-            double ratio = (double) 640 / (double) width;
-            width = (int) ((double) width * ratio);
-            height = (int) ((double) height * ratio);
+            double ratio = 640.0 / width;
+            width = (int) (width * ratio);
+            height = (int) (height * ratio);
         }
         return STREET_VIEW_BASE_URL +
                 "?size=" + width + "x" + height +

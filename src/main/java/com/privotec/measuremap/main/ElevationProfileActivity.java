@@ -19,6 +19,7 @@ import com.privotec.measuremap.custom.ElevationProfileView;
 import com.privotec.measuremap.imageutils.BitmapHolder;
 import com.privotec.measuremap.model.AwesomePolygon;
 import com.privotec.measuremap.model.RawPoint;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.ElevationApi;
 import com.privotec.measuremap.utils.Logger;
 import com.privotec.measuremap.utils.Utils;
@@ -199,14 +200,14 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
         // the current selection as it is. A button that is already checked (as restored after a
         // rotation) fires no listener, so the map type is set from the selection below.
         switch (app.mMapType) {
-            case 0:
-            case 3: {
+            case Constants.MapType.TYPE_MAP:
+            case Constants.MapType.TYPE_TERRAIN: {
                 mMapType.check(R.id.btn_map);
                 break;
             }
 
-            case 1:
-            case 2: {
+            case Constants.MapType.TYPE_SATELLITE:
+            case Constants.MapType.TYPE_HYBRID: {
                 mMapType.check(R.id.btn_satellite);
                 break;
             }
@@ -224,7 +225,7 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
             if (mElevationMarker == null) {
                 mElevationMarker = mMap.addMarker(new MarkerOptions()
                         .draggable(false)
-                        .icon(BitmapHolder.getBitmap(2))
+                        .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GRAY))
                         .title(app.getIntermediateDistanceString((float) elevationPoint.altitude))
                         .position(elevationPoint.toLatLng())
                         .visible(true));
@@ -242,7 +243,7 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
      */
     private void updateValues(List<RawPoint> points) {
         if (points != null) {
-            double prev = points.get(0).altitude, ele = 0, eleGain = 0, eleLoss = 0, elevation = 0, sum = 0;
+            double prev = points.get(0).altitude, ele = 0, eleGain = 0, eleLoss = 0, sum = 0;
             for (RawPoint p : points) {
                 ele = p.altitude;
                 if (ele > prev) {
@@ -251,7 +252,6 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
                     eleLoss += (prev - ele);
                 }
 
-                elevation += (prev - ele);
                 prev = ele;
                 sum += ele;
             }
@@ -322,13 +322,13 @@ public class ElevationProfileActivity extends BaseActivity implements OnMapReady
             mMap.addPolyline(polyOptions);
             mMap.addMarker(new MarkerOptions()
                     .draggable(false)
-                    .icon(BitmapHolder.getBitmap(4))
+                    .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_GREEN))
                     .position(first.toLatLng())
                     .title(firstEle)
                     .visible(true));
             mMap.addMarker(new MarkerOptions()
                     .draggable(false)
-                    .icon(BitmapHolder.getBitmap(3))
+                    .icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_PURPLE))
                     .position(last.toLatLng())
                     .title(lastEle)
                     .visible(true));

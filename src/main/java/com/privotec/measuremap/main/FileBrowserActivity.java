@@ -9,6 +9,7 @@ import com.privotec.measuremap.R;
 import com.privotec.measuremap.files.AwesomeFile;
 import com.privotec.measuremap.fragments.FileBrowserFragment;
 import com.privotec.measuremap.listeners.ActivityFileBrowserListener;
+import com.privotec.measuremap.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +45,7 @@ public class FileBrowserActivity extends BaseActivity implements ActivityFileBro
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, FileBrowserFragment.newInstance(0, isLoadFileMode), FRAGMENT_TAG)
+                    .replace(android.R.id.content, FileBrowserFragment.newInstance(Constants.FileBrowserType.TYPE_LOCAL, isLoadFileMode), FRAGMENT_TAG)
                     .commit();
         }
     }

@@ -66,7 +66,7 @@ public class IntroActivity extends AppIntro {
         // Show the intro when any of the three permissions is missing, or on a first install below
         // SDK 23. Below 23 allPermissionsGranted() is always true, so the first-install flag is
         // the only thing that shows the intro there. Otherwise this activity finishes during init.
-        if (!allPermissionsGranted() || (Build.VERSION.SDK_INT < 23  && isFirstInstall)) {
+        if (!allPermissionsGranted() || (Build.VERSION.SDK_INT < Build.VERSION_CODES.M  && isFirstInstall)) {
             setZoomAnimation();
             setCustomIndicator(new AwesomeIndicator());
             showSkipButton(false);
@@ -167,8 +167,7 @@ public class IntroActivity extends AppIntro {
         boolean should = false;
         if (Utils.hasMarshmallow() && (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED)) {
             should = true;
-            String permission = per;
-            askForPermissions(new String[]{permission}, slide);
+            askForPermissions(new String[]{per}, slide);
         }
         return should;
     }

@@ -247,7 +247,6 @@ public class MyFusedLocation implements
     public void onLocationChanged(Location location) {
         CameraUpdate cam;
         LatLng me = new LatLng(location.getLatitude(), location.getLongitude());
-        float theta = location.getBearing();
 
         switch (mMode) {
             case MODE_NORMAL:

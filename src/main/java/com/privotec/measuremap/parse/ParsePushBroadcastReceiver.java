@@ -41,7 +41,6 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		        String title = rootNode.path("title").asText();
 		        String alertMessage = rootNode.path("message").asText();
 	        
-		        App.getInstance();
 		        
 		        // Stored before the open check so the payload can be read back from prefs
 		        // whichever branch runs; commit() writes synchronously.
@@ -51,7 +50,7 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		        boolean isAppOpen = privatePrefs.getBoolean("is-app-open", false);
 		        if(isAppOpen) {
 		    		Intent loadingFinishedIntent = new Intent("com.privotec.measuremap.action.PARSE_PUSH_RECEIVED");
-		    		loadingFinishedIntent.putExtra("/appId", 5);
+		    		loadingFinishedIntent.putExtra("/appId", App.APP_ID_AGRO_MMP);
 		    		LocalBroadcastManager.getInstance(context).sendBroadcast(loadingFinishedIntent);
 		        }
 		        else {
@@ -110,18 +109,15 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 
 		        ObjectMapper om = new ObjectMapper();
 		        JsonNode rootNode = om.readTree(jsonStr);
-		        rootNode.path("action").asText();
 		        String alertMessage = rootNode.path("message").asText();
-		        rootNode.path("param").asText();
 	        
-		        App.getInstance();
 		        
 		        privatePrefs.edit().putBoolean("has-parse-push", true).putString("parse-json", jsonStr).commit();
 
 		        boolean isAppOpen = privatePrefs.getBoolean("is-app-open", false);
 		        if(isAppOpen) {
 		    		Intent loadingFinishedIntent = new Intent("com.privotec.measuremap.action.PARSE_PUSH_RECEIVED");
-		    		loadingFinishedIntent.putExtra("/appId", 5);
+		    		loadingFinishedIntent.putExtra("/appId", App.APP_ID_AGRO_MMP);
 		    		LocalBroadcastManager.getInstance(context).sendBroadcast(loadingFinishedIntent);
 		        }
 		        else {

@@ -3,6 +3,7 @@ package com.privotec.measuremap.tiles;
 import android.support.v7.app.AppCompatActivity;
 
 import com.privotec.measuremap.main.App;
+import com.privotec.measuremap.utils.Constants;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
@@ -31,18 +32,18 @@ public class AwesomeMixedTileProvider extends BaseTileProvider {
     }
 
     public static String getUrl(int mapType, int provider, int x, int y, int zoom) {
-        boolean satellite = mapType == 1 || mapType == 2;
+        boolean satellite = mapType == Constants.MapType.TYPE_SATELLITE || mapType == Constants.MapType.TYPE_HYBRID;
         switch (provider) {
             case 1:
-                return "http://ecn.t0.tiles.virtualearth.net/tiles/" + (mapType == 1 ? "a" : mapType == 2 ? "h" : "r")
+                return "http://ecn.t0.tiles.virtualearth.net/tiles/" + (mapType == Constants.MapType.TYPE_SATELLITE ? "a" : mapType == Constants.MapType.TYPE_HYBRID ? "h" : "r")
                         + quadKey(x, y, zoom) + (satellite ? ".jpeg" : ".png") + "?g=1";
             case 2:
-                return "https://api.mapbox.com/styles/v1/mapbox/" + (mapType == 1 ? "satellite-v9" : mapType == 2
-                        ? "satellite-streets-v11" : mapType == 3 ? "outdoors-v11" : "streets-v11")
+                return "https://api.mapbox.com/styles/v1/mapbox/" + (mapType == Constants.MapType.TYPE_SATELLITE ? "satellite-v9" : mapType == Constants.MapType.TYPE_HYBRID
+                        ? "satellite-streets-v11" : mapType == Constants.MapType.TYPE_TERRAIN ? "outdoors-v11" : "streets-v11")
                         + "/tiles/256/" + zoom + "/" + x + "/" + y + "?access_token=YOUR_MAPBOX_ACCESS_TOKEN";
             case 3:
-                return "https://1.base.maps.ls.hereapi.com/maptile/2.1/maptile/newest/" + (mapType == 1
-                        ? "satellite.day" : mapType == 2 ? "hybrid.day" : mapType == 3 ? "terrain.day" : "normal.day")
+                return "https://1.base.maps.ls.hereapi.com/maptile/2.1/maptile/newest/" + (mapType == Constants.MapType.TYPE_SATELLITE
+                        ? "satellite.day" : mapType == Constants.MapType.TYPE_HYBRID ? "hybrid.day" : mapType == Constants.MapType.TYPE_TERRAIN ? "terrain.day" : "normal.day")
                         + "/" + zoom + "/" + x + "/" + y + "/256/png8?apiKey=YOUR_HERE_API_KEY";
             case 4:
                 return "https://gsp2.apple.com/tile?api=1&style=slideshow&layers=default&lang=en_US&z=" + zoom
@@ -67,7 +68,7 @@ public class AwesomeMixedTileProvider extends BaseTileProvider {
                 return arcGis("https://basemap.nationalmap.gov/arcgis/rest/services/", satellite ? "USGSImageryOnly"
                         : "USGSTopo", x, y, zoom);
             default:
-                return "http://mt0.google.com/vt/lyrs=" + (mapType == 1 ? "s" : mapType == 2 ? "y" : mapType == 3
+                return "http://mt0.google.com/vt/lyrs=" + (mapType == Constants.MapType.TYPE_SATELLITE ? "s" : mapType == Constants.MapType.TYPE_HYBRID ? "y" : mapType == Constants.MapType.TYPE_TERRAIN
                         ? "p" : "m") + "&x=" + x + "&y=" + y + "&z=" + zoom;
         }
     }

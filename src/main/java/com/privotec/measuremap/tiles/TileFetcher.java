@@ -93,25 +93,24 @@ public class TileFetcher {
         Tile b = null;
 
         try {
-            final String logTag = "TileFetcher";
-            Logger.i(logTag, "getTile - " + url);
+            Logger.i(TAG, "getTile - " + url);
 
             if (mTileCache != null) {
                 b = mTileCache.getValueFromMemCache(url);
             }
             if (b == null) {
-                Logger.i(logTag, "getTile 1- " + url);
+                Logger.i(TAG, "getTile 1- " + url);
                 if (mTileCache != null) {
                     b = mTileCache.getValueFromDiskCache(url);
                 }
                 if (b == null && isDownload) {
-                    Logger.i(logTag, "getTile 2- " + url);
+                    Logger.i(TAG, "getTile 2- " + url);
                     b = downloadTile(url);
                 } else {
-                    Logger.i(logTag, "Tile found in Disk Cache");
+                    Logger.i(TAG, "Tile found in Disk Cache");
                 }
             } else {
-                Logger.i(logTag, "Tile found in Mem Cache");
+                Logger.i(TAG, "Tile found in Mem Cache");
             }
 
         } catch (Exception e) {
@@ -245,7 +244,7 @@ public class TileFetcher {
         @Override
         protected Void doInBackground(Integer... params) {
             // Unknown codes are ignored.
-            switch ((int)params[0]) {
+            switch (params[0]) {
                 case MESSAGE_INIT_DISK_CACHE:
                     initDiskCacheInternal();
                     break;

@@ -263,7 +263,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
                 myImg.setAlignment(Image.MIDDLE);
 
                 // scale the image to the page width
-                float realWidth = (float)snapshot.getWidth();
+                float realWidth = snapshot.getWidth();
                 float padEachSide = 0;
                 float newWidth = document.getPageSize().getWidth() - padEachSide * 2f;
                 // scalePercent takes a percentage. On iText's default A4 page, 595 pt wide, a 1080
@@ -465,8 +465,8 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
                         // Shape 1 with at least two stored points is exported as a circle. Its
                         // ring comes from points generated around the centre and radius, not from
                         // the stored points.
-                        if (pinfo.getShape() == 1 && pinfo.points.size() >= 2) {
-                            // This is a cirlce - generate graphical reps of circle polygon points
+                        if (pinfo.getShape() == AwesomePolygon.SHAPE_CIRCLE && pinfo.points.size() >= 2) {
+                            // This is a circle - generate graphical reps of circle polygon points
                             ArrayList<LatLng> points = Utils.getCirclePoints(pinfo.getCircleCenter(), pinfo.getRadius());
                             for (LatLng p : points) {
                                 coordinates.addCoordinate(p.latitude, p.longitude);
@@ -540,8 +540,8 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
                             .createAndSetTrkSeg();
 
                     if (pinfo.points != null) {
-                        if (pinfo.getShape() == 1 && pinfo.points.size() >= 2) {
-                            // This is a cirlce - generate graphical reps of circle polygon points
+                        if (pinfo.getShape() == AwesomePolygon.SHAPE_CIRCLE && pinfo.points.size() >= 2) {
+                            // This is a circle - generate graphical reps of circle polygon points
                             ArrayList<LatLng> points = Utils.getCirclePoints(pinfo.getCircleCenter(), pinfo.getRadius());
                             // Generated circle points carry no altitude, unlike the per-point
                             // branch below.
@@ -680,7 +680,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            Logger.i("ExportWorker", "onPreExecute - Exporting...");
+            Logger.i(TAG, "onPreExecute - Exporting...");
 
             // remember the map bearing to rotate the compass
             CameraPosition cp = app.mMap.getCameraPosition();
@@ -695,7 +695,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
 
         @Override
         protected ArrayList<Uri> doInBackground(Bitmap... bitmaps) {
-            Logger.i("ExportWorker", "Exporting...");
+            Logger.i(TAG, "Exporting...");
 
             // at most one map snapshot is passed in
             Bitmap bitmap = null;
@@ -757,7 +757,7 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
             // 100. With all six formats, tick is 16 and the bar ends at 96; with three it ends at
             // 99; with four it ends at 100. With no formats selected the division gives infinity,
             // which casts to Integer.MAX_VALUE, but no step runs, so nothing is published.
-            int tick = (int) (100d / (float) exportCount);
+            int tick = (int) (100d / exportCount);
             int currentProgress = 0;
 
             if (createPng) {
