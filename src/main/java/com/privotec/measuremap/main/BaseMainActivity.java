@@ -865,17 +865,17 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		// On recreation the stored translations and search panel state are restored. A fresh start
 		// resets both modes to 0 first.
 		if (savedInstanceState != null) {
-			transShowHide = savedInstanceState.getFloat("showhide-translation", -1);
-			transSlideMe = savedInstanceState.getFloat("slideme-menu-translation", -1);
+			transShowHide = savedInstanceState.getFloat(KEY_TOOLBAR_SHOWHIDE_TRANS, -1);
+			transSlideMe = savedInstanceState.getFloat(KEY_SLIDEME_MENU_TRANS, -1);
 			updateCrosshairModeSettings();
-			if (savedInstanceState.getBoolean("search-panel-visible", false)) {
+			if (savedInstanceState.getBoolean(KEY_SEARCH_PANEL_VISIBLE, false)) {
 				showSearchView();
 			}
 			setCrosshairOperation(mMapFragment.crosshairOp, false);
 		} else {
-			mMapFragment.crosshairMode = 0;
-			mMapFragment.pincisionMode = 0;
-			setCrosshairOperation(0);
+			mMapFragment.crosshairMode = Constants.CrosshairMode.MODE_POLYGON;
+			mMapFragment.pincisionMode = Constants.CrosshairOp.OP_ADD;
+			setCrosshairOperation(Constants.CrosshairOp.OP_ADD);
 		}
 
 		// Width is only known after layout, so this runs once and then unregisters itself. For a
@@ -964,7 +964,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 @Override
                 public void done(ParseException e) {
                     if (e != null) {
-                        Logger.e("MainActivity", e.getMessage() + " - code=" + e.getCode());
+                        Logger.e(TAG, e.getMessage() + " - code=" + e.getCode());
                     }
                 }
             });
@@ -991,7 +991,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		Fragment f = fm.findFragmentById(R.id.map_fragment);
 		if (f == null) {
-			Logger.i("MainActivity", "Map fragment not found, creating new one...");
+			Logger.i(TAG, "Map fragment not found, creating new one...");
 			mMapFragment = AwesomeMapFragment.newInstance();
 			fm.beginTransaction()
 					.replace(R.id.map_fragment, mMapFragment, "map-fragment")
@@ -1004,7 +1004,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 		Fragment f2 = fm.findFragmentById(R.id.search_dropdown_fl);
 		if (f2 == null) {
-			Logger.i("MainActivity", "Search fragment not found, creating new one...");
+			Logger.i(TAG, "Search fragment not found, creating new one...");
 			mSearchFragment = new SearchDropdownFragment();
 			fm.beginTransaction()
 					.replace(R.id.search_dropdown_fl, mSearchFragment, "search-dropdown-fragment")
@@ -1012,11 +1012,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		} else {
 			mSearchFragment = (SearchDropdownFragment) f2;
 		}
-		Logger.i("MainActivity", "onCreate");
+		Logger.i(TAG, "onCreate");
 		
 		// Looked up by tag so a dialog shown before recreation is reattached rather than
 		// duplicated.
-		mPincisionDialog = (PincisionDialogFragment) fm.findFragmentByTag("pincision-frag");
+		mPincisionDialog = (PincisionDialogFragment) fm.findFragmentByTag(PINCISION_FRAGMENT_TAG);
 		
 	}
 	
@@ -1103,7 +1103,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                             rlCrosshair.setVisibility(View.GONE);
                             
                             
-                            setCrosshairOperation(10);
+                            setCrosshairOperation(Constants.CrosshairOp.OP_PEN);
 
                             Toast.makeText(BaseMainActivity.this, "SPen detached", Toast.LENGTH_LONG).show();
                         }
@@ -1134,7 +1134,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     public void onDown(AwesomeSpenView view, boolean attached, float screenX, float screenY) {
                     	// Each pen-down starts a new shape. Distances, pins and updates are turned
                     	// off on it so each point added while drawing stays cheap.
-                    	setCrosshairOperation(10);
+                    	setCrosshairOperation(Constants.CrosshairOp.OP_PEN);
                         rlCrosshair.setVisibility(View.GONE);
                 		clearPreview();
 
@@ -1214,7 +1214,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         e.printStackTrace();
         // Every error type except 4 stops the S Pen setup
         int errType = e.getType();
-        return errType == 0 || errType == 1 || errType == 2 || errType == 3 || errType != 4;
+        return errType == SsdkUnsupportedException.VENDOR_NOT_SUPPORTED || errType == SsdkUnsupportedException.DEVICE_NOT_SUPPORTED || errType == 2 || errType == 3 || errType != 4;
     }
 	
 	/**
@@ -1287,7 +1287,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
      * Overridable. Returning null suppresses the what's-new dialog.
      */
     protected Dialog getWhatsNewDialog() {
-        Dialog d = new MaterialDialog.Builder(this)
+        return new MaterialDialog.Builder(this)
                 .setCustomView(getLayoutInflater().inflate(R.layout.whats_new, null))
                 .setCancelOnTouchOutside(true)
                 .setPositiveButton(R.string.got_it, new MaterialDialog.OnClickListener() {
@@ -1297,7 +1297,6 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     }
                 })
                 .create();
-		return d;
     }
 
 
@@ -1354,7 +1353,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 AwesomePolygon currentPoly = app.mCurrentPolygon;
                 // Pen mode (10, from cop_pen) turns clustering off as soon as a drag starts on a
                 // current polygon.
-                if (currentPoly != null && mMapFragment.crosshairOp == 10) {
+                if (currentPoly != null && mMapFragment.crosshairOp == Constants.CrosshairOp.OP_PEN) {
                     app.canCluster = false;
                 }
             }
@@ -1434,8 +1433,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         mToolbarBottom.setVisibilityOutAnimation(AnimationUtils.loadAnimation(this, R.anim.out_to_bottom));
         mToolbarBottom.setAnimateOnVisibilityChange(true);
 
-        // sliding only for device type 0
-        mToolbarBottom.setSlidingEnabled(getResources().getInteger(R.integer.device_type) == 0);
+        mToolbarBottom.setSlidingEnabled(getResources().getInteger(R.integer.device_type) == Constants.DeviceType.TYPE_PHONE);
 
         // The crosshair starts hidden when the stored "show-crosshair" flag is off.
         if (!ibShowCrosshair.isSelected()) {
@@ -1488,40 +1486,40 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 mMapFragment.isChangingMode = false;
                 // Radio ids map to crosshair ops: add 0, insert 3, move 4, delete 5, rectangle 6,
                 // circle 7, info 8, pen 10. An unmatched id falls back to 0.
-                int mode = 0;
+                int mode = Constants.CrosshairOp.OP_ADD;
                 if (i == R.id.cop_add) {
-                    mode = 0;
+                    mode = Constants.CrosshairOp.OP_ADD;
                 } else if (i == R.id.cop_insert) {
-                    mode = 3;
+                    mode = Constants.CrosshairOp.OP_INSERT;
                 } else if (i == R.id.cop_move) {
-                    mode = 4;
+                    mode = Constants.CrosshairOp.OP_MOVE;
                 } else if (i == R.id.cop_delete) {
-                    mode = 5;
+                    mode = Constants.CrosshairOp.OP_DELETE;
                 } else if (i == R.id.cop_circle) {
-                    mode = 7;
+                    mode = Constants.CrosshairOp.OP_SHAPE_CIRCLE;
                 } else if (i == R.id.cop_rectangle) {
-                    mode = 6;
+                    mode = Constants.CrosshairOp.OP_SHAPE_RECTANGLE;
                 } else if (i == R.id.cop_info) {
-                    mode = 8;
+                    mode = Constants.CrosshairOp.OP_INFO;
                 } else if (i == R.id.cop_pen) {
-                    mode = 10;
+                    mode = Constants.CrosshairOp.OP_PEN;
                 }
 
                 // While track mode runs, only add (0) is allowed. Any other choice shows an error
                 // and leaves crosshairOp and prevCrosshairOp unchanged.
-                if (mMapFragment.isTrackModeStarted && mode != 0) {
+                if (mMapFragment.isTrackModeStarted && mode != Constants.CrosshairOp.OP_ADD) {
                     showErrorMessage(getString(R.string.track_mode_only_add));
                 } else {
                     mMapFragment.prevCrosshairOp = mMapFragment.crosshairOp;
 
                     // switching between add, circle and rectangle on a current polygon
                     if (app.mCurrentPolygon != null &&
-                            (mMapFragment.crosshairOp == 0
-                                    || mMapFragment.crosshairOp == 7
-                                    || mMapFragment.crosshairOp == 6)
-                            && (mode == 0
-                            || mode == 7
-                            || mode == 6)
+                            (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_ADD
+                                    || mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SHAPE_CIRCLE
+                                    || mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SHAPE_RECTANGLE)
+                            && (mode == Constants.CrosshairOp.OP_ADD
+                            || mode == Constants.CrosshairOp.OP_SHAPE_CIRCLE
+                            || mode == Constants.CrosshairOp.OP_SHAPE_RECTANGLE)
                             && mode != mMapFragment.crosshairOp) {
                         mMapFragment.isChangingMode = true;
 
@@ -1541,7 +1539,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     // Point selection is cancelled only when entering insert or move (3, 4, 9)
                     // from a different mode. Re-selecting the same mode keeps the selection.
                     if (mode != mMapFragment.crosshairOp &&
-                            (mode == 3 || mode == 4 || mode == 9)) {
+                            (mode == Constants.CrosshairOp.OP_INSERT || mode == Constants.CrosshairOp.OP_MOVE || mode == Constants.CrosshairOp.OP_SPLIT_POLYGON)) {
                         // clear the point selection
                         cancelPointSelection();
                     }
@@ -1738,7 +1736,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         try {
                             String[] coor = query.split(",");
 
-                            Logger.i("MainActivity", "here's the LatLng pattern");
+                            Logger.i(TAG, "here's the LatLng pattern");
 
                             double lat = Double.parseDouble(coor[0]);
                             double lng = Double.parseDouble(coor[1]);
@@ -1766,12 +1764,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         if (m2.matches()) {
                             // the query matches the DMS pattern
 
-                            Logger.i("MainActivity", "here's the DMS pattern");
+                            Logger.i(TAG, "here's the DMS pattern");
 
                         } else {
                             // check if it's a local place
 
-                            Logger.i("MainActivity", "here's the place pattern");
+                            Logger.i(TAG, "here's the place pattern");
 
                             // Any other text goes to loader id 2, the same id queryPlaces uses
                             // while typing. restartLoader drops the previous query's results.
@@ -1997,7 +1995,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     // Commits the current polygon's points once a crosshair drag or tap ends.
     private void handleCrosshairTouchUp(boolean wasMoving) {
-        Logger.i("MainActivity",
+        Logger.i(TAG,
                 "handleCrosshairTouchUp - step=" + mTutorials.getCurrentStep() + "; " + wasMoving + "  "
                         + mTutorials.getCurrentTutorial());
         // The tutorial advances only when the crosshair was dragged (not tapped) on step 1 of
@@ -2009,7 +2007,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         final AwesomePolygon currentPoly = app.mCurrentPolygon;
         // Points are committed only when crosshairOp is 10 and either a drag began or
         // mSpenDetached is set. Otherwise only the drawingStarted reset below runs.
-        if (currentPoly != null && mMapFragment.crosshairOp == 10
+        if (currentPoly != null && mMapFragment.crosshairOp == Constants.CrosshairOp.OP_PEN
                 && (mMapFragment.drawingStarted || mSpenDetached)) {
             app.canCluster = true;
             // canUpdate is set before update() so that this update call is not skipped.
@@ -2135,7 +2133,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             // This reads mToolbarBottom, so it must stay inside the app != null block where the
             // views were set up.
             saveState();
-            Logger.i("MainActivity", "onDestroy");
+            Logger.i(TAG, "onDestroy");
         }
     }
 
@@ -2257,8 +2255,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.say_address));
-            // The recognition result comes back with request code 400.
-            startActivityForResult(intent, 400);
+            startActivityForResult(intent, REQUEST_CODE_VOICE_SEARCH);
         } else {
             Toast.makeText(this, R.string.voice_search_not_supported, Toast.LENGTH_LONG).show();
         }
@@ -2283,8 +2280,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 public void onMapScrolling(float touchX, float touchY) {
                     // Any user scroll, zoom or rotation puts the location mode back to 0 and
                     // refreshes the location icon.
-                    if (app.mMyFusedLocation.getMode() != 0) {
-                        app.mMyFusedLocation.setMode(0);
+                    if (app.mMyFusedLocation.getMode() != MyFusedLocation.MODE_NORMAL) {
+                        app.mMyFusedLocation.setMode(MyFusedLocation.MODE_NORMAL);
                         updateLocationIcon();
                     }
                 }
@@ -2292,8 +2289,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 @Override
                 public void onMapZoom(float zoom) {
                     mScaleBar.invalidate();
-                    if (app.mMyFusedLocation.getMode() != 0) {
-                        app.mMyFusedLocation.setMode(0);
+                    if (app.mMyFusedLocation.getMode() != MyFusedLocation.MODE_NORMAL) {
+                        app.mMyFusedLocation.setMode(MyFusedLocation.MODE_NORMAL);
                         updateLocationIcon();
                     }
                 }
@@ -2311,8 +2308,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         if (cameraPosition != null) setCompassBearing(cameraPosition.bearing);
                     }
 
-                    if (app.mMyFusedLocation.getMode() != 0) {
-                        app.mMyFusedLocation.setMode(0);
+                    if (app.mMyFusedLocation.getMode() != MyFusedLocation.MODE_NORMAL) {
+                        app.mMyFusedLocation.setMode(MyFusedLocation.MODE_NORMAL);
                         updateLocationIcon();
                     }
                 }
@@ -2396,8 +2393,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         // Both values are saved only once the search fragment exists.
         if (mSearchFragment != null) {
-            outState.putBoolean("search-panel-visible", mSearchFragment.isPanelShown());
-            outState.putFloat("showhide-translation", svToolbarShowHide.getTranslationX());
+            outState.putBoolean(KEY_SEARCH_PANEL_VISIBLE, mSearchFragment.isPanelShown());
+            outState.putFloat(KEY_TOOLBAR_SHOWHIDE_TRANS, svToolbarShowHide.getTranslationX());
         }
         super.onSaveInstanceState(outState);
     }
@@ -2620,7 +2617,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // Cycles the crosshair mode 0 → 1 → 2 → 0. Mode 1 marks the current polygon as having no
         // surface, and every other mode clears that.
         final int crosshairMode = (mMapFragment.crosshairMode + 1) % 3;
-        if (crosshairMode == 2) { // spot mode
+        if (crosshairMode == Constants.CrosshairMode.MODE_SPOT) {
             clearPreview();
             // The spot explanation appears only once. The flag is written before the dialog opens,
             // so dismissing it still stops it from showing again.
@@ -2642,7 +2639,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                         .putInt("crosshair-mode", mMapFragment.crosshairMode)
                                         .commit();
                                 updateCrosshairModeSettings();
-                                setCrosshairOperation(0);
+                                setCrosshairOperation(Constants.CrosshairOp.OP_ADD);
                                 // Advances the tutorial only when the first tutorial is on its
                                 // first step, so switching to spot mode completes that step.
                                 if (mTutorials.hasTutorial() && mTutorials.getCurrentStep() == 0 &&
@@ -2660,7 +2657,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                 if (app.mCurrentPolygon != null) {
                                     app.mCurrentPolygon.setNoSurface(false, false);
                                 }
-                                mMapFragment.crosshairMode = 0;
+                                mMapFragment.crosshairMode = Constants.CrosshairMode.MODE_POLYGON;
                                 privatePrefs.edit()
                                         .putInt("crosshair-mode", mMapFragment.crosshairMode)
                                         .commit();
@@ -2674,7 +2671,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                 if (app.mCurrentPolygon != null) {
                                     app.mCurrentPolygon.setNoSurface(false, false);
                                 }
-                                mMapFragment.crosshairMode = 0;
+                                mMapFragment.crosshairMode = Constants.CrosshairMode.MODE_POLYGON;
                                 privatePrefs.edit()
                                         .putInt("crosshair-mode", mMapFragment.crosshairMode)
                                         .commit();
@@ -2695,13 +2692,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 }
 
                 updateCrosshairModeSettings();
-                setCrosshairOperation(0);
+                setCrosshairOperation(Constants.CrosshairOp.OP_ADD);
             }
         } else {
             if (app.mCurrentPolygon != null) {
                 // Applied before the mode is stored. For example, going from 0 to 1 passes true,
                 // and going from 2 to 0 passes false.
-                app.mCurrentPolygon.setNoSurface(crosshairMode == 1, false);
+                app.mCurrentPolygon.setNoSurface(crosshairMode == Constants.CrosshairMode.MODE_ROUTE, false);
             }
             mMapFragment.crosshairMode = crosshairMode;
             privatePrefs.edit().putInt("crosshair-mode", mMapFragment.crosshairMode).commit();
@@ -2720,7 +2717,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // operation, then refreshes the magic button icon.
         cancelPointSelection();
         mMagicMenuPopup.clearCheck();
-        mMapFragment.crosshairOp = 9;
+        mMapFragment.crosshairOp = Constants.CrosshairOp.OP_SPLIT_POLYGON;
 
         updateSlideMeModeIcon();
     }
@@ -2914,10 +2911,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
     protected void followMyLocation() {
         if (app.isUserLocationShown()) {
             // Any mode other than 1, including 0, switches to 1; mode 1 switches to 2.
-            if (app.mMyFusedLocation.getMode() != 1) {
-                app.mMyFusedLocation.setMode(1);
+            if (app.mMyFusedLocation.getMode() != MyFusedLocation.MODE_FOLLOW) {
+                app.mMyFusedLocation.setMode(MyFusedLocation.MODE_FOLLOW);
             } else {
-                app.mMyFusedLocation.setMode(2);
+                app.mMyFusedLocation.setMode(MyFusedLocation.MODE_DRIVING);
             }
         } else {
             showErrorMessage(getString(R.string.my_location_off));
@@ -2961,7 +2958,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         btnTrackMode.showPlay();
         MyFusedLocation fusedLocation = app.mMyFusedLocation;
         if (fusedLocation != null) {
-            fusedLocation.setMode(0);
+            fusedLocation.setMode(MyFusedLocation.MODE_NORMAL);
         }
     }
 
@@ -2972,7 +2969,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
         MyFusedLocation fusedLocation = app.mMyFusedLocation;
         if (fusedLocation != null) {
-            fusedLocation.setMode(2);
+            fusedLocation.setMode(MyFusedLocation.MODE_DRIVING);
         }
         // The first tick runs 1 s after start. The handler was created with the activity, so ticks
         // run on its thread.
@@ -3050,46 +3047,46 @@ public abstract class BaseMainActivity extends BaseActivity implements
         switch (op) {
         // Operations 0, 1 and 2 share the add entry. An operation not listed leaves the menu
         // selection unchanged.
-        case 0:
+        case Constants.CrosshairOp.OP_ADD:
             mMagicMenuPopup.check(R.id.cop_add);
             break;
-        case 1:
+        case Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE:
             mMagicMenuPopup.check(R.id.cop_add);
             break;
-        case 2:
+        case Constants.CrosshairOp.OP_ADD_FIXED_ANGLE:
             mMagicMenuPopup.check(R.id.cop_add);
 
             break;
-        case 8:
+        case Constants.CrosshairOp.OP_INFO:
             mMagicMenuPopup.check(R.id.cop_info);
             break;
-        case 5:
+        case Constants.CrosshairOp.OP_DELETE:
             mMagicMenuPopup.check(R.id.cop_delete);
             break;
-        case 3:
+        case Constants.CrosshairOp.OP_INSERT:
             mMagicMenuPopup.check(R.id.cop_insert);
             break;
-        case 4:
+        case Constants.CrosshairOp.OP_MOVE:
             mMagicMenuPopup.check(R.id.cop_move);
             break;
 
-        case 7:
+        case Constants.CrosshairOp.OP_SHAPE_CIRCLE:
             mMagicMenuPopup.check(R.id.cop_circle);
             break;
 
-        case 6:
+        case Constants.CrosshairOp.OP_SHAPE_RECTANGLE:
             mMagicMenuPopup.check(R.id.cop_rectangle);
             break;
-        case 9:
+        case Constants.CrosshairOp.OP_SPLIT_POLYGON:
             // splitting a polygon is shown under the add entry
             mMagicMenuPopup.check(R.id.cop_add);
             break;
-        case 10:
+        case Constants.CrosshairOp.OP_PEN:
             mMagicMenuPopup.check(R.id.cop_pen);
             // the pen only works with crosshair modes 0 and 1
-            if (mMapFragment.crosshairMode != 0 &&
-                    mMapFragment.crosshairMode != 1) {
-                setCrosshairMode(0);
+            if (mMapFragment.crosshairMode != Constants.CrosshairMode.MODE_POLYGON &&
+                    mMapFragment.crosshairMode != Constants.CrosshairMode.MODE_ROUTE) {
+                setCrosshairMode(Constants.CrosshairMode.MODE_POLYGON);
             }
             break;
         default:
@@ -3117,16 +3114,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
         else {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
-            case 201:
+            case Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD:
                 if (resultCode == Activity.RESULT_OK) {
-                    Logger.d("MainActivity", "onActivityResult - files '" + app.selectedFiles.size() + "'");
+                    Logger.d(TAG, "onActivityResult - files '" + app.selectedFiles.size() + "'");
                     AwesomeFile[] selectedFiles = new AwesomeFile[app.selectedFiles.size()];
                     app.selectedFiles.values().toArray(selectedFiles);
 
                     new SessionLoader().execute(selectedFiles);
                 }
                 break;
-            case 400:
+            case REQUEST_CODE_VOICE_SEARCH:
                 if (resultCode == RESULT_OK) {
                     // Put the best match of the voice recognizer into the search field
                     ArrayList<String> matches = data
@@ -3149,7 +3146,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
         // The split operation uses a fixed icon. All other operations share mCrosshairOpDrawable,
         // which is told which operation to draw.
-        if (mMapFragment.crosshairOp == 9) {
+        if (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SPLIT_POLYGON) {
             mSlideMeBtn.setImageResource(R.drawable.ic_split_dark);
         } else {
             mSlideMeBtn.setImageDrawable(mCrosshairOpDrawable);
@@ -3211,7 +3208,6 @@ public abstract class BaseMainActivity extends BaseActivity implements
     public void onCameraChange(CameraPosition cameraPosition) {
         // The compass bearing is updated only while a map is attached. The crosshair, clusters and
         // scale bar are updated on every camera change.
-        GoogleMap mMap = app.mMap;
         updateCrosshairOnMove();
         if (app.mClusterManager != null) {
             app.mClusterManager.onCameraChange(cameraPosition);
@@ -3276,9 +3272,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
             // Any checked id other than btn_map selects map type 1. The menu icon, settings and
             // toolbar colours are then refreshed to match.
             if (checkedId == R.id.btn_map) {
-                app.setMapType(0);
+                app.setMapType(Constants.MapType.TYPE_MAP);
             } else {
-                app.setMapType(1);
+                app.setMapType(Constants.MapType.TYPE_SATELLITE);
             }
             updateMenuIcon();
             mSettingsFragment.update();
@@ -3311,16 +3307,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
             String helpText = null;
 
             switch (mMapFragment.crosshairOp) {
-            case 0:
+            case Constants.CrosshairOp.OP_ADD:
                 helpText = getString(R.string.help_add);
                 break;
-            case 8:
+            case Constants.CrosshairOp.OP_INFO:
                 helpText = getString(R.string.help_info);
                 break;
-            case 5:
+            case Constants.CrosshairOp.OP_DELETE:
                 helpText = getString(R.string.help_delete);
                 break;
-            case 3:
+            case Constants.CrosshairOp.OP_INSERT:
                 // If only the second point is set, no case matches, helpText stays null and the
                 // help view is hidden.
                 if (mMapFragment.selectedPoint1 == null && mMapFragment.selectedPoint2 == null) {
@@ -3333,7 +3329,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     helpText = getString(R.string.help_insert_3);
                 }
                 break;
-            case 4:
+            case Constants.CrosshairOp.OP_MOVE:
                 if (mMapFragment.selectedPoint1 == null) {
                     helpText = getString(R.string.help_move_1);
                 }
@@ -3342,14 +3338,14 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 }
 
                 break;
-            case 7:
+            case Constants.CrosshairOp.OP_SHAPE_CIRCLE:
                 if (mMapFragment.selectedPoint1 == null) {
                     helpText = getString(R.string.help_circle_1);
                 } else {
                     helpText = getString(R.string.help_circle_2);
                 }
                 break;
-            case 6:
+            case Constants.CrosshairOp.OP_SHAPE_RECTANGLE:
                 // The rectangle hint follows the current polygon's point count: 0 or no polygon
                 // gives step 1, 1 point gives step 2, and 2 or more give step 3.
                 if (app.mCurrentPolygon == null || app.mCurrentPolygon.points == null ||
@@ -3363,7 +3359,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     helpText = getString(R.string.help_rectangle_3);
                 }
                 break;
-            case 9:
+            case Constants.CrosshairOp.OP_SPLIT_POLYGON:
                 // When both split points are set, no text is chosen and the help view is hidden.
                 if (mMapFragment.selectedPoint1 == null && mMapFragment.selectedPoint2 == null) {
                     helpText = getString(R.string.help_split_poly_1);
@@ -3657,7 +3653,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             AwesomePolygon currentPoly = this.app.mCurrentPolygon;
 
             // free drawing: once started, the polygon follows the crosshair
-            if (mMapFragment.crosshairOp == 10) {
+            if (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_PEN) {
                 // Once free drawing has started, every crosshair move appends a point. Pins,
                 // distances and updates stay off so the trace does not redraw labels for each
                 // point. currentPoly was read before addShape(), so nothing is appended while it
@@ -3681,13 +3677,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
             }
             else {
                 switch (mMapFragment.crosshairMode) {
-                    case 0:
-                    case 1:
+                    case Constants.CrosshairMode.MODE_POLYGON:
+                    case Constants.CrosshairMode.MODE_ROUTE:
                         updateCrosshair(crosshairPos);
 
                         if (currentPoly != null) {
                             // pincision mode 1 keeps the last segment's length fixed, mode 2 its heading
-                            if (mMapFragment.pincisionMode == 1) {
+                            if (mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE) {
                                 // Pincision mode 1 keeps the last segment's length fixed. The last
                                 // point is placed pincisionFixedValue metres from its predecessor,
                                 // pointing toward the crosshair. For example, with a fixed value
@@ -3701,7 +3697,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                     LatLng newPos = SphericalUtil.computeOffset(penLast, mMapFragment.pincisionFixedValue, heading);
                                     currentPoly.movePoint(ap, newPos, false);
                                 }
-                            } else if (mMapFragment.pincisionMode == 2) {
+                            } else if (mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_ANGLE) {
                                 // Pincision mode 2 keeps the heading fixed at pincisionFixedValue
                                 // degrees. The distance follows the crosshair. With a fixed value
                                 // of 90 and the crosshair 40 m from the predecessor, the last
@@ -3715,27 +3711,26 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                 }
                             } else {
                                 switch (mMapFragment.crosshairOp) {
-                                    case 0:
+                                    case Constants.CrosshairOp.OP_ADD:
                                         showAddPreview(currentPoly, crosshairPos);
                                         break;
-                                    case 3:
+                                    case Constants.CrosshairOp.OP_INSERT:
                                         showInsertPreview(currentPoly, crosshairPos);
                                         break;
-                                    case 4:
+                                    case Constants.CrosshairOp.OP_MOVE:
                                         showMovePreview(currentPoly, crosshairPos);
                                         break;
-                                    case 6: {
+                                    case Constants.CrosshairOp.OP_SHAPE_RECTANGLE: {
                                         int pCount = currentPoly.getPointsCount();
                                         // A rectangle preview needs a two-point first edge, p1 to
                                         // p2, on a shape of type 2. The crosshair only sets the
                                         // far side, from which the third and fourth corners are
                                         // derived.
-                                        if (currentPoly.points != null && pCount > 1 && currentPoly.getShape() == 2) {
+                                        if (currentPoly.points != null && pCount > 1 && currentPoly.getShape() == AwesomePolygon.SHAPE_RECTANGLE) {
                                             AwesomePoint first = currentPoly.points.getFirst();
                                             LatLng p1 = first.getPosition();
                                             LatLng p2 = first.next.getPosition();
-                                            LatLng p3 = crosshairPos;
-                                            LatLng trdPoint = SphericalUtil.compute3rdPointInRectangle(p1, p2, p3);
+                                            LatLng trdPoint = SphericalUtil.compute3rdPointInRectangle(p1, p2, crosshairPos);
                                             LatLng frthPoint = Utils.computeFourthRectanglePoint(p1, p2, trdPoint);
 
                                             // This counts the two corners that setRectanglePoints
@@ -3748,12 +3743,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                         }
                                         break;
                                     }
-                                    case 7:
-                                        if (currentPoly.getPointsCount() > 0 && currentPoly.getShape() == 1) {
+                                    case Constants.CrosshairOp.OP_SHAPE_CIRCLE:
+                                        if (currentPoly.getPointsCount() > 0 && currentPoly.getShape() == AwesomePolygon.SHAPE_CIRCLE) {
                                             currentPoly.setCircleRadius(crosshairPos);
                                         }
                                         break;
-                                    case 9: {
+                                    case Constants.CrosshairOp.OP_SPLIT_POLYGON: {
                                         AwesomePoint p1 = (AwesomePoint) mMapFragment.selectedPoint1;
                                         if (currentPoly.getPointsCount() > 0 && p1 != null) {
                                             AwesomePoint p2 = getClosestPointToCrosshair();
@@ -3780,17 +3775,17 @@ public abstract class BaseMainActivity extends BaseActivity implements
                                     }
                                 }
                             }
-                        } else if (mMapFragment.crosshairOp == 4 &&
-                                mMapFragment.pincisionMode != 2 &&
-                                mMapFragment.pincisionMode != 1) {
-                            Logger.i("MainActivity", "showMovePreview - 1");
+                        } else if (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_MOVE &&
+                                mMapFragment.pincisionMode != Constants.CrosshairOp.OP_ADD_FIXED_ANGLE &&
+                                mMapFragment.pincisionMode != Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE) {
+                            Logger.i(TAG, "showMovePreview - 1");
                             showMovePreview(currentPoly, crosshairPos);
                         }
 
                         break;
                     // Mode 2 only refreshes the readout from the screen centre and draws no
                     // preview.
-                    case 2:
+                    case Constants.CrosshairMode.MODE_SPOT:
                         updateCrosshair();
                         break;
                 }
@@ -3874,7 +3869,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
     }
 
     private void showMovePreview(AwesomePolygon currentPoly, LatLng crosshairPos) {
-        Logger.i("MainActivity", "showMovePreview - 2");
+        Logger.i(TAG, "showMovePreview - 2");
         if (mPreviewEnabled && mMapFragment.selectedGeometry != null &&
                 mMapFragment.selectedGeometry.getType() == 0) {
             AwesomePoint sp = (AwesomePoint) mMapFragment.selectedGeometry;
@@ -3883,7 +3878,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             // and new positions of the selected point. An unlocked one previews only the edges
             // touching the moved point.
             if (poly.isLocked && poly.getPointsCount() > 0) {
-                Logger.i("MainActivity", "showMovePreview - 3");
+                Logger.i(TAG, "showMovePreview - 3");
                 Polygon pPoly = mMapFragment.previewPolygon;
                 if (pPoly == null)
                     initPreviewPolygon(poly.precalculateMove(sp, sp.getPosition(), crosshairPos), poly.getStrokeWidth());
@@ -3899,7 +3894,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 // The first point has no previous edge and the last point has no next edge. Only
                 // the existing neighbours are joined to the crosshair.
                 if (isLastPoint) {
-                    Logger.i("MainActivity", "Last Point here");
+                    Logger.i(TAG, "Last Point here");
                     polyPoints.add(sp.prev.getPosition());
                     polyPoints.add(crosshairPos);
                 } else if (isFirstPoint) {
@@ -3965,10 +3960,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // both neighbours are chosen, and for move (4) until something is selected.
         if (this.app.mMap == null || currentPoly == null ||
                 currentPoly.points == null || currentPoly.points.size() <= 0 ||
-                crosshairOp == 5 || crosshairOp == 8 ||
-                (crosshairOp == 3 &&
+                crosshairOp == Constants.CrosshairOp.OP_DELETE || crosshairOp == Constants.CrosshairOp.OP_INFO ||
+                (crosshairOp == Constants.CrosshairOp.OP_INSERT &&
                         (mMapFragment.selectedPoint1 == null || mMapFragment.selectedPoint2 == null)) ||
-                (crosshairOp == 4 && mMapFragment.selectedGeometry == null)) {
+                (crosshairOp == Constants.CrosshairOp.OP_MOVE && mMapFragment.selectedGeometry == null)) {
 
             crosshairTitle.setVisibility(View.GONE);
             crosshairSubtitle.setVisibility(View.GONE);
@@ -3978,12 +3973,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
             // For a circle (shape 1), the readout measures from the centre, so the distance is the
             // radius under the crosshair.
-            if (currentPoly.getShape() == 1) {
+            if (currentPoly.getShape() == AwesomePolygon.SHAPE_CIRCLE) {
                 lastPoint = currentPoly.getCircleCenter();
                 distance = SphericalUtil.computeDistanceBetween(lastPoint, crossPoint);
                 heading = SphericalUtil.computeHeading360(lastPoint, crossPoint);
             } else {
-                if (mMapFragment.pincisionMode == 1) {
+                if (mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE) {
                     if (currentPoly.getLastPoint() != null) {
                         AwesomePoint ap = currentPoly.getLastPoint();
                         lastPoint = ap.prev.getPosition();
@@ -3992,7 +3987,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         distance = mMapFragment.pincisionFixedValue;
                         heading = SphericalUtil.computeHeading360(lastPoint, crossPoint);
                     }
-                } else if (mMapFragment.pincisionMode == 2) {
+                } else if (mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_ANGLE) {
                     if (currentPoly.getLastPoint() != null) {
                         AwesomePoint ap = currentPoly.getLastPoint();
                         lastPoint = ap.prev.getPosition();
@@ -4072,7 +4067,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     // Insert selects two adjacent points. Tapping a selected point deselects it. A
                     // non-adjacent second point is rejected with a hint, and any earlier second
                     // point has already been deselected.
-                    case 3:
+                    case Constants.CrosshairOp.OP_INSERT:
                         if (this.app.mCurrentPolygon != null && gtype == 0) {
                             if (mMapFragment.selectedPoint1 == null) {
                                 mMapFragment.selectedPoint1 = (BasePoint) geo;
@@ -4113,11 +4108,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         // selected. For any operation not listed, the method returns false.
                         geoProcessed = true;
                         break;
-                    case 5:
+                    case Constants.CrosshairOp.OP_DELETE:
                         removeGeometry(geo);
                         geoProcessed = true;
                         break;
-                    case 4:
+                    case Constants.CrosshairOp.OP_MOVE:
                         // Move toggles the selection. Selecting another geometry first deselects
                         // the previous one, so at most one stays selected.
                         if (mMapFragment.selectedGeometry != null && geo.equals(mMapFragment.selectedGeometry)) {
@@ -4173,7 +4168,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             // The preview is cleared before the operation, so the unsaved preview pin and line do
             // not linger beside the committed result.
             clearPreview();
-            if (mMapFragment.crosshairOp == 10) {
+            if (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_PEN) {
                 // The first tap starts free drawing and adds the first point. Further taps do
                 // nothing unless mSpenDetached is set, because later points come from crosshair
                 // moves.
@@ -4195,9 +4190,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 // A tap in a pincision mode only leaves that mode. The point was already moved
                 // during crosshair moves, so what remains is to recluster and refresh the
                 // measures.
-                if (mMapFragment.pincisionMode == 1 ||
-                        mMapFragment.pincisionMode == 2) {
-                    mMapFragment.pincisionMode = 0;
+                if (mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE ||
+                        mMapFragment.pincisionMode == Constants.CrosshairOp.OP_ADD_FIXED_ANGLE) {
+                    mMapFragment.pincisionMode = Constants.CrosshairOp.OP_ADD;
                     playSound(R.raw.tick);
 
                     this.app.cluster();
@@ -4207,31 +4202,31 @@ public abstract class BaseMainActivity extends BaseActivity implements
                         // addShape() precedes the point, rectangle and circle operations so they
                         // have a polygon to add to. Move, insert, remove and split work on
                         // existing geometry only.
-                        case 0:
+                        case Constants.CrosshairOp.OP_ADD:
                             addShape();
                             addPointFromCrosshair();
                             break;
-                        case 5:
+                        case Constants.CrosshairOp.OP_DELETE:
                             removePointFromCrosshair();
                             break;
-                        case 6:
+                        case Constants.CrosshairOp.OP_SHAPE_RECTANGLE:
                             addShape();
                             addRectangle();
                             break;
-                        case 7:
+                        case Constants.CrosshairOp.OP_SHAPE_CIRCLE:
                             addShape();
                             addCircle();
                             break;
-                        case 4:
+                        case Constants.CrosshairOp.OP_MOVE:
                             movePoint();
                             break;
-                        case 3:
+                        case Constants.CrosshairOp.OP_INSERT:
                             insertPoint();
                             break;
-                        case 9:
+                        case Constants.CrosshairOp.OP_SPLIT_POLYGON:
                             splitPolygon();
                             break;
-                        case 8:
+                        case Constants.CrosshairOp.OP_INFO:
                             showPinInfo();
                             break;
                     }
@@ -4248,7 +4243,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     private Polygon initPreviewPolygon(List<LatLng> points, float strokeWidth) {
         mMapFragment.previewPolygon = app.mMap.addPolygon(new PolygonOptions()
-                .zIndex(2147483647)
+                .zIndex(Integer.MAX_VALUE)
                 .strokeColor(Color.GRAY)
                 .fillColor(Color.argb(150, 80, 80, 80))
                 .visible(true)
@@ -4267,7 +4262,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 .add(point)
                 .geodesic(privatePrefs.getBoolean("is-geodesic", false))
                 .color(Color.GRAY)
-                .zIndex(2147483647)
+                .zIndex(Integer.MAX_VALUE)
                 .visible(true)
                 .width(10));
         return mMapFragment.previewPolyline;
@@ -4281,7 +4276,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 .addAll(points)
                 .geodesic(privatePrefs.getBoolean("is-geodesic", false))
                 .color(Color.GRAY)
-                .zIndex(2147483647)
+                .zIndex(Integer.MAX_VALUE)
                 .visible(true)
                 .width(10));
         return mMapFragment.previewPolyline;
@@ -4319,7 +4314,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
      * none exists or the current one is locked. Otherwise points keep going into the open one.
      */
     protected void addShape(String title, LatLng startPoint) {
-        if (mMapFragment.crosshairMode != 2) {
+        if (mMapFragment.crosshairMode != Constants.CrosshairMode.MODE_SPOT) {
             //If we are currently editing/creating geometries
             if (app.mGeometries == null) {
                 app.mGeometries = new AwesomeGeometriesList();
@@ -4330,7 +4325,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     app.mCurrentPolygon = (AwesomePolygon) app.mGeometries.getPolygons().get(0);
                     app.mCurrentPolygon.setLocked(false, false);
                 } else {
-                    app.mCurrentPolygon = new AwesomePolygon(getCurrentShape(), -2);
+                    app.mCurrentPolygon = new AwesomePolygon(getCurrentShape(), AwesomePolygon.NO_ID);
                     // The new polygon is listed and counted before it has any points.
                     app.mGeometries.add(app.mCurrentPolygon);
                     app.incrementPolygonsCreated();
@@ -4339,13 +4334,12 @@ public abstract class BaseMainActivity extends BaseActivity implements
         }
     }
 
-    // Maps the crosshair operation to a shape type: 6 -> 2, 7 -> 1, anything else -> 0
     protected int getCurrentShape() {
-        return mMapFragment.crosshairOp == 6
-                ? 2
-                : (mMapFragment.crosshairOp == 7
-                ? 1
-                : 0);
+        return mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SHAPE_RECTANGLE
+                ? AwesomePolygon.SHAPE_RECTANGLE
+                : (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SHAPE_CIRCLE
+                ? AwesomePolygon.SHAPE_CIRCLE
+                : AwesomePolygon.SHAPE_POLYGON);
     }
 
     public void addPointFromCrosshair() {
@@ -4378,7 +4372,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
     public void addPolygonPoint(LatLng point) {
         if (app.mMap != null) {
             clearPreview();
-            if (mMapFragment.crosshairMode == 2) {
+            if (mMapFragment.crosshairMode == Constants.CrosshairMode.MODE_SPOT) {
                 addSpot(point);
             } else {
                 addShape();
@@ -4540,8 +4534,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 playSound(R.raw.zap);
                 break;
             case 3:
-                final AwesomePolygon poly = (AwesomePolygon) geo;
-                showDeletePolygonDialog(poly);
+                showDeletePolygonDialog((AwesomePolygon) geo);
                 break;
             default:
                 break;
@@ -4592,7 +4585,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     AwesomePolygon poly = ap.getParent();
                     if (poly != null && poly.isLocked) {
                         poly.setSelected(true);
-                        if (poly.getShape() == 1) {
+                        if (poly.getShape() == AwesomePolygon.SHAPE_CIRCLE) {
                             // For shape 1 the selection becomes the polygon's first point, so the
                             // move is measured from that point rather than the tapped one.
                             mMapFragment.selectedGeometry = poly.getFirstPoint();
@@ -4793,7 +4786,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        mMapFragment.crosshairOp = 0;
+                        mMapFragment.crosshairOp = Constants.CrosshairOp.OP_ADD;
                         cancelPointSelection();
                         if (mMapFragment.previewPolyline != null) {
                             mMapFragment.previewPolyline.remove();
@@ -4804,7 +4797,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 .setNegativeButton(R.string.no, new MaterialDialog.OnClickListener() {
                     @Override
                     public boolean onClick(MaterialDialog dialog, int id) {
-                        mMapFragment.crosshairOp = 0;
+                        mMapFragment.crosshairOp = Constants.CrosshairOp.OP_ADD;
                         cancelPointSelection();
                         if (mMapFragment.previewPolyline != null) {
                             mMapFragment.previewPolyline.remove();
@@ -4830,7 +4823,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                             AwesomePoint p2 = (AwesomePoint) mMapFragment.selectedPoint2;
                             new SplitPolygonAsync().execute(p1, p2);
                         }
-                        mMapFragment.crosshairOp = 0;
+                        mMapFragment.crosshairOp = Constants.CrosshairOp.OP_ADD;
                         cancelPointSelection();
                         if (mMapFragment.previewPolyline != null) {
                             mMapFragment.previewPolyline.remove();
@@ -4917,17 +4910,17 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     @Override
     public LatLng getCrosshairCenter() {
-        LatLng lng;
+        LatLng center;
         if (app.mMap != null) {
             // Example: left 100, width 50, translationX 10 gives 100 + 25 + 10 = 135. The cast
             // truncates toward zero.
             int cx = (int)(rlCrosshair.getLeft() + rlCrosshair.getWidth() / 2.0 + rlCrosshair.getTranslationX());
             int cy = (int)(rlCrosshair.getTop() + rlCrosshair.getHeight() / 2.0 + rlCrosshair.getTranslationY());
-            lng = app.mMap.getProjection().fromScreenLocation(new Point(cx, cy));
+            center = app.mMap.getProjection().fromScreenLocation(new Point(cx, cy));
         } else {
-            lng = new LatLng(0, 0);
+            center = new LatLng(0, 0);
         }
-        return lng;
+        return center;
     }
 
     /**
@@ -5156,16 +5149,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 (mapType == GoogleMap.MAP_TYPE_NORMAL || mapType == GoogleMap.MAP_TYPE_SATELLITE)){
             if (app.mMap != null) {
                 int fusedMode = app.mMyFusedLocation.getMode();
-                if (fusedMode == 2) {
+                if (fusedMode == MyFusedLocation.MODE_DRIVING) {
                     btnMyLocation.setImageResource(R.drawable.ic_maps_navigation_dark);
                 } else if (app.mMap.isMyLocationEnabled()) {
                     // With my-location enabled, a mode other than 0 or 1 leaves the current icon
                     // unchanged.
                     switch (fusedMode) {
-                        case 0:
+                        case MyFusedLocation.MODE_NORMAL:
                             btnMyLocation.setImageResource(R.drawable.ic_my_location_on_dark);
                             break;
-                        case 1:
+                        case MyFusedLocation.MODE_FOLLOW:
                             btnMyLocation.setImageDrawable(tintDrawable(R.drawable.ic_location_on_blue, app.themeColor));
                             break;
                     }
@@ -5178,14 +5171,14 @@ public abstract class BaseMainActivity extends BaseActivity implements
         } else {
             if (app.mMap != null) {
                 int fusedMode = app.mMyFusedLocation.getMode();
-                if (fusedMode == 2) {
+                if (fusedMode == MyFusedLocation.MODE_DRIVING) {
                     btnMyLocation.setImageResource(R.drawable.ic_maps_navigation_light);
                 } else if (app.mMap.isMyLocationEnabled()) {
                     switch (fusedMode) {
-                        case 0:
+                        case MyFusedLocation.MODE_NORMAL:
                             btnMyLocation.setImageResource(R.drawable.ic_my_location_on_light);
                             break;
-                        case 1:
+                        case MyFusedLocation.MODE_FOLLOW:
                             btnMyLocation.setImageDrawable(tintDrawable(R.drawable.ic_location_on_blue, app.themeColor));
                             break;
                     }
@@ -5205,9 +5198,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
      * Modes: 0 polygon, 1 line; any other value shows the spot icon.
      */
     private void updateCrosshairModeIcon() {
-        if (mMapFragment.crosshairMode == 0) {
+        if (mMapFragment.crosshairMode == Constants.CrosshairMode.MODE_POLYGON) {
             btnCrosshairMode.setImageResource(R.drawable.ic_superf_light);
-        } else if (mMapFragment.crosshairMode == 1) {
+        } else if (mMapFragment.crosshairMode == Constants.CrosshairMode.MODE_ROUTE) {
             btnCrosshairMode.setImageResource(R.drawable.ic_long_light);
         } else {
             btnCrosshairMode.setImageResource(R.drawable.ic_spot_light);
@@ -5215,10 +5208,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
     }
 
     private void updateCrosshairModeSettings() {
-        if (mMapFragment.crosshairMode == 0) {
+        if (mMapFragment.crosshairMode == Constants.CrosshairMode.MODE_POLYGON) {
             btnCrosshairMode.setImageResource(R.drawable.ic_superf_light);
             showSnackBar(R.string.crosshair_mode_polygon);
-        } else if (mMapFragment.crosshairMode == 1) {
+        } else if (mMapFragment.crosshairMode == Constants.CrosshairMode.MODE_ROUTE) {
             btnCrosshairMode.setImageResource(R.drawable.ic_long_light);
             showSnackBar(R.string.crosshair_mode_line);
         } else {
@@ -5227,7 +5220,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         }
 
         // shape tools are disabled in spot mode
-        boolean enable = mMapFragment.crosshairMode != 2;
+        boolean enable = mMapFragment.crosshairMode != Constants.CrosshairMode.MODE_SPOT;
         mMagicMenuPopup.setItemEnabled(R.id.cop_insert, enable);
         mMagicMenuPopup.setItemEnabled(R.id.cop_rectangle, enable);
         mMagicMenuPopup.setItemEnabled(R.id.cop_circle, enable);
@@ -5406,12 +5399,11 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // count, the theme colour again and the point count, and the result is rendered as HTML
         // below.
         text = String.format(getString(R.string.stats_text).replaceAll("%%s", "%s"), hexColor, totalPolys + "", hexColor, totalPoints + "");
-        Logger.i("MainActivity", "stats2= " + text);
+        Logger.i(TAG, "stats2= " + text);
 
         Resources res = getResources();
         String[] skills = res.getStringArray(R.array.skill_levels);
         int[] ps = res.getIntArray(R.array.skill_xp);
-        int lvl = 1;
         int prevXP = 0, nextXP = 0;
         String level = "";
         // Picks the first threshold in skill_xp above totalPoints and keeps the one before it as
@@ -5419,7 +5411,6 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // 100, nextXP = 500, level = skills[1]. If no threshold is above totalPoints, the last
         // entry is used. skill_levels must hold at least as many entries as skill_xp.
         for (int i = 0; i < ps.length; i++) {
-            lvl++;
             if (i > 0) {
                 prevXP = ps[i - 1];
             }
@@ -5478,13 +5469,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
         i.putExtra("/filebrowserisload", false);
         // The request code separates the save launch from the load launch when the browser's
         // result comes back.
-        startActivityForResult(i, 202);
+        startActivityForResult(i, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_SAVE);
     }
 
     private void startLoadActivity() {
         Intent i = new Intent(this, FileBrowserActivity.class);
         i.putExtra("/filebrowserisload", true);
-        startActivityForResult(i, 201);
+        startActivityForResult(i, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD);
     }
 
     private void startHelpActivity() {
@@ -5526,7 +5517,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         } else {
             mPincisionDialog.reset();
         }
-        mPincisionDialog.show(getSupportFragmentManager(), "pincision-frag");
+        mPincisionDialog.show(getSupportFragmentManager(), PINCISION_FRAGMENT_TAG);
         etSearch.clearFocus();
     }
 
@@ -5600,8 +5591,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
                             updatePolygonMeasuresBox();
                             clearPreview();
                             mMapFragment.drawingStarted = false;
-                            if (mMapFragment.crosshairOp == 9) {
-                                setCrosshairOperation(0);
+                            if (mMapFragment.crosshairOp == Constants.CrosshairOp.OP_SPLIT_POLYGON) {
+                                setCrosshairOperation(Constants.CrosshairOp.OP_ADD);
                             }
 
                             return true;
@@ -5644,7 +5635,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
      * The crosshair operation is reset to 0 before the app state is cleared.
      */
     private void clearMap() {
-        setCrosshairOperation(0, true);
+        setCrosshairOperation(Constants.CrosshairOp.OP_ADD, true);
         app.clearMap();
     }
 
@@ -5836,7 +5827,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
         if (patternLatLng.matcher(query).matches()) {
             try {
                 final String[] coor = query.split(",");
-                Logger.i("MainActivity", "here's the LatLng pattern");
+                Logger.i(TAG, "here's the LatLng pattern");
                 double lat = Double.parseDouble(coor[0]);
                 double lon = Double.parseDouble(coor[1]);
                 // Latitude must lie strictly inside -86..86 and longitude inside -180..180
@@ -5850,9 +5841,9 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 e.printStackTrace();
             }
         } else if (patternDms.matcher(query).matches()) {
-            Logger.i("MainActivity", "here's the DMS pattern");
+            Logger.i(TAG, "here's the DMS pattern");
         } else {
-            Logger.i("MainActivity", "here's the place pattern");
+            Logger.i(TAG, "here's the place pattern");
             Bundle data = new Bundle();
             data.putString("query", query);
             // queryType doubles as the loader id. Restarting replaces any earlier loader with that
@@ -5897,7 +5888,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle query) {
         CursorLoader cLoader = null;
-        Logger.i("MainActivity", "onCreateLoader - id=" + id);
+        Logger.i(TAG, "onCreateLoader - id=" + id);
         switch (id) {
             case 1:
                 // Loader ids 1, 2 and 3 pass the "query" string from the bundle as the only
@@ -6089,8 +6080,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
             if(mMapFragment.searchResults == null) {
                 mMapFragment.searchResults = new ArrayList<Marker>();
             } else {
-                for(Marker m1 : mMapFragment.searchResults) {
-                    m1.remove();
+                for(Marker marker : mMapFragment.searchResults) {
+                    marker.remove();
                 }
                 mMapFragment.searchResults.clear();
             }
@@ -6108,7 +6099,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     private void showSearchView() {
         AwesomeSlidingUpPanel.PanelState state = mSearchFragment.getPanelState();
-        Logger.i("MainActivity", "showing search view " + state);
+        Logger.i(TAG, "showing search view " + state);
         // Child 1 of the toolbar switcher holds the search controls, and child 0 holds the normal
         // controls.
         if(vsToolbarControls.getDisplayedChild() != 1)
@@ -6135,7 +6126,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
     @Override
     public void hideSearchView() {
-        Logger.i("MainActivity", "Hiding search dropdown  - " + vsToolbarControls.getDisplayedChild());
+        Logger.i(TAG, "Hiding search dropdown  - " + vsToolbarControls.getDisplayedChild());
         // The keyboard is hidden for the search field and then for whatever has focus after
         // clearFocus, since focus can move to another view.
         hideSoftKeyboard(etSearch);
@@ -6270,18 +6261,18 @@ public abstract class BaseMainActivity extends BaseActivity implements
         UndoLog log;
         // At most 30 undo steps are allowed in a row. Each undo raises undoPointer and each redo
         // lowers it.
-        if(app.undoPointer < 30) {
+        if(app.undoPointer < UNDO_COUNT) {
             log = AwesomeTables.UndoLogs.popLastLog(app);
             if(log != null) {
                 app.undoLog = log;
-                Logger.i("MainActivity", log.toString());
+                Logger.i(TAG, log.toString());
 
                 handleUndoLog(log);
                 // The log is popped again after handleUndoLog has run its statement, and that
                 // entry is the one redo replays. Popping it before applying would take a different
                 // log.
                 UndoLog redoLog = AwesomeTables.UndoLogs.popLastLog(app);
-                Logger.i("MainActivity", "redoLog - " + redoLog.toString());
+                Logger.i(TAG, "redoLog - " + redoLog.toString());
                 app.redoStack.push(redoLog);
                 playSound(R.raw.zap);
                 app.cluster();
@@ -6302,7 +6293,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
             log = app.redoStack.pop();
             if(log != null) {
                 app.undoLog = log;
-                Logger.i("MainActivity", log.toString());
+                Logger.i(TAG, log.toString());
                 handleUndoLog(log);
                 playSound(R.raw.tick);
                 app.cluster();
@@ -6343,7 +6334,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                             poly = p.parent;
                             if(poly != null) {
                                 poly.disableSaveToDB();
-                                Logger.i("MainActivity", "Adding point to index=" + p.index);
+                                Logger.i(TAG, "Adding point to index=" + p.index);
                                 // An index past the end appends the point, and any other index
                                 // puts it back at its old position.
                                 if(p.index >= poly.getPointsCount()) {
@@ -6402,25 +6393,25 @@ public abstract class BaseMainActivity extends BaseActivity implements
             // Type 2 reloads the geometry from the database. For a point, the rest of the polygon
             // moves only when it is locked and the position really changed.
             case 2:
-                Logger.i("MainActivity", "update statement...1");
+                Logger.i(TAG, "update statement...1");
                 if(log.geometryType == 0) {
-                    Logger.i("MainActivity", "update statement...2");
+                    Logger.i(TAG, "update statement...2");
                     try {
                         poly = app.mGeometries.getPolygon(Integer.parseInt(log.extras));
                         if(poly != null) {
-                            Logger.i("MainActivity", "update statement...3");
+                            Logger.i(TAG, "update statement...3");
                             p = poly.getPointById(log.geometryId);
                             if(p != null) {
-                                Logger.i("MainActivity", "update statement...4");
+                                Logger.i(TAG, "update statement...4");
                                 LatLng fromPos = p.getPosition();
                                 p.loadFromDB();
                                 LatLng toPos = p.getPosition();
-                                Logger.i("MainActivity", "update statement - " + fromPos + "  :  "+ toPos);
+                                Logger.i(TAG, "update statement - " + fromPos + "  :  "+ toPos);
 
                                 if(poly.isLocked && (fromPos.latitude != toPos.latitude
                                         || fromPos.longitude != toPos.longitude)) {
                                     poly.move(p, fromPos, toPos, false);
-                                    Logger.i("MainActivity", "update statement...5");
+                                    Logger.i(TAG, "update statement...5");
                                 }
                             }
                         }
@@ -6439,13 +6430,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
     public void startMapOffliner() {
         LatLngBounds bounds = app.getPolygonsBounds();
         LatLng southWest = bounds.southwest;
-        // This is the zoom at which the polygons' bounds fit within 256 by 256 pixels, the tile
-        // size. The tile holding the south-west corner is where fetching starts.
+        // This is the zoom at which the polygons' bounds fit within one tile. The tile holding the
+        // south-west corner is where fetching starts.
         int zoom = SphericalUtil.getBoundsZoomLevel(bounds.northeast, southWest,
-                256, 256);
+                AwesomeMixedTileProvider.TILE_WIDTH, AwesomeMixedTileProvider.TILE_HEIGHT);
         com.google.maps.android.geometry.Point start =
                 SphericalUtil.toTileCoordinate(southWest.latitude, southWest.longitude, zoom);
-        Logger.i("MainActivity", "start tile= " + start.x + ":" + start.y + ":" + zoom);
+        Logger.i(TAG, "start tile= " + start.x + ":" + start.y + ":" + zoom);
         Intent i = new Intent(app, TileFetcherIntentService.class);
         i.putExtra("mapType", app.mMapType);
         i.putExtra("mapProvider", app.mTileProvider.getMapProvider());
@@ -6531,7 +6522,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 		public boolean drawingStarted;
 		public int prevCrosshairOp;
 
-		public int pincisionMode = 0;
+		public int pincisionMode = Constants.CrosshairOp.OP_ADD;
 		public double pincisionFixedValue;
 
 
@@ -6600,7 +6591,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 				Logger.d(TAG, "Google Play services is available.");
 			} else {
 				Dialog dialog = apiAvailability.getErrorDialog(getActivity(),
-						resultCode, 9000);
+						resultCode, CONNECTION_FAILURE_RESOLUTION_REQUEST);
 				if (dialog != null) {
 					dialog.show();
 				} else {
@@ -6638,9 +6629,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
 				if (currentTileProvider != -1) {
 					map.setMapType(GoogleMap.MAP_TYPE_NONE);
 					// Show provider tiles
-					AwesomeMixedTileProvider provider = new AwesomeMixedTileProvider(
+					app.mTileProvider = new AwesomeMixedTileProvider(
 							mActivity, currentTileProvider);
-					app.mTileProvider = provider;
 				}
 
 				boolean show3DBuildings = privatePrefs.getBoolean(
@@ -6818,11 +6808,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
 			super.onReceiveResult(resultCode, resultData);
 
 			// Put the progress here
-			if (resultCode == 601) {
+			if (resultCode == TileFetcherIntentService.RESULT_PROGRESS) {
 
 				int downloaded = resultData.getInt("downloaded", -1);
 				int tilesToDownload = resultData.getInt("tilesToDownload");
-				long bytesDownloaded = resultData.getInt("bytesDownloaded");
 
 				if (downloaded != -1 && mMapOfflinerDialog != null) {
 
@@ -6859,8 +6848,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
 	protected void moveCrosshairBy(int dx, int dy, int duration, final OnCrosshairMoveFinishedListener listener)
 	{
 		
-		float xFloat = (float) (dx - rlCrosshair.getWidth() / 2);
-		float yFloat = (float) (dy - rlCrosshair.getHeight() / 2);
+		float xFloat = dx - rlCrosshair.getWidth() / 2;
+		float yFloat = dy - rlCrosshair.getHeight() / 2;
 		
 		rlCrosshair.animate().translationX(xFloat)
 				.translationY(yFloat).setDuration(duration)
@@ -7093,7 +7082,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     item.makeIcon();
                 }
                 MarkerOptions options = item.getOptions();
-                Logger.i("MainActivity", "onCreateMarkerOptions - " + options.getIcon() + "  " + options.getTitle());
+                Logger.i(TAG, "onCreateMarkerOptions - " + options.getIcon() + "  " + options.getTitle());
                 markerOptions.icon(options.getIcon()).visible(options.isVisible()).position(options.getPosition()).title(options.getTitle()).alpha(options.getAlpha()).snippet(options.getSnippet()).draggable(options.isDraggable());
             }
             return markerOptions;
@@ -7109,7 +7098,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                 ClusterItem item2 = items.get(1);
                 if (item1.getType() == 0 && item2.getType() == 0 && Utils.comparePoints(item1.getPosition(), item2.getPosition()))
                 {
-                    markerOptions.icon(BitmapHolder.getBitmap(3)).visible(item2.isVisible());
+                    markerOptions.icon(BitmapHolder.getBitmap(BitmapHolder.KEY_PIN_PURPLE)).visible(item2.isVisible());
                     return;
                 }
             }
@@ -7124,7 +7113,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     break;
                 }
             }
-            markerOptions.icon(BitmapHolder.getBitmap(11)).visible(visible && privatePrefs.getBoolean("show-pins", true));
+            markerOptions.icon(BitmapHolder.getBitmap(BitmapHolder.KEY_CLUSTER)).visible(visible && privatePrefs.getBoolean("show-pins", true));
         }
 
         @Override
@@ -7176,13 +7165,13 @@ public abstract class BaseMainActivity extends BaseActivity implements
                     app.mGeometries.clear();
                 }
 
-                Logger.i("MainActivity", "loading cursor...");
+                Logger.i(TAG, "loading cursor...");
 
                 try
                 {
                     if (cursor != null && cursor.moveToFirst())
                     {
-                        Logger.i("MainActivity", "found " + cursor.getCount() + " polygons");
+                        Logger.i(TAG, "found " + cursor.getCount() + " polygons");
                         while (true)
                         {
                             try
@@ -7537,8 +7526,8 @@ public abstract class BaseMainActivity extends BaseActivity implements
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // The -2 default means an intent without /appId never matches 5.
-            if ("com.privotec.measuremap.action.PARSE_PUSH_RECEIVED".equals(action) && intent.getIntExtra("/appId", -2) == 5)
+            // The -2 default means an intent without /appId never matches APP_ID_AGRO_MMP.
+            if ("com.privotec.measuremap.action.PARSE_PUSH_RECEIVED".equals(action) && intent.getIntExtra("/appId", -2) == App.APP_ID_AGRO_MMP)
             {
                 readParsePush(privatePrefs.getString("parse-json", null), true);
             }
