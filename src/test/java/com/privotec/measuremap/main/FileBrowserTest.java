@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.xml.AwesomeXmlManager;
 
 import java.io.File;
@@ -128,7 +129,7 @@ public class FileBrowserTest {
     }
 
     @Test public void saveWritesTheSessionToTheTypedNameAndEndsWithOk() throws Exception {
-        FileBrowserActivity browser = openBrowser(R.id.menu_save, 202, false);
+        FileBrowserActivity browser = openBrowser(R.id.menu_save, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_SAVE, false);
         EditText name = ScreenSteps.find(browser.getWindow().getDecorView(), EditText.class, v -> true);
         name.setText("plot");
         shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
@@ -139,7 +140,7 @@ public class FileBrowserTest {
     }
 
     @Test public void aNameThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
-        FileBrowserActivity browser = openBrowser(R.id.menu_save, 202, false);
+        FileBrowserActivity browser = openBrowser(R.id.menu_save, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_SAVE, false);
         int toasts = ShadowToast.shownToastCount();
         EditText name = ScreenSteps.find(browser.getWindow().getDecorView(), EditText.class, v -> true);
         // The slash points into a folder "Field 1" that is not there.
@@ -155,7 +156,7 @@ public class FileBrowserTest {
     @Test public void savingOverAListedFileAsksFirst() throws Exception {
         File old = new File(root, "old.mmp");
         Files.write(old.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-        FileBrowserActivity browser = openBrowser(R.id.menu_save, 202, false);
+        FileBrowserActivity browser = openBrowser(R.id.menu_save, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_SAVE, false);
         // A tapped file gives its name to the save.
         tap(browser, "old.mmp");
         shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
@@ -172,7 +173,7 @@ public class FileBrowserTest {
 
     @Test public void loadListsFoldersAndLoadableFilesAndTheTappedFileIsLoaded() throws Exception {
         File maps = folderWithFiles();
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         relisted(browser, () -> tap(browser, "maps"));
         // The parent first, then folders, then loadable files by name; hidden and other files are left out.
         assertEquals(List.of("../", "old", "field.mmp", "Route.gpx"), rows(browser));
@@ -188,7 +189,7 @@ public class FileBrowserTest {
     @Test public void underATurkishLocaleAnUpperCaseMBTilesFileShowsItsIcon() throws Exception {
         File maps = folderWithFiles();
         Files.write(new File(maps, "PLAN.MBTILES").toPath(), new byte[]{0});
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         Locale locale = Locale.getDefault();
         Locale.setDefault(new Locale("tr", "TR"));
         try {
@@ -202,7 +203,7 @@ public class FileBrowserTest {
 
     @Test public void aLongPressChecksFilesForLoadingTogetherAndLoadNeedsOne() throws Exception {
         File maps = folderWithFiles();
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         relisted(browser, () -> tap(browser, "maps"));
         shadowOf(browser).clickMenuItem(R.id.menu_save_load_file);
         assertEquals(app.getString(R.string.file_browser_none_selected), ShadowToast.getTextOfLatestToast());
@@ -221,7 +222,7 @@ public class FileBrowserTest {
         File many = new File(root, "many");
         many.mkdirs();
         for (int i = 10; i < 40; i++) Files.write(new File(many, "t" + i + ".gpx").toPath(), "<gpx/>".getBytes(StandardCharsets.UTF_8));
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         RecyclerView.Adapter<?> before = list(browser).getAdapter();
         tap(browser, "many");
         ScreenSteps.waitFor(() -> list(browser).getAdapter() != before && rows(browser).contains("t10.gpx"));
@@ -236,7 +237,7 @@ public class FileBrowserTest {
 
     @Test public void aLongPressedFolderOpensTheContextMenuWhoseLoadLoadsTheCheckedFile() throws Exception {
         folderWithFiles();
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         relisted(browser, () -> tap(browser, "maps"));
         row(browser, "field.mmp").performLongClick();
         ScreenSteps.idle();
@@ -256,7 +257,7 @@ public class FileBrowserTest {
         File maps = folderWithFiles();
         Files.write(new File(maps, "old/track.gpx").toPath(), ("<gpx><trk><name>Track</name><trkseg><trkpt lat=\"48.1\" lon=\"11.5\"/>"
                 + "<trkpt lat=\"48.101\" lon=\"11.5\"/><trkpt lat=\"48.101\" lon=\"11.502\"/></trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
-        FileBrowserActivity browser = openBrowser(R.id.menu_load, 201, true);
+        FileBrowserActivity browser = openBrowser(R.id.menu_load, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_LOAD, true);
         relisted(browser, () -> tap(browser, "maps"));
         row(browser, "field.mmp").performLongClick();
         ScreenSteps.idle();
@@ -270,7 +271,7 @@ public class FileBrowserTest {
     }
 
     @Test public void aNewFolderIsMadeAndListedOnceAndNeedsAName() throws Exception {
-        FileBrowserActivity browser = openBrowser(R.id.menu_save, 202, false);
+        FileBrowserActivity browser = openBrowser(R.id.menu_save, Constants.ActivityCodes.REQUEST_CODE_FILEBROWSER_SAVE, false);
         relisted(browser, () -> newFolder(browser, "plots"));
         assertTrue(new File(root, "plots").isDirectory());
         assertTrue(rows(browser).contains("plots"));

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
+import com.privotec.measuremap.utils.Constants;
 import com.rey.material.widget.Switch;
 
 import java.io.File;
@@ -144,12 +145,12 @@ public class MainScreenDialogsTest {
     @Test public void magicMenuChoosesTheOperationAndCloses() throws Exception {
         open(false);
         BaseMainActivity.AwesomeMapFragment map = (BaseMainActivity.AwesomeMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        assertEquals(0, map.crosshairOp);
+        assertEquals(Constants.CrosshairOp.OP_ADD, map.crosshairOp);
         magicMenu(R.id.cop_circle);
-        assertEquals(7, map.crosshairOp);
+        assertEquals(Constants.CrosshairOp.OP_SHAPE_CIRCLE, map.crosshairOp);
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
         magicMenu(R.id.cop_delete);
-        assertEquals(5, map.crosshairOp);
+        assertEquals(Constants.CrosshairOp.OP_DELETE, map.crosshairOp);
     }
 
     @Test public void magicMenuOpensFirstTimeAboveTheButtonAtTheMapsRightEdge() throws Exception {
@@ -203,7 +204,7 @@ public class MainScreenDialogsTest {
 
     @Test public void precisionDistanceIsTypedInTheChosenUnit() throws Exception {
         open(false);
-        app.mMeasureUnit = 1; // imperial, feet
+        app.mMeasureUnit = Constants.MeasureUnits.UNIT_IMPERIAL; // feet
         main.addPolygonPoint(START);
         ScreenSteps.idle();
         Dialog dialog = precisionDialog("328.084", "0");

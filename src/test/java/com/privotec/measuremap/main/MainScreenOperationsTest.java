@@ -218,7 +218,7 @@ public class MainScreenOperationsTest {
     }
 
     @Test public void circleFromCentreAndRadiusTapsHasAreaPiRSquaredAndIsOfferedForLocking() {
-        main.setCrosshairOperation(7);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_SHAPE_CIRCLE);
         tap(at(0, 0));
         tap(at(0, 50));
         AwesomePolygon circle = app.mCurrentPolygon;
@@ -233,7 +233,7 @@ public class MainScreenOperationsTest {
     }
 
     @Test public void rectangleFromTwoCornersAndTheFarSideHasFourCornersAndSideTimesSide() {
-        main.setCrosshairOperation(6);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_SHAPE_RECTANGLE);
         tap(at(0, 0));
         tap(at(0, 100));
         moveTo(at(100, 100));
@@ -271,7 +271,7 @@ public class MainScreenOperationsTest {
     @Test public void moveSelectsTheNearestPointAndPutsItAtTheSecondTap() {
         AwesomePolygon poly = drawTriangle();
         assertEquals(5000, poly.area, 50);
-        main.setCrosshairOperation(4);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_MOVE);
         tap(at(3, 97));
         tap(at(0, 200));
         assertEquals(3, poly.getPointsCount());
@@ -281,7 +281,7 @@ public class MainScreenOperationsTest {
 
     @Test public void insertPutsTheNewPointBetweenTheTwoSelectedNeighbours() {
         AwesomePolygon poly = drawTriangle();
-        main.setCrosshairOperation(3);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_INSERT);
         tap(at(2, 2));
         tap(at(2, 98));
         tap(at(-50, 50));
@@ -293,7 +293,7 @@ public class MainScreenOperationsTest {
 
     @Test public void removeTakesTheNearestPointAwayAndWithoutPointsShowsAnError() {
         AwesomePolygon poly = drawTriangle();
-        main.setCrosshairOperation(5);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_DELETE);
         tap(at(97, 103));
         assertEquals(2, poly.getPointsCount());
         assertEquals(0, poly.area, 0.001);
@@ -388,7 +388,7 @@ public class MainScreenOperationsTest {
 
     @Test public void pinInfoOnALockedShapeShowsItsMeasuresAndItsBufferButtonMakesABufferTheGivenDistanceOut() throws Exception {
         AwesomePolygon poly = lockedTriangle("Barn");
-        main.setCrosshairOperation(8);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_INFO);
         tap(poly.titleLabel.getPosition());
         Marker marker = app.mMap.infoWindowMarker();
         assertEquals(poly.titleLabel, app.getMarkerWrapper(marker));
@@ -408,12 +408,12 @@ public class MainScreenOperationsTest {
     }
 
     @Test public void theBufferOfALockedCircleIsACircleTheGivenDistanceWider() throws Exception {
-        main.setCrosshairOperation(7);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_SHAPE_CIRCLE);
         tap(at(0, 0));
         tap(at(0, 50));
         AwesomePolygon circle = app.mCurrentPolygon;
         press(R.string.lock);
-        main.setCrosshairOperation(8);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_INFO);
         tap(circle.titleLabel.getPosition());
         pressInInfoWindow(R.id.info_window_buffer_btn);
         dialogField(R.id.buffer_distance_et).setText("15");
@@ -459,7 +459,7 @@ public class MainScreenOperationsTest {
     @Test public void movingAPointOfALockedShapeShiftsTheWholeShape() {
         AwesomePolygon poly = lockedTriangle("Barn");
         List<LatLng> before = new ArrayList<>(poly.getPoints());
-        main.setCrosshairOperation(4);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_MOVE);
         tap(at(2, 2));
         tap(at(0, 50));
         for (int i = 0; i < before.size(); i++) {
@@ -490,7 +490,7 @@ public class MainScreenOperationsTest {
     @Test public void removeOnTheTitleLabelOfALockedShapeRemovesTheShapeAfterYesAndUndoBringsItBack() {
         AwesomePolygon barn = lockedTriangle("Barn");
         tap(at(500, 500)); // an open shape, which remove needs
-        main.setCrosshairOperation(5);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_DELETE);
         tap(barn.titleLabel.getPosition());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         press(R.string.yes);
@@ -507,14 +507,14 @@ public class MainScreenOperationsTest {
 
     @Test public void undoPutsARemovedPointBackInItsPlaceAndAMovedPointBackWhereItWas() {
         AwesomePolygon poly = drawTriangle();
-        main.setCrosshairOperation(5);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_DELETE);
         tap(at(0, 100));
         assertEquals(2, poly.getPointsCount());
         click(R.id.menu_undo);
         assertEquals(3, poly.getPointsCount());
         assertEquals(0, metres(poly.getPoints().get(1), at(0, 100)), 1.5);
         assertEquals(5000, poly.area, 50);
-        main.setCrosshairOperation(4);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_MOVE);
         tap(at(100, 100));
         tap(at(300, 100));
         assertEquals(15000, poly.area, 150);
@@ -525,7 +525,7 @@ public class MainScreenOperationsTest {
 
     @Test public void insertAndSplitWithTooFewPointsSayWhyAndChangeNothing() {
         tap(at(0, 0));
-        main.setCrosshairOperation(3);
+        main.setCrosshairOperation(Constants.CrosshairOp.OP_INSERT);
         tap(at(0, 50));
         assertTrue(shownOnScreen(R.string.cannot_insert_point));
         main.onStartSplitOp();

@@ -15,6 +15,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.parse.ParseTestReset;
 import com.privotec.measuremap.R;
 import com.privotec.measuremap.model.RawPoint;
+import com.privotec.measuremap.utils.Constants;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -114,7 +115,7 @@ public class ProfileAndStreetViewTest {
 
     @Test public void afterARotationTheSatelliteMapStaysSatellite() throws Exception {
         mainWithStoredField();
-        app.setMapType(1);
+        app.setMapType(Constants.MapType.TYPE_SATELLITE);
         // The elevation requests are not run: only the map type is looked at here.
         ShadowPausedAsyncTask.overrideExecutor(task -> { });
         ActivityController<ElevationProfileActivity> controller = Robolectric.buildActivity(ElevationProfileActivity.class,

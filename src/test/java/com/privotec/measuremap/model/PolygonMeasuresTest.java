@@ -16,6 +16,7 @@ import com.privotec.measuremap.database.AwesomeTables;
 import com.privotec.measuremap.main.App;
 import com.privotec.measuremap.main.MainActivity;
 import com.privotec.measuremap.main.ScreenSteps;
+import com.privotec.measuremap.utils.Constants;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,7 +116,7 @@ public class PolygonMeasuresTest {
             assertEquals(units, "Total area: " + row[4], text(R.id.info_top_area_tv));
             assertEquals(units, "Total perimeter: " + row[5], text(R.id.info_top_perimeter_tv));
         }
-        app.mLengthUnit = 4;
+        app.mLengthUnit = Constants.MeasureUnits.LENGTH_IMPERIAL_CHAIN_LINK;
         assertEquals("lk", app.getDistanceUnit(true)); // the unit the buffer and track mode dialogs show
     }
 
