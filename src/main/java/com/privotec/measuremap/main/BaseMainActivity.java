@@ -5106,16 +5106,16 @@ public abstract class BaseMainActivity extends BaseActivity implements
     }
 
     /**
-     * White icons only when the toolbar is transparent over a normal or satellite map; otherwise
+     * White icons only when the toolbar is transparent over a satellite or hybrid map; otherwise
      * dark grey. ibExpandToolbar has no binding and must be assigned before this runs.
      */
     private void updateToolbarButtonColors() {
 
-        int mapType = privatePrefs.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
+        int mapType = privatePrefs.getInt("map-type", Constants.MapType.TYPE_SATELLITE);
         int tintColor;
 
         if (privatePrefs.getBoolean("transparent-toolbar", false) &&
-                (mapType == GoogleMap.MAP_TYPE_NORMAL || mapType == GoogleMap.MAP_TYPE_SATELLITE)){
+                (mapType == Constants.MapType.TYPE_SATELLITE || mapType == Constants.MapType.TYPE_HYBRID)){
             tintColor = Color.WHITE;
         } else {
             tintColor = Color.parseColor("#202020");
@@ -5143,10 +5143,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
      */
     protected void updateLocationIcon() {
 
-        int mapType = privatePrefs.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
+        int mapType = privatePrefs.getInt("map-type", Constants.MapType.TYPE_SATELLITE);
 
         if (privatePrefs.getBoolean("transparent-toolbar", false) &&
-                (mapType == GoogleMap.MAP_TYPE_NORMAL || mapType == GoogleMap.MAP_TYPE_SATELLITE)){
+                (mapType == Constants.MapType.TYPE_SATELLITE || mapType == Constants.MapType.TYPE_HYBRID)){
             if (app.mMap != null) {
                 int fusedMode = app.mMyFusedLocation.getMode();
                 if (fusedMode == MyFusedLocation.MODE_DRIVING) {
@@ -5267,10 +5267,10 @@ public abstract class BaseMainActivity extends BaseActivity implements
         // The listener is detached so the check() below does not fire onCheckedChanged and feed
         // back into a map type change.
         mMapTypeGroup.setOnCheckedChangeListener(null);
-        int mapType = privatePrefs.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
-        // Normal and satellite both select the satellite segment; every other type selects the map
+        int mapType = privatePrefs.getInt("map-type", Constants.MapType.TYPE_SATELLITE);
+        // Satellite and hybrid both select the satellite segment; every other type selects the map
         // segment.
-        if (mapType == GoogleMap.MAP_TYPE_NORMAL || mapType == GoogleMap.MAP_TYPE_SATELLITE) {
+        if (mapType == Constants.MapType.TYPE_SATELLITE || mapType == Constants.MapType.TYPE_HYBRID) {
             mMapTypeGroup.check(R.id.btn_satellite);
         } else {
             mMapTypeGroup.check(R.id.btn_map);
@@ -5403,18 +5403,18 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
         Resources res = getResources();
         String[] skills = res.getStringArray(R.array.skill_levels);
-        int[] ps = res.getIntArray(R.array.skill_xp);
+        int[] xpThresholds = res.getIntArray(R.array.skill_xp);
         int prevXP = 0, nextXP = 0;
         String level = "";
         // Picks the first threshold in skill_xp above totalPoints and keeps the one before it as
         // prevXP. With skill_xp {100, 500, 2000} and 300 points, the loop stops at i = 1: prevXP =
         // 100, nextXP = 500, level = skills[1]. If no threshold is above totalPoints, the last
         // entry is used. skill_levels must hold at least as many entries as skill_xp.
-        for (int i = 0; i < ps.length; i++) {
+        for (int i = 0; i < xpThresholds.length; i++) {
             if (i > 0) {
-                prevXP = ps[i - 1];
+                prevXP = xpThresholds[i - 1];
             }
-            nextXP = ps[i];
+            nextXP = xpThresholds[i];
             level = skills[i];
             if (nextXP > totalPoints) {
                 break;
@@ -6620,7 +6620,7 @@ public abstract class BaseMainActivity extends BaseActivity implements
 
 				// Set the map type
 				app.mMapType = privatePrefs
-						.getInt("map-type", GoogleMap.MAP_TYPE_NORMAL);
+						.getInt("map-type", Constants.MapType.TYPE_SATELLITE);
 
 				int currentTileProvider = privatePrefs.getInt(
 						"current-tile-provider", 0);

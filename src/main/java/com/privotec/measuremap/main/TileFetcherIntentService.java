@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 
 import com.privotec.measuremap.tiles.AwesomeMixedTileProvider;
 import com.privotec.measuremap.tiles.TileFetcher;
+import com.privotec.measuremap.utils.Constants;
 import com.privotec.measuremap.utils.Logger;
 
 /**
@@ -30,7 +31,7 @@ public class TileFetcherIntentService extends IntentService {
         if (intent == null) {
             return;
         }
-        int mapType = intent.getIntExtra("mapType", 0);
+        int mapType = intent.getIntExtra("mapType", Constants.MapType.TYPE_MAP);
         int mapProvider = intent.getIntExtra("mapProvider", 0);
         int x = intent.getIntExtra("x", 0);
         int y = intent.getIntExtra("y", 0);

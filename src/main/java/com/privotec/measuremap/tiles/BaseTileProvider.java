@@ -223,7 +223,7 @@ public abstract class BaseTileProvider implements TileProvider {
                     if (((int)map.getCameraPosition().zoom) == data.zoom) {
                         // Reuses a cached overlay that lies outside the visible region. A null
                         // result means a new overlay is added.
-                        OverlayData foundOverlay = findOrCreateOverlay();
+                        OverlayData foundOverlay = findReusableOverlay();
                         if (foundOverlay!=null && !foundOverlay.isRemoved) {
                             foundOverlay.set(data);
                             // Found an overlay. The overlay needs to be updated.
@@ -283,7 +283,7 @@ public abstract class BaseTileProvider implements TileProvider {
 
 
 
-        private OverlayData findOrCreateOverlay() {
+        private OverlayData findReusableOverlay() {
             LatLngBounds b1 = map.getProjection().getVisibleRegion().latLngBounds;
             for (OverlayData data : mCache) {
                 if (data.isRemoved)

@@ -115,10 +115,10 @@ public class ExportWorker implements GoogleMap.SnapshotReadyCallback {
         createGpx = gpx;
         createCsv = csv;
 
-        Date cal = Calendar.getInstance(App.currentLocale).getTime();
+        Date now = Calendar.getInstance(App.currentLocale).getTime();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-        longTime = sdf.format(cal);
-        mTime    = cal.toString();
+        longTime = sdf.format(now);
+        mTime    = now.toString();
         mFilename = filename;
         // time consuming part
         if(!createPng && !createPdf) {
