@@ -40,7 +40,6 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		        String action = rootNode.path("action").asText();
 		        String title = rootNode.path("title").asText();
 		        String alertMessage = rootNode.path("message").asText();
-	        
 		        
 		        // Stored before the open check so the payload can be read back from prefs
 		        // whichever branch runs; commit() writes synchronously.
@@ -110,7 +109,6 @@ public class ParsePushBroadcastReceiver extends com.parse.ParsePushBroadcastRece
 		        ObjectMapper om = new ObjectMapper();
 		        JsonNode rootNode = om.readTree(jsonStr);
 		        String alertMessage = rootNode.path("message").asText();
-	        
 		        
 		        privatePrefs.edit().putBoolean("has-parse-push", true).putString("parse-json", jsonStr).commit();
 

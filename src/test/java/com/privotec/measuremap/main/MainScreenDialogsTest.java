@@ -195,7 +195,7 @@ public class MainScreenDialogsTest {
         ((Switch) dialog.findViewById(R.id.pincision_angle_sw)).setChecked(false);
         ScreenSteps.press(dialog, app.getString(R.string.set_angle));
         BaseMainActivity.AwesomeMapFragment map = (BaseMainActivity.AwesomeMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
-        assertEquals(1, map.pincisionMode);
+        assertEquals(Constants.CrosshairOp.OP_ADD_FIXED_DISTANCE, map.pincisionMode);
         assertEquals(50, map.pincisionFixedValue, 1e-9);
         float[] placed = distanceAndBearing(START, lastPoint());
         assertEquals(50, placed[0], 0.3);
