@@ -603,7 +603,7 @@ public class FileBrowserFragment extends Fragment implements LoaderManager.Loade
 
             AwesomeFile f = null;
 
-            String pathString = mCurrentPath + "/" + filenameToSave;
+            String pathString = params[0];
 
             switch (type) {
                 case Constants.FileBrowserType.TYPE_LOCAL:
